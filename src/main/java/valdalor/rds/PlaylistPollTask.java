@@ -1,0 +1,87 @@
+package valdalor.rds;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.json.JSONObject;
+
+import java.util.AbstractMap;
+import java.util.LinkedHashMap;
+
+/**
+ * Polls the signed playlist endpoint once per run and then reschedules itself on handler_playlist,
+ * so a single post keeps the poll going.
+ */
+class PlaylistPollTask implements Runnable {
+    public PlaylistPollTask(AutoStartUp service, String usrPref, String numSeriePref, String urlPref, String carpetaDescarga, String urlEstatPlaylist, float sincroPlaylist) {
+        this.autoStartUp = service;
+        this.usrPref = usrPref;
+        this.numSeriePref = numSeriePref;
+        this.urlPref = urlPref;
+        this.carpetaDescarga = carpetaDescarga;
+        this.urlEstatPlaylist = urlEstatPlaylist;
+        this.sincroPlaylist = sincroPlaylist;
+    }
+
+    final AutoStartUp autoStartUp;
+    final String usrPref;
+    final String numSeriePref;
+    final String urlPref;
+    @SuppressWarnings({"FieldCanBeLocal", "unused"})
+    final String carpetaDescarga;
+    final String urlEstatPlaylist;
+    final float sincroPlaylist;
+
+    @Override
+    public void run() {
+        final String v = "playlist";
+        // Whole seconds, not millis. The same value goes into the signature and the log line, so
+        // the two can be matched.
+        long ir = System.currentTimeMillis() / 1000L;
+        String seed = HmacHelper.getOrCreateToken(autoStartUp);
+
+        final AbstractMap<String, String> pQs = new LinkedHashMap<>();
+        pQs.put("usr", usrPref);
+        pQs.put("ref", numSeriePref);
+        pQs.put("accio", "playlist");
+        pQs.put("version", BuildConfig.VERSION_NAME);
+        PlantillaItems.declare(pQs);
+
+        String url = HmacHelper.buildSignedUrlV2(
+                new StringBuilder().append(urlPref).append("suport/WebServiceTabletV2Android.php").toString(),
+                v, numSeriePref, ir, pQs, "", seed);
+
+        AppLogger.i("PLAYLIST", "Request → ref=" + numSeriePref + " ts=" + ir);
+
+        // The key and the time are recorded before the request is queued, so they are set even
+        // when the request later fails.
+        AutoStartUp.setLastPlaylistPollKey(autoStartUp, PlaylistPoll.key(urlPref, usrPref, numSeriePref));
+        // This uses elapsedRealtime, which is monotonic, so changing the device date does not move
+        // it.
+        AutoStartUp.setLastPlaylistPollAt(autoStartUp, android.os.SystemClock.elapsedRealtime());
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new PlaylistPollResponseListener(this), new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                String msg = error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName();
+                if (error.networkResponse != null) msg += " HTTP " + error.networkResponse.statusCode;
+                AppLogger.e("PLAYLIST", "Volley error: " + msg);
+            }
+        }) {
+            @Override
+            public Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                // The server Date is captured before parsing, so ClockSkew has a reference time if
+                // a later signed request is refused.
+                ClockSkew.noteHeaders(response);
+                return super.parseNetworkResponse(response);
+            }
+        };
+        AutoStartUp.getQueue().add(jsonObjectRequest);
+
+        // This reschedules whatever the request outcome. Minutes become millis: 0.5 gives 30000
+        // ms. A value of 0 reposts with no delay.
+        autoStartUp.handler_playlist.postDelayed(this, Math.round(sincroPlaylist * 60 * 1000));
+    }
+}
