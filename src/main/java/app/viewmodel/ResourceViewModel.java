@@ -1,22 +1,22 @@
 package app.viewmodel;
 
-import androidx.lifecycle.p0_2;
+import androidx.lifecycle.ViewModel;
 
 import util.SimpleArray;
 
 /**
- * ViewModel que guarda un array de elementos y lo vacía en b().
+ * ViewModel que guarda un array de elementos y lo vacía en onCleared().
  */
-public class ResourceViewModel extends p0_2 {
+public class ResourceViewModel extends ViewModel {
 
-    public static final androidx.customview.widget.a_2 INITIAL_CAPACITY = new androidx.customview.widget.a_2(12);
+    public static final androidx.collection.SparseArrayCompat<Object> INITIAL_CAPACITY = new androidx.collection.SparseArrayCompat<>(12);
 
     public final SimpleArray items = new SimpleArray();
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         SimpleArray items = this.items;
-        // Only an empty array gets past the check below. With any element, b() throws before
+        // Only an empty array gets past the check below. With any element, onCleared() throws before
         // anything is cleared, and size stays unchanged.
         int size = items.size;
         if (size > 0) {

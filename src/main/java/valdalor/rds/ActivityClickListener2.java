@@ -36,8 +36,8 @@ public final class ActivityClickListener2 implements View.OnClickListener {
         // SettingsActivity, others a StopActivity and an EditText. A mismatch throws on click.
         switch (mode) {
             case 0: MediaAccessPrompt.onHintClicked(activity, (MaterialButton) textView, view); break;
-            case 1: SettingsActivity.onRootTestClick((SettingsActivity) activity, textView, view); break;
-            default: StopActivity.onSubmitClick((StopActivity) activity, (EditText) textView, view); break;
+            case 1: SettingsActivity.confirmRemoveUsbKey((SettingsActivity) activity, textView, view); break;
+            default: StopActivity.onConfirmClick((StopActivity) activity, (EditText) textView, view); break;
         }
     }
 }

@@ -15,13 +15,13 @@ public final class ActivityFinishRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only kind 0 just finishes the activity; any other value goes through stopAndExit.
+        // Only kind 0 just finishes the activity; any other value goes through exit.
         switch (kind) {
             case 0:
                 activity.finish();
                 return;
             default:
-                StopActivity.stopAndExit(activity);
+                StopActivity.exit(activity);
         }
     }
 }

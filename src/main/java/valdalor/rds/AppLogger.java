@@ -39,6 +39,7 @@ public class AppLogger {
     public static synchronized void i(String tag, String msg) { add("I", tag, msg); }
     public static synchronized void w(String tag, String msg) { add("W", tag, msg); }
     public static synchronized void e(String tag, String msg) { add("E", tag, msg); }
+    public static synchronized void e(String tag, String msg, Throwable t) { add("E", tag, msg + t); }
 
     private static void add(String level, String tag, String msg) {
         long now = System.currentTimeMillis();

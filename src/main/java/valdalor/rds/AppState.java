@@ -28,6 +28,7 @@ public final class AppState {
     /** Verdadero únicamente con una Activity nuestra en RESUMED. El contador no baja de cero. */
     public static boolean isOurUiForeground() { return sResumedActivities > 0; }
 
+    public static int startedActivityCount() { return sStartedActivities; }
     public static void onActivityStarted() { sStartedActivities++; }
     public static void onActivityStopped() {
         // Counters are clamped at zero, so an unmatched stop or pause never leaves them negative.

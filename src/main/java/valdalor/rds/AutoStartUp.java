@@ -24,7 +24,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import androidx.core.view.m2;
+import androidx.core.app.ServiceCompat;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -34,7 +34,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 
-import compat.ContextCompatHelper;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -478,19 +478,21 @@ public class AutoStartUp extends Service
 		                                         "playlist", num_serie, ts, params, "", secret);
 		if (queue == null) queue = MySingleton.getInstance(this).getRequestQueue();
 		queue.add(new JsonObjectRequest(Request.Method.GET, url, null,
-				response -> {
-					// A missing "error" counts as 1, a failure. A missing "force_reinici" gives
-					// null, an unknown answer, rather than false.
-					if (response != null && response.optInt("error", 1) == 0
-							&& response.has("force_reinici")) {
-						// A non-numeric force_reinici reads as 1, so the order is treated as still
-						// set.
-						cb.done(response.optInt("force_reinici", 1) == 0);
-						return;
-					}
-					cb.done(null);
-				},
+				response -> orderClearedResponse(cb, response),
 				error -> cb.done(null)));
+	}
+
+	static void orderClearedResponse(BoolCallback cb, JSONObject response) {
+		// A missing "error" counts as 1, a failure. A missing "force_reinici" gives
+		// null, an unknown answer, rather than false.
+		if (response != null && response.optInt("error", 1) == 0
+				&& response.has("force_reinici")) {
+			// A non-numeric force_reinici reads as 1, so the order is treated as still
+			// set.
+			cb.done(response.optInt("force_reinici", 1) == 0);
+			return;
+		}
+		cb.done(null);
 	}
 
 	private void reportRestartDone(String url, String usuari, String num_serie) {
@@ -646,7 +648,7 @@ public class AutoStartUp extends Service
 
 
     /** Logs the reboot capability this device reported, and what a restart order will do. */
-    private static void logRebootCapability(DeviceReboot.Capability cap) {
+    static void logRebootCapability(DeviceReboot.Capability cap) {
         String action;
         if (!cap.canReboot()) action = "restarts the app";
         else action = cap.viaRoot() ? "reboots the device through su" : "reboots the device";
@@ -660,7 +662,7 @@ public class AutoStartUp extends Service
          ImmersiveCling.preconfirmIfRooted(this);
      }
 
-     private static void logTapEnvelopeError(final String batchId, final VolleyError error) {
+     static void logTapEnvelopeError(final String batchId, final VolleyError error) {
          AppLogger.w(TAG, "tap envelope upload failed batch_id=" + batchId + ": "
                  + (error == null ? "?" : error.getMessage()));
      }
@@ -824,7 +826,7 @@ public class AutoStartUp extends Service
         // A sync interval of 0 or less disables the playlist loop entirely.
         if (min_playlist > 0.0F) {
             queue = MySingleton.getInstance(this).getRequestQueue();
-            myRunnable = new AutoStartUpPlaylistSync(this, usuari, num_serie, url, folder, url_estat, min_playlist);
+            myRunnable = new PlaylistPollTask(this, usuari, num_serie, url, folder, url_estat, min_playlist);
             // The key identifies the request by url, user and serial. The interval in ms is 60 ×
             // minutes × 1000; for example, 0.5 min gives 30 000 ms.
             long firstDelayMs = PlaylistPoll.firstDelayMs(PlaylistPoll.key(url, usuari, num_serie),
@@ -893,12 +895,14 @@ public class AutoStartUp extends Service
         if (queue == null) queue = MySingleton.getInstance(this).getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.GET, "https://ipwho.is/",
                 response -> onIpLocationResponse(callback, response),
-                error -> {
-                    AppLogger.w(TAG, "IP geolocation request failed: "
-                            + (error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName()));
-                    callback.onResult(0.0, 0.0);
-                });
+                error -> ipLocationFailed(callback, error));
         queue.add(request);
+    }
+
+    static void ipLocationFailed(IpLocationCallback callback, VolleyError error) {
+        AppLogger.w(TAG, "IP geolocation request failed: "
+                + (error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName()));
+        callback.onResult(0.0, 0.0);
     }
 
     private void onIpLocationResponse(IpLocationCallback callback, String response) {
@@ -964,7 +968,7 @@ public class AutoStartUp extends Service
             // A non-zero foreground type for this SDK takes the typed path. A type of 0 uses the
             // plain startForeground call with FG_NOTIFICATION_ID.
             if (type != 0) {
-                m2.w(this, notification, type);
+                ServiceCompat.startForeground(this, FG_NOTIFICATION_ID, notification, type);
                 return;
             }
             startForeground(FG_NOTIFICATION_ID, notification);
@@ -1041,7 +1045,7 @@ public class AutoStartUp extends Service
         hem_reiniciat = 0; // ja he informat del reinici
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 signed_url, null, this::onHeartbeatResponse,
-                error -> AppLogger.w(TAG, "heartbeat failed: " + (error == null ? "?" : error.getMessage()))) {
+                AutoStartUp::logHeartbeatError) {
 
 			@Override
 			public Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
@@ -1347,21 +1351,8 @@ public class AutoStartUp extends Service
                     "playlog", serial, timestamp, params, postBody, secret);
 
                 queue.add(new StringRequest(Request.Method.POST, url,
-                        response -> {
-                            try {
-                                JSONObject obj = new JSONObject(response);
-                                // The file is deleted only when the server answers error 0. Any
-                                // other reply, or a failure, keeps it for the next run.
-                                if (obj.optInt("error", 1) == 0) {
-                                    fFinal.delete();
-                                    AppLogger.i(TAG, "play events uploaded: " + fFinal.getName()
-                                            + " stored=" + obj.optInt("stored", -1)
-                                            + " duplicate=" + obj.optInt("duplicate", -1));
-                                }
-                            } catch (Exception e) { }
-                        },
-                        error -> AppLogger.w(TAG, "play event upload failed: "
-                                + (error == null ? "?" : error.getMessage()))) {
+                        response -> playEventsUploaded(fFinal, response),
+                        AutoStartUp::logPlayLogUploadError) {
                     @Override
                     public byte[] getBody() {
                         try { return bodyFinal.getBytes("UTF-8"); }
@@ -1407,17 +1398,8 @@ public class AutoStartUp extends Service
                 url + "suport/WebServiceTabletV2Android.php",
                 "crash_report", num_serie, timestamp, params, postBody, secret);
             queue.add(new StringRequest(Request.Method.POST, signed_url,
-                    response -> {
-                        try {
-                            // Deleted only on error 0; otherwise the report is retried next time.
-                            if (new JSONObject(response).optInt("error", 1) == 0) {
-                                f.delete();
-                                AppLogger.i(TAG, "crash report uploaded: " + f.getName());
-                            }
-                        } catch (Exception e) { }
-                    },
-                    error -> AppLogger.w(TAG, "crash report upload failed: "
-                            + (error == null ? "?" : error.getMessage()))) {
+                    response -> crashReportUploaded(f, response),
+                    AutoStartUp::logCrashUploadError) {
                 @Override public byte[] getBody() {
                     try { return postBody.getBytes("UTF-8"); }
                     catch (UnsupportedEncodingException ex) { return postBody.getBytes(); }
@@ -1453,8 +1435,8 @@ public class AutoStartUp extends Service
         SecurePrefs.get(getApplicationContext());
         RebootLog.onProcessStart(this);
         try {
-            ContextCompatHelper.registerReceiver(this, shutdownReceiver,
-                    new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+            ContextCompat.registerReceiver(this, shutdownReceiver,
+                    new IntentFilter("android.intent.action.ACTION_SHUTDOWN"), ContextCompat.RECEIVER_EXPORTED);
         } catch (Throwable e) {
             androidx.appcompat.graphics.drawable.a_2.m("could not watch for shutdown: ", TAG, e);
         }
@@ -1565,7 +1547,7 @@ public class AutoStartUp extends Service
         // Es torna a engegar el servei.
         Intent intent = new Intent(getApplicationContext(), AutoStartUp.class);
         // Any other destruction starts the service again.
-        ContextCompatHelper.startService(getApplicationContext(), intent);
+        ContextCompat.startForegroundService(getApplicationContext(), intent);
     }
 
     @Override
@@ -1578,7 +1560,7 @@ public class AutoStartUp extends Service
         handler_playlist.removeCallbacks(myRunnable);
         handler_logs.removeCallbacks(myRunnableLogs);
         Intent intent = new Intent(getApplicationContext(), AutoStartUp.class);
-        ContextCompatHelper.startService(getApplicationContext(), intent);
+        ContextCompat.startForegroundService(getApplicationContext(), intent);
     }
 
     @Override
@@ -1659,7 +1641,7 @@ public class AutoStartUp extends Service
             // API 24 and later take one path. Older versions use stopForeground(true), which also
             // removes the notification.
             if (Build.VERSION.SDK_INT >= 24) {
-                org.jsoup.nodes.c_2.w(this);
+                stopForeground(STOP_FOREGROUND_REMOVE);
             } else {
                 stopForeground(true);
             }
@@ -1670,6 +1652,53 @@ public class AutoStartUp extends Service
         // an hour later.
         fgsDemotedAt = SystemClock.elapsedRealtime();
         AppState.note("fgs_timeout");
+    }
+
+    // Static forwarders to private members and reply handlers, used by the callback classes.
+    static void rebootStepResponse(AutoStartUp up, String orderId, Boolean ok) { up.rebootStepResponse(orderId, ok); }
+    static void rebootRefusedFallback(AutoStartUp up, String because) { up.rebootRefusedFallback(because); }
+    static void reportRestartDoneFor(AutoStartUp up, String url, String usuari, String num_serie) { up.reportRestartDone(url, usuari, num_serie); }
+    static void handleHeartbeatReply(AutoStartUp up, JSONObject response) { up.onHeartbeatResponse(response); }
+    static void ipLocationParsed(AutoStartUp up, IpLocationCallback callback, String response) { up.onIpLocationResponse(callback, response); }
+    static void setSignalStrength(AutoStartUp up, int strength) { up.mSignalStrength = strength; }
+    static void restartAckResponse(BoolCallback cb, String response) { cb.done(DeviceReboot.isAuthorizedStatus(response)); }
+    static void onRestartAckError(BoolCallback cb, VolleyError error) { cb.done(Boolean.FALSE); }
+    static void notifyOrderClearFailed(BoolCallback cb, VolleyError error) { cb.done(null); }
+
+    static void logHeartbeatError(VolleyError error) {
+        AppLogger.w(TAG, "heartbeat failed: " + (error == null ? "?" : error.getMessage()));
+    }
+
+    static void logPlayLogUploadError(VolleyError error) {
+        AppLogger.w(TAG, "play event upload failed: " + (error == null ? "?" : error.getMessage()));
+    }
+
+    static void logCrashUploadError(VolleyError error) {
+        AppLogger.w(TAG, "crash report upload failed: " + (error == null ? "?" : error.getMessage()));
+    }
+
+    static void playEventsUploaded(File f, String response) {
+        try {
+            JSONObject obj = new JSONObject(response);
+            // The file is deleted only when the server answers error 0. Any
+            // other reply, or a failure, keeps it for the next run.
+            if (obj.optInt("error", 1) == 0) {
+                f.delete();
+                AppLogger.i(TAG, "play events uploaded: " + f.getName()
+                        + " stored=" + obj.optInt("stored", -1)
+                        + " duplicate=" + obj.optInt("duplicate", -1));
+            }
+        } catch (Exception e) { }
+    }
+
+    static void crashReportUploaded(File f, String response) {
+        try {
+            // Deleted only on error 0; otherwise the report is retried next time.
+            if (new JSONObject(response).optInt("error", 1) == 0) {
+                f.delete();
+                AppLogger.i(TAG, "crash report uploaded: " + f.getName());
+            }
+        } catch (Exception e) { }
     }
 
     // Access for the heartbeat, playlist and log runnables.

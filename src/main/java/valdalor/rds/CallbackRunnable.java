@@ -12,7 +12,7 @@ public final class CallbackRunnable implements Runnable {
     public final String password;
     public final WifiConfigHelper.Callback callback;
 
-    /** Runs {@link WifiConfigHelper#runRootCommand}. */
+    /** Runs {@link WifiConfigHelper#runRootCommandOnWorker}. */
     public CallbackRunnable(String ssid, String password, WifiConfigHelper.Callback callback) {
         this.mode = 0;
         this.ssid = ssid;
@@ -20,10 +20,10 @@ public final class CallbackRunnable implements Runnable {
         this.callback = callback;
     }
 
-    /** Runs {@link WifiConfigHelper#deliverResult}. */
+    /** Runs {@link WifiConfigHelper#deliverResultFor}. */
     public CallbackRunnable(String ssid, WifiConfigHelper.Callback callback, String password) {
         // The parameter types match the constructor above in a different order, and that order
-        // alone picks deliverResult over runRootCommand.
+        // alone picks deliverResultFor over runRootCommandOnWorker.
         this.mode = 1;
         this.ssid = ssid;
         this.callback = callback;
@@ -35,8 +35,8 @@ public final class CallbackRunnable implements Runnable {
         // mode is fixed at 0 or 1 by the constructor. Both branches pass ssid, password and
         // callback in the same order.
         switch (mode) {
-            case 0: { String p = password; WifiConfigHelper.Callback c = callback; WifiConfigHelper.runRootCommand(ssid, p, c); break; }
-            default: { WifiConfigHelper.Callback c = callback; String p = password; WifiConfigHelper.deliverResult(ssid, p, c); break; }
+            case 0: { String p = password; WifiConfigHelper.Callback c = callback; WifiConfigHelper.runRootCommandOnWorker(ssid, p, c); break; }
+            default: { WifiConfigHelper.Callback c = callback; String p = password; WifiConfigHelper.deliverResultFor(ssid, c, p); break; }
         }
     }
 }

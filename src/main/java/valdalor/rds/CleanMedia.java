@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 final class CleanMedia {
     private CleanMedia() {}
@@ -103,7 +103,7 @@ final class CleanMedia {
             // A partial cleanup also restarts, because its detail still contains "deleted". A
             // failed start is only logged.
             try {
-                ContextHelper.startService(appCtx, new android.content.Intent(appCtx, AutoStartUp.class));
+                ContextCompat.startForegroundService(appCtx, new android.content.Intent(appCtx, AutoStartUp.class));
             } catch (Throwable t) {
                 Log.e(TAG, "resync start failed, the next poll does it: " + t);
             }

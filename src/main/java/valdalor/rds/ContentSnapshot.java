@@ -186,7 +186,7 @@ final class ContentSnapshot {
         return sIo;
     }
 
-    private static void doCapture(final Bitmap bmp, final String ckey,
+    static void doCapture(final Bitmap bmp, final String ckey,
                                   final Context appCtx, final SharedPreferences prefs) {
         // Starts as RETRY, so any throw before upload returns is recorded as a failure with
         // backoff.

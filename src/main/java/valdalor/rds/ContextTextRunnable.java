@@ -29,7 +29,7 @@ public final class ContextTextRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kinds 0 to 3 are explicit; any other value, negative included, runs syncToLocal.
+        // Kinds 0 to 3 are explicit; any other value, negative included, runs doSync.
         switch (kind) {
             case 0:
                 PanelSettings.applyNow(context, text);
@@ -38,13 +38,13 @@ public final class ContextTextRunnable implements Runnable {
                 RemoteRestart.relaunchUi(context, text);
                 return;
             case 2:
-                RemoteRestart.verifyLater(context, text);
+                RemoteRestart.verify(context, text);
                 return;
             case 3:
                 ScreenSchedule.evaluateInline(context, text);
                 return;
             default:
-                UsbToLocalSync.syncToLocal(context, text);
+                UsbToLocalSync.doSync(context, text);
         }
     }
 }

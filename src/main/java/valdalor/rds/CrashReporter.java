@@ -237,6 +237,6 @@ public final class CrashReporter {
      * Only .json files count as reports. Anything else in the directory is ignored by pending,
      * prune and clear.
      */
-    private static boolean matchesJson(File f, String n)        { return n.endsWith(".json"); }
-    private static int compareByModified(File a, File b)        { return Long.compare(a.lastModified(), b.lastModified()); }
+    static boolean matchesJson(File f, String n)        { return n.endsWith(".json"); }
+    static int compareByModified(File a, File b)        { return Long.compare(a.lastModified(), b.lastModified()); }
 }

@@ -10,7 +10,7 @@ import java.io.File;
  * Deferred four-argument forwarder; {@code mode} selects the target and how
  * the untyped slots are cast:
  * <ul>
- *   <li>{@code 0} — {@link ContentSnapshot#capture}</li>
+ *   <li>{@code 0} — {@link ContentSnapshot#doCapture}</li>
  *   <li>{@code 1} — {@link DeviceReboot#failRootReboot}</li>
  *   <li>{@code 2} — {@link UsbFileVerifier#runEnqueue}</li>
  *   <li>other — {@link AutoStartUp#reportRestartDoneFor}</li>
@@ -61,7 +61,7 @@ public final class DeferredAction implements Runnable {
     @Override
     public void run() {
         switch (mode) {
-            case 0: { Bitmap b = (Bitmap) target; Context c = (Context) aux; SharedPreferences p = (SharedPreferences) arg; ContentSnapshot.capture(b, text, c, p); break; }
+            case 0: { Bitmap b = (Bitmap) target; Context c = (Context) aux; SharedPreferences p = (SharedPreferences) arg; ContentSnapshot.doCapture(b, text, c, p); break; }
             // For mode 1 the url sits in target, so it is cast back to String here.
             case 1: { Context c = (Context) aux; String h = (String) target; DeviceReboot.NotRebooted r = (DeviceReboot.NotRebooted) arg; DeviceReboot.failRootReboot(text, c, h, r); break; }
             case 2: UsbFileVerifier.runEnqueue((UsbFileVerifier) target, (File) aux, (UsbFileIdentity) arg, text); break;

@@ -160,13 +160,19 @@ final class DeviceReboot {
             callback.accept(known);
             return;
         }
-        RootHelper.probeInBackground(() -> new Handler(Looper.getMainLooper()).post(() -> {
-            Capability capability = capabilityIfKnown(app);
-            // If the root check still has no answer after probing, the device is classed as not
-            // rooted.
-            callback.accept(capability == null
-                ? capability(LockTaskHelper.isDeviceOwner(app), Build.VERSION.SDK_INT, false) : capability);
-        }));
+        RootHelper.probeInBackground(() -> deliverCapability(app, callback));
+    }
+
+    static void deliverCapability(Context app, CapabilityCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> deliverCapabilityOnMain(app, callback));
+    }
+
+    static void deliverCapabilityOnMain(Context app, CapabilityCallback callback) {
+        Capability capability = capabilityIfKnown(app);
+        // If the root check still has no answer after probing, the device is classed as not
+        // rooted.
+        callback.accept(capability == null
+            ? capability(LockTaskHelper.isDeviceOwner(app), Build.VERSION.SDK_INT, false) : capability);
     }
 
     public static void putHeartbeatFields(Map<String, String> fields, Capability capability) {
@@ -342,22 +348,30 @@ final class DeviceReboot {
     private static void rebootViaRoot(Context context, String entryId, NotRebooted notRebooted) {
         // su runs on its own thread. The failure is posted back to the main looper for logging and
         // for notRebooted.
-        new Thread(() -> {
-            String outcome;
-            try {
-                outcome = RootReboot.runOnDevice((command, result) ->
-                    RebootLog.annotate(context, entryId, "su `" + command + "`: " + result));
-            } catch (Throwable e) {
-                outcome = "the su reboot failed: " + e;
-            }
-            // Reaching this point means the device did not reboot.
-            String failure = outcome;
-            new Handler(Looper.getMainLooper()).post(() -> {
-                AppLogger.e(TAG, "reboot via su did not happen: " + failure);
-                RebootLog.failed(context, entryId, failure);
-                RebootLog.flush(context, null);
-                notRebooted.run(failure);
-            });
-        }, "RootReboot").start();
+        new Thread(() -> runRootReboot(context, entryId, notRebooted), "RootReboot").start();
+    }
+
+    static void runRootReboot(Context context, String entryId, NotRebooted notRebooted) {
+        String outcome;
+        try {
+            outcome = RootReboot.runOnDevice((command, result) ->
+                annotateRebootLog(context, entryId, command, result));
+        } catch (Throwable e) {
+            outcome = "the su reboot failed: " + e;
+        }
+        // Reaching this point means the device did not reboot.
+        String failure = outcome;
+        new Handler(Looper.getMainLooper()).post(() -> failRootReboot(failure, context, entryId, notRebooted));
+    }
+
+    static void failRootReboot(String failure, Context context, String entryId, NotRebooted notRebooted) {
+        AppLogger.e(TAG, "reboot via su did not happen: " + failure);
+        RebootLog.failed(context, entryId, failure);
+        RebootLog.flush(context, null);
+        notRebooted.run(failure);
+    }
+
+    static void annotateRebootLog(Context context, String entryId, String command, String result) {
+        RebootLog.annotate(context, entryId, "su `" + command + "`: " + result);
     }
 }

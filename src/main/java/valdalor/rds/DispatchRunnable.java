@@ -68,7 +68,7 @@ public final class DispatchRunnable implements Runnable {
                 KioskBrowserActivity.runIfAlive((KioskBrowserActivity) first, (Runnable) second);
                 return;
             case 9:
-                MainActivity.forwardStoreVersionCheck((MainActivity) first, (String) second);
+                MainActivity.compareStoreVersion((MainActivity) first, (String) second);
                 return;
             case 10:
                 ScreenControl.applyWindowStateThenCount((Activity) first, (CountDownLatch) second);

@@ -21,7 +21,7 @@ public final class DispatchingFileComparator implements Comparator {
         switch (kind) {
             case 0: return LogBundleCollector.compareMediaFilesByName((File) o1, (File) o2);
             case 1: return LogBundleCollector.compareTreeFilesByName((File) o1, (File) o2);
-            case 2: return LogBundleRedactor.compareLiterals((String[]) o1, (String[]) o2);
+            case 2: return LogBundleRedactor.compareByDevice((String[]) o1, (String[]) o2);
             case 3: return ScreenScheduleRules.compareTransitions((ScreenScheduleRules.At) o1, (ScreenScheduleRules.At) o2);
             case 4: return CrashReporter.compareByModified((File) o1, (File) o2);
             case 5: return PlayLog.compareByModified((File) o1, (File) o2);

@@ -20,7 +20,7 @@ public final class DispatchingFileFilter implements FilenameFilter {
         // Mode 0 keeps crash JSON files and 1 sealed PlayLog batches; any other mode applies the
         // TapLog batch rule.
         switch (mode) {
-            case 0: return CrashReporter.isJsonFile(dir, name);
+            case 0: return CrashReporter.matchesJson(dir, name);
             case 1: return PlayLog.isSealedBatch(dir, name);
             default: return TapLog.isBatchFile(dir, name);
         }

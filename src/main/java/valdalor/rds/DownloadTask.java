@@ -74,6 +74,11 @@ public class DownloadTask {
         executor.execute(this::runDownload);
     }
 
+    // Static forwarders to private members, used by the task classes.
+    static void showStartedToast(DownloadTask t) { t.showStartedToast(); }
+    static void runDownload(DownloadTask t) { t.runDownload(); }
+    static void onDownloadFinished(DownloadTask t, File file) { t.onDownloadFinished(file); }
+
     private void showStartedToast() {
         Toast.makeText(context, R.string.downloadStarted, Toast.LENGTH_LONG).show();
     }

@@ -40,7 +40,7 @@ public final class ExitClickListener implements DialogInterface.OnClickListener 
         // handler differs. Any value above 4, or negative, reaches dismissAndContinue.
         switch (mode) {
             case 0: { Runnable r = runnable; MediaAccessPrompt.onMediaContinue(activity, r, d, which); break; }
-            case 1: ExitToLauncher.runExitToHome(activity, runnable, d, which); break;
+            case 1: ExitToLauncher.runExitToHome(activity, runnable); break;
             case 2: OnboardingPrompts.openSettingsAndContinue(activity, runnable, d, which); break;
             case 3: OnboardingPrompts.openPermissionAndContinue(activity, runnable, d, which); break;
             case 4: OnboardingPrompts.skipAndContinue(activity, runnable, d, which); break;

@@ -20,14 +20,14 @@ public final class FileResponseListener implements Response.Listener {
 
     @Override
     public final void onResponse(Object response) {
-        // Kind 0 goes to crashReportUploaded and any other value to onCrashReportResponse; both
+        // Kind 0 goes to crashReportUploaded and any other value to playEventsUploaded; both
         // expect a String body.
         switch (kind) {
             case 0:
                 AutoStartUp.crashReportUploaded(file, (String) response);
                 return;
             default:
-                AutoStartUp.onCrashReportResponse(file, (String) response);
+                AutoStartUp.playEventsUploaded(file, (String) response);
         }
     }
 }

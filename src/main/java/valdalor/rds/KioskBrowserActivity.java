@@ -40,12 +40,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.core.view.s2;
-import androidx.core.view.t2;
-import androidx.core.view.u2;
-import androidx.core.view.w2;
-
-import b2.b_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -230,6 +227,15 @@ public class KioskBrowserActivity extends Activity {
     }
 
     private boolean gone() { return isFinishing() || isDestroyed(); }
+
+    // Static forwarders to private members, used by the listener classes.
+    static void runIfAlive(KioskBrowserActivity a, Runnable r) { if (!a.gone()) r.run(); }
+    static void goHomeFromButton(KioskBrowserActivity a, View v) { a.goHomeFromButton(); }
+    static void checkPasscode(KioskBrowserActivity a, View v) { a.checkPasscode(v); }
+    static void reloadOrGoHome(KioskBrowserActivity a, View v) { a.reloadPage(); }
+    static void hideOverlayOnClick(KioskBrowserActivity a, View v) { a.hideOverlay(); }
+    static void goBackOnClick(KioskBrowserActivity a, View v) { a.goBackFromNavBar(); }
+    static void goHomeAfterProbe(KioskBrowserActivity a, KioskCollector.Nav nav, boolean reachable) { a.goHomeAfterProbe(nav, reachable); }
 
     private boolean hasNetwork() {
         try {
@@ -1042,25 +1048,11 @@ public class KioskBrowserActivity extends Activity {
         // Immersive sticky fullscreen, hiding status and navigation bars.
         getWindow().getDecorView().setSystemUiVisibility(5894);
         try {
-            b_2.R(getWindow(), false);
-            Window window = getWindow();
-            View decorView = getWindow().getDecorView();
-            a1.k_2 keyboardController = new a1.k_2(decorView);
-            int sdk = Build.VERSION.SDK_INT;
-            b_2 controller;
-            if (sdk >= 30) {
-                w2 controller30 = new w2(window.getInsetsController(), keyboardController);
-                controller = controller30;
-                controller30.n = window;
-            } else if (sdk >= 26) {
-                controller = new u2(window, keyboardController);
-            } else if (sdk >= 23) {
-                controller = new t2(window, keyboardController);
-            } else {
-                controller = new s2(window, keyboardController);
-            }
-            controller.y(7);
-            controller.X();
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+            WindowInsetsControllerCompat controller =
+                    WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+            controller.hide(WindowInsetsCompat.Type.systemBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } catch (Throwable ignored) { }
     }
 

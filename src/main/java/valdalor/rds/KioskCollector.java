@@ -15,9 +15,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import features.WebFeatures;
-import webcompat.ScriptHandle;
-import webcompat.WebViewSupport;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 /** App side of the content/interaction collector. The bundled collector script (assets/rds/rds-collector.js)
  *  is wrapped and injected into the page, and its messages are checked here before they reach
@@ -53,7 +55,7 @@ final class KioskCollector {
     private volatile boolean destroyed;
     private boolean viaListener;
     private boolean viaDocStart;
-    private ScriptHandle docStart;
+    private ScriptHandler docStart;
     private String currentUrl;
     private boolean currentInside;
     private String localBase = "";
@@ -82,11 +84,11 @@ final class KioskCollector {
             String asset = loadAsset();
             if (asset == null) return;               // asset missing → content analytics off
             script = wrap(asset);
-            if (WebFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
-                WebViewSupport.addMessageListener(wv, OBJ, Collections.singleton("*"),
-                        new webcompat.MessageListener() {
-                            @Override public void onPostMessage(WebView view, webcompat.WebMessage message, Uri sourceOrigin,
-                                                                boolean fromMainFrame, webcompat.ReplyProxy replyProxy) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+                WebViewCompat.addWebMessageListener(wv, OBJ, Collections.singleton("*"),
+                        new WebViewCompat.WebMessageListener() {
+                            @Override public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin,
+                                                                boolean fromMainFrame, JavaScriptReplyProxy replyProxy) {
                                 // Subframe messages are ignored; the rate gate runs before handle
                                 // so floods are dropped without being parsed.
                                 if (!fromMainFrame || message == null) return;
@@ -100,8 +102,8 @@ final class KioskCollector {
                 wv.addJavascriptInterface(new Bridge(this), OBJ);
                 viaListener = false;
             }
-            if (WebFeatures.isSupported("DOCUMENT_START_SCRIPT")) {
-                docStart = WebViewSupport.addDocumentStartScript(wv, script, Collections.singleton("*"));
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+                docStart = WebViewCompat.addDocumentStartJavaScript(wv, script, Collections.singleton("*"));
                 viaDocStart = true;
             }
             // installed is set only after both registrations returned; a throw above leaves it
@@ -197,9 +199,11 @@ final class KioskCollector {
         if (destroyed || !installed) return;
         AppLogger.i(TAG, "flush " + reason);
         try {
-            wv.evaluateJavascript(FLUSH_JS, s -> AppLogger.i(TAG, "flush " + reason + " ran: " + s));
+            wv.evaluateJavascript(FLUSH_JS, s -> logFlushRan(reason, s));
         } catch (Throwable ignored) { }
     }
+
+    static void logFlushRan(Nav reason, String s) { AppLogger.i(TAG, "flush " + reason + " ran: " + s); }
 
     /** Flushes the page, then runs {@code after} exactly once: for before-navigation transitions once the
      *  page answered plus {@link #FLUSH_SETTLE_MS}, or at the latest after {@link #FLUSH_TIMEOUT_MS};
@@ -226,7 +230,7 @@ final class KioskCollector {
     }
 
     /** Runs {@code after} only for the first caller that claims {@code done}. */
-    private static void runOnce(AtomicBoolean done, Runnable after) {
+    static void runOnce(AtomicBoolean done, Runnable after) {
         // compareAndSet makes the settle post, the timeout post and the direct calls race safely;
         // later callers do nothing.
         if (done.compareAndSet(false, true)) after.run();
@@ -465,6 +469,7 @@ final class KioskCollector {
                 if (c != null && c.rateOk()) h.post(() -> deliver(m));
             } catch (Throwable t) { /* isolated */ }
         }
+        static void forwardMessage(Bridge b, String m) { b.deliver(m); }
         private void deliver(String m) {
             KioskCollector c = ref.get();
             if (c != null) c.handle(m);

@@ -429,6 +429,10 @@ public class KioskCommands {
         new Thread(new BackgroundDispatch(ctx, event, retvals), threadName).start();
     }
 
+    static void postSignedEvent(android.content.Context ctx, String event, LinkedHashMap<String, String> retvals) {
+        new BackgroundDispatch(ctx, event, retvals).run();
+    }
+
     /**
      * Worker for {@link #sendSignedEvent}.
      */

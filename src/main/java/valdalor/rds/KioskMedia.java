@@ -58,6 +58,10 @@ final class KioskMedia {
     }
 
     /** Logs a pause/resume count unless it is empty or zero. */
+    // Static forwarders to a private member, used by the callback classes.
+    static void logResumed(String tag, String result) { logCount(tag, "resumed", result); }
+    static void logPaused(String tag, String result) { logCount(tag, "paused", result); }
+
     private static void logCount(String tag, String action, String result) {
         try {
             // evaluateJavascript passes "null" when the script yields nothing; "-1" means the

@@ -1,7 +1,5 @@
 package valdalor.rds;
 
-import lockcompat.LockTaskFeaturesCompat;
-
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
@@ -10,8 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
-
-import statusbarcompat.StatusBarCompat;
 
 /**
  * Pins the app with lock task mode when it is device owner, driven by the PREF_FULL setting.
@@ -46,10 +42,10 @@ public final class LockTaskHelper {
             dpm.setLockTaskPackages(admin, new String[]{ctx.getPackageName()});
             // Lock task features exist only from API 28.
             if (Build.VERSION.SDK_INT >= 28) {
-                LockTaskFeaturesCompat.apply(dpm, admin);
+                dpm.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_NONE);
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                StatusBarCompat.enable(dpm, admin);
+                dpm.setStatusBarDisabled(admin, false);
             }
             AppLogger.i(TAG, "LockTask configured (device owner, bars hidden via immersive)");
         } catch (Throwable t) {
@@ -104,7 +100,7 @@ public final class LockTaskHelper {
             // An empty array removes this package from the lock task list.
             dpm.setLockTaskPackages(admin(ctx), new String[0]);
             if (Build.VERSION.SDK_INT >= 23) {
-                StatusBarCompat.enable(dpm, admin(ctx));
+                dpm.setStatusBarDisabled(admin(ctx), false);
             }
             AppLogger.i(TAG, "LockTask released (whitelist cleared, status bar restored)");
         } catch (Throwable t) {

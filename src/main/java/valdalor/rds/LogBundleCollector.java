@@ -158,6 +158,42 @@ final class LogBundleCollector {
 
     private static String safe(String s) { return s == null ? "" : s; }
 
+    // Static forwarders to the section steps, used by LogBundleStepRunnable.
+    static void collectDevice(LogBundleCollector c, LogBundleBuilder out) throws JSONException { out.addJson("device", "device.json", c.device(), null); }
+    static void collectPackage(LogBundleCollector c, LogBundleBuilder out) throws PackageManager.NameNotFoundException, JSONException { out.addJson("package", "package.json", c.pkg(), null); }
+    static void collectNetwork(LogBundleCollector c, LogBundleBuilder out) throws JSONException { out.addJson("network", "network.json", c.network(), null); }
+    static void collectResources(LogBundleCollector c, LogBundleBuilder out) throws JSONException { out.addJson("resources", "resources.json", c.resources(), null); }
+    static void collectPower(LogBundleCollector c, LogBundleBuilder out) throws JSONException { out.addJson("power", "power.json", c.power(), null); }
+    static void collectDisplay(LogBundleCollector c, LogBundleBuilder out) throws JSONException { out.addJson("display", "display.json", c.display(), null); }
+    static void collectWebview(LogBundleCollector c, LogBundleBuilder out) throws JSONException { out.addJson("webview", "webview.json", c.webview(), null); }
+    static void collectSystemSettings(LogBundleCollector c, LogBundleBuilder out) throws JSONException { out.addJson("system_settings", "system_settings.json", c.systemSettings(), null); }
+    static void collectContent(LogBundleCollector c, LogBundleBuilder out) throws JSONException { out.addJson("content", "content.json", c.content(), null); }
+    static void collectExitReasons(LogBundleCollector c, LogBundleBuilder out) { c.exitReasons(out); }
+    static void collectCrashReports(LogBundleCollector c, LogBundleBuilder out) { c.crashReports(out); }
+    static void collectCrashLogcat(LogBundleCollector c, LogBundleBuilder out) { c.logcat(out, "crash", CAP_CRASHES); }
+    static void collectAppLog(LogBundleCollector c, LogBundleBuilder out) { c.appLog(out); }
+    static void collectMainLogcat(LogBundleCollector c, LogBundleBuilder out) { c.logcat(out, "main", CAP_LOGCAT_MAIN); }
+    static void collectSystemLogcat(LogBundleCollector c, LogBundleBuilder out) { c.logcat(out, "system", CAP_LOGCAT_SYSTEM); }
+    static void collectEventsLogcat(LogBundleCollector c, LogBundleBuilder out) { c.logcat(out, "events", CAP_LOGCAT_SMALL); }
+    static void collectGetprop(LogBundleCollector c, LogBundleBuilder out) { c.getprop(out); }
+    static void collectPlaylist(LogBundleCollector c, LogBundleBuilder out) throws IOException, ClassNotFoundException { c.playlist(out); }
+
+    static void killAfterTimeout(boolean[] timedOut, Process proc) {
+        try {
+            Thread.sleep(EXEC_TIMEOUT_MS);
+            timedOut[0] = true;
+            proc.destroy();
+        } catch (InterruptedException ignored) {}
+    }
+
+    static void resolveHostAddresses(InetAddress[][] resolved, String host, Throwable[] dnsErr) {
+        try {
+            resolved[0] = InetAddress.getAllByName(host);
+        } catch (Throwable th) {
+            dnsErr[0] = th;
+        }
+    }
+
     private JSONObject device() throws JSONException {
         JSONObject o = new JSONObject();
         o.put("snapshot", DeviceSnapshot.collect(app));
@@ -383,13 +419,7 @@ final class LogBundleCollector {
             // InetAddress.getAllByName takes no timeout, so the lookup runs on its own thread and
             // is waited for at most 8 s. A lookup still running after that is left in the
             // background, and its result is ignored.
-            Thread dnsThread = new Thread(() -> {
-                try {
-                    resolved[0] = InetAddress.getAllByName(host);
-                } catch (Throwable th) {
-                    dnsErr[0] = th;
-                }
-            }, "rds-bundle-dns");
+            Thread dnsThread = new Thread(() -> resolveHostAddresses(resolved, host, dnsErr), "rds-bundle-dns");
             dnsThread.start();
             dnsThread.join(8_000);
             probe.put("dns_ms", SystemClock.elapsedRealtime() - t0);
@@ -743,7 +773,7 @@ final class LogBundleCollector {
         return o;
     }
 
-    private static int compareMediaFilesByName(File a, File b) {
+    static int compareMediaFilesByName(File a, File b) {
         return a.getName().compareTo(b.getName());
     }
 
@@ -781,7 +811,7 @@ final class LogBundleCollector {
         }
     }
 
-    private static int compareTreeFilesByName(File a, File b) {
+    static int compareTreeFilesByName(File a, File b) {
         return a.getName().compareTo(b.getName());
     }
 
@@ -1132,13 +1162,7 @@ final class LogBundleCollector {
             // The watchdog is the only timeout: tail.read blocks until the stream closes, and
             // destroy() after EXEC_TIMEOUT_MS (20 s) closes it, so a hung command still returns
             // with the output read so far.
-            Thread watchdog = new Thread(() -> {
-                try {
-                    Thread.sleep(EXEC_TIMEOUT_MS);
-                    timedOut[0] = true;
-                    thisProc.destroy();
-                } catch (InterruptedException ignored) {}
-            }, "rds-bundle-exec-wd");
+            Thread watchdog = new Thread(() -> killAfterTimeout(timedOut, thisProc), "rds-bundle-exec-wd");
             // As a daemon thread, a sleeping watchdog never keeps the process alive. On a normal
             // exit it is interrupted and ends quietly.
             watchdog.setDaemon(true);

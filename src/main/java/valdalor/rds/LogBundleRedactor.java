@@ -266,7 +266,7 @@ final class LogBundleRedactor {
     }
 
     // Llaves del dispositivo primero; despues, los literales mas largos antes que los cortos.
-    private static int compareByDevice(String[] a, String[] b) {
+    static int compareByDevice(String[] a, String[] b) {
         boolean ad = R_DEVICE_KEY.equals(a[1]);
         boolean bd = R_DEVICE_KEY.equals(b[1]);
         if (ad != bd) {

@@ -48,6 +48,11 @@ public class LogsActivity extends AppCompatActivity {
         btnClose.setOnClickListener(v -> onCloseClick(v));
     }
 
+    // Static forwarders to private members, used by the listener classes.
+    static void onCopyClick(LogsActivity a, View v) { a.onCopyClick(v); }
+    static void onClearClick(LogsActivity a, View v) { a.onClearClick(v); }
+    static void onCloseClick(LogsActivity a, View v) { a.onCloseClick(v); }
+
     private void onCopyClick(View v) {
         copyLogs();
     }

@@ -41,7 +41,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 import setup.ContextSetup;
 
 /**
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
         // Returns without reading accounts when GET_ACCOUNTS has not been granted.
         AccountManager manager = AccountManager.get(context);
         // Runtime GET_ACCOUNTS check
-        if (ContextHelper.checkSelfPermission(context, android.Manifest.permission.GET_ACCOUNTS)
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
             AppLogger.w(TAG, "GET_ACCOUNTS permission missing — skipping Google account sync");
             return;
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
         // otherwise open the pairing screen.
         if (url_service != "url_tablet" && camps_obligatoris_ok) {
             AppLogger.i(TAG, "starting AutoStartUp service");
-            ContextHelper.startService(MainActivity.this, new Intent(this,
+            ContextCompat.startForegroundService(MainActivity.this, new Intent(this,
                       AutoStartUp.class));
 
             // Report the device as alive to the server

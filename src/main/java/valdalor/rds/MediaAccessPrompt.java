@@ -57,15 +57,9 @@ final class MediaAccessPrompt {
             TvFocus.watch(new AlertDialog.Builder(a)
                     .setTitle(R.string.media_access_title)
                     .setMessage(R.string.media_access_body)
-                    .setPositiveButton(R.string.media_access_continue,(d,w)->{
-                        // Stored before the system request so onRequestPermissionsResult can pick
-                        // it up. It is cleared again when no request was made.
-                        sPending=onAfter;
-                        //No system request was made: continue with "All files access" instead.
-                        if(!PermissionHelper.requestMedia(a)){sPending=null;offerAllFilesAccess(a,onAfter);}
-                    })
-                    .setNegativeButton(R.string.home_prompt_later,(d,w)->{AppLogger.i("PERMISSIONS","operator chose Later on the media explanation");onAfter.run();})
-                    .setOnCancelListener(d->{AppLogger.i("PERMISSIONS","media explanation dismissed");onAfter.run();})
+                    .setPositiveButton(R.string.media_access_continue,(d,w)->onMediaContinue(a,onAfter,d,w))
+                    .setNegativeButton(R.string.home_prompt_later,(d,w)->onMediaLater(onAfter,d,w))
+                    .setOnCancelListener(d->onMediaExplanationDismissed(onAfter,d))
                     .show());
             AppLogger.i("PERMISSIONS","media explanation shown, missing "+missing);
         }catch(Throwable t){AppLogger.e("PERMISSIONS","media explanation failed: "+t.getMessage());onAfter.run();}
@@ -80,23 +74,7 @@ final class MediaAccessPrompt {
             TvFocus.watch(new AlertDialog.Builder(a)
                     .setTitle(R.string.media_access_title)
                     .setMessage(R.string.kiosk_offline_grant_access)
-                    .setPositiveButton(R.string.tv_autostart_open,(d,w)->{
-                        // The continuation runs before the settings screen opens, so it does not
-                        // wait for the operator to come back.
-                        onAfter.run();
-                        try{
-                            a.startActivity(intent);
-                            AppLogger.i("PERMISSIONS","All Files Access screen opened by the operator");
-                        } catch(ActivityNotFoundException anf){
-                            //This device has no such screen: remember it and refresh a visible hint.
-                            PermissionHelper.markNoAllFilesScreen(a);
-                            AppLogger.w("PERMISSIONS","no All Files Access screen on this device: "+anf.getMessage());
-                            // The hint is only refreshed while visible. A hidden or collected hint
-                            // is left alone.
-                            View hint=(sHint!=null)?sHint.get():null;
-                            if(hint!=null && hint.getVisibility()==View.VISIBLE)refreshHint(a,hint,true);
-                        } catch(Throwable t){androidx.appcompat.graphics.drawable.a_2.n(t,new StringBuilder("could not open All Files Access: "),"PERMISSIONS");}
-                    })
+                    .setPositiveButton(R.string.tv_autostart_open,(d,w)->openAllFilesAccess(onAfter,a,intent,d,w))
                     .setNegativeButton(R.string.home_prompt_later,(d,w)->onAfter.run())
                     .setOnCancelListener(d->onAfter.run())
                     .show());
@@ -146,12 +124,45 @@ final class MediaAccessPrompt {
             final MaterialButton btn=b;
             // When the prompt flow ends, the hint re-checks and hides itself once nothing is
             // missing.
-            b.setOnClickListener(v->offer(a,()->refreshHint(a,btn,true)));
+            b.setOnClickListener(v->onHintClicked(a,btn,v));
             parent.addView(b,parent.indexOfChild(anchorView)+1,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             sHint=new WeakReference<View>(b);
             return b;
         }catch(Throwable t){androidx.appcompat.graphics.drawable.a_2.n(t,new StringBuilder("media hint failed: "),"PERMISSIONS");return null;}
     }
+
+    // Static forwarders to the dialog and hint lambdas, used by the listener classes.
+    static void onMediaContinue(Activity a,Runnable onAfter,android.content.DialogInterface d,int w){
+        // Stored before the system request so onRequestPermissionsResult can pick
+        // it up. It is cleared again when no request was made.
+        sPending=onAfter;
+        //No system request was made: continue with "All files access" instead.
+        if(!PermissionHelper.requestMedia(a)){sPending=null;offerAllFilesAccess(a,onAfter);}
+    }
+    static void openAllFilesAccess(Runnable onAfter,Activity a,Intent intent,android.content.DialogInterface d,int w){
+        // The continuation runs before the settings screen opens, so it does not
+        // wait for the operator to come back.
+        onAfter.run();
+        try{
+            a.startActivity(intent);
+            AppLogger.i("PERMISSIONS","All Files Access screen opened by the operator");
+        } catch(ActivityNotFoundException anf){
+            //This device has no such screen: remember it and refresh a visible hint.
+            PermissionHelper.markNoAllFilesScreen(a);
+            AppLogger.w("PERMISSIONS","no All Files Access screen on this device: "+anf.getMessage());
+            // The hint is only refreshed while visible. A hidden or collected hint
+            // is left alone.
+            View hint=(sHint!=null)?sHint.get():null;
+            if(hint!=null && hint.getVisibility()==View.VISIBLE)refreshHint(a,hint,true);
+        } catch(Throwable t){androidx.appcompat.graphics.drawable.a_2.n(t,new StringBuilder("could not open All Files Access: "),"PERMISSIONS");}
+    }
+    static void onMediaLater(Runnable onAfter,android.content.DialogInterface d,int w){AppLogger.i("PERMISSIONS","operator chose Later on the media explanation");onAfter.run();}
+    static void onMediaExplanationDismissed(Runnable onAfter,android.content.DialogInterface d){AppLogger.i("PERMISSIONS","media explanation dismissed");onAfter.run();}
+    static void skipAllFilesAccess(Runnable onAfter,android.content.DialogInterface d,int w){onAfter.run();}
+    static void cancelAllFilesAccess(Runnable onAfter,android.content.DialogInterface d){onAfter.run();}
+    static void onHintClicked(Activity a,MaterialButton btn,View v){offer(a,()->refreshHintNow(a,btn));}
+    static void refreshHintNow(Activity a,MaterialButton btn){refreshHint(a,btn,true);}
+    static void doNothing(){}
 
     //Shows the hint only while enabled and something is still missing.
     public static void refreshHint(Activity a,View b,boolean enabled){

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import compat.PollHeartbeatScheduler;
+import androidx.core.content.ContextCompat;
 
 public class MyReceiver extends BroadcastReceiver {
     private static final String TAG ="BOOT";
@@ -60,7 +60,7 @@ public class MyReceiver extends BroadcastReceiver {
         // The service start is attempted even when the UI launch was skipped, blocked or failed.
         try{
             Intent i=new Intent(context, AutoStartUp.class);
-            PollHeartbeatScheduler.startService(context, i);
+            ContextCompat.startForegroundService(context, i);
             AppLogger.i(TAG,"AutoStartUp service start requested");
         }catch(Throwable t){androidx.appcompat.graphics.drawable.a_2.n(t,new StringBuilder("AutoStartUp service start failed: "),"BOOT");}
     }

@@ -57,7 +57,7 @@ public class OfflineWebBundle {
         }
     }
 
-    private static void runEnsure(Context ctx, String url, String sha256, String entry) {
+    static void runEnsure(Context ctx, String url, String sha256, String entry) {
         try {
             // An already-present bundle still records and acknowledges, but skips pruning and the
             // kiosk reload.

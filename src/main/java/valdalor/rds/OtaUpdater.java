@@ -168,17 +168,19 @@ public final class OtaUpdater {
         p.edit().putString(PREF_ATTEMPTED, version).apply();
         // The application context is captured so the background task does not hold an Activity.
         final Context appCtx = ctx.getApplicationContext();
-        EXEC.execute(() -> {
-            try {
-                downloadVerifyInstall(appCtx, version, url, sha256);
-            } catch (Throwable e) {
-                AppLogger.e(TAG, "OTA " + version + " failed: " + e.getMessage());
-            } finally {
-                // Runs after any Throwable too, so a failed attempt never leaves new downloads
-                // disabled.
-                inFlight = false;
-            }
-        });
+        EXEC.execute(() -> downloadAndInstallAsync(appCtx, version, url, sha256));
+    }
+
+    static void downloadAndInstallAsync(Context appCtx, String version, String url, String sha256) {
+        try {
+            downloadVerifyInstall(appCtx, version, url, sha256);
+        } catch (Throwable e) {
+            AppLogger.e(TAG, "OTA " + version + " failed: " + e.getMessage());
+        } finally {
+            // Runs after any Throwable too, so a failed attempt never leaves new downloads
+            // disabled.
+            inFlight = false;
+        }
     }
 
     /** Adds the held update to the heartbeat params, if any. */
@@ -192,7 +194,7 @@ public final class OtaUpdater {
     }
 
     /** Click on the in-panel entry: explain, then open the settings screen. */
-    private static void onSettingsEntryClick(final Activity host, View anchor) {
+    static void onSettingsEntryClick(final Activity host, View anchor) {
         Toast.makeText(host, R.string.ota_perm_toast,
                 Toast.LENGTH_LONG).show();
         openInstallPermissionSettings(host);
@@ -234,18 +236,20 @@ public final class OtaUpdater {
             button.setVisibility(View.GONE);
         }
         // The block state is read off the UI thread, then applied on it.
-        new Thread(() -> {
-            boolean blocked = BLOCK_INSTALL_PERMISSION.equals(
-                    blockReason(Build.VERSION.SDK_INT, canInstall(activity), RootHelper.isRooted()));
-            String version = blocked ? blockedVersion(activity) : "";
-            button.post(() -> {
-                button.setVisibility(blocked ? View.VISIBLE : View.GONE);
-                if (!blocked) return;
-                button.setText(version.isEmpty()
-                        ? activity.getString(R.string.ota_perm_button)
-                        : activity.getString(R.string.ota_perm_button_waiting, version));
-            });
-        }, "OtaPermEntry").start();
+        new Thread(() -> postSettingsEntryState(activity, button), "OtaPermEntry").start();
+    }
+
+    static void postSettingsEntryState(Activity activity, MaterialButton button) {
+        boolean blocked = BLOCK_INSTALL_PERMISSION.equals(
+                blockReason(Build.VERSION.SDK_INT, canInstall(activity), RootHelper.isRooted()));
+        String version = blocked ? blockedVersion(activity) : "";
+        button.post(() -> {
+            button.setVisibility(blocked ? View.VISIBLE : View.GONE);
+            if (!blocked) return;
+            button.setText(version.isEmpty()
+                    ? activity.getString(R.string.ota_perm_button)
+                    : activity.getString(R.string.ota_perm_button_waiting, version));
+        });
     }
 
     /** Opens the "Install unknown apps" screen, falling back to the app details screen. */

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import heartbeat.PollHeartbeatScheduler;
+import androidx.core.content.ContextCompat;
 
 /**
  * Zero-typing device pairing, driven by polling.
@@ -197,16 +197,7 @@ public class PairingActivity extends AppCompatActivity {
         String url = baseUrl() + "suport/pair/start.php";
         StringRequest r = new StringRequest(Request.Method.POST, url,
                 this::onStartResponse,
-                error -> {
-                    // The in-flight flag is reset before any activity check, so a later onResume
-                    // can start again even when no activity is left to report to.
-                    startInFlight = false;
-                    // The request may finish after this instance was recreated, so the error goes
-                    // to whichever pairing activity is live.
-                    PairingActivity activity = target();
-                    if (activity == null) return;
-                    activity.onStartError(error);
-                }) {
+                error -> onStartFailure(this, error)) {
             @Override public Map<String, String> getParams() {
                 // If the display size cannot be read, 0 x 0 is sent.
                 int[] res = DisplaySize.read(PairingActivity.this);
@@ -292,6 +283,23 @@ public class PairingActivity extends AppCompatActivity {
                 this::onPollResponse, this::onPollError);
         queue.add(r);
     }
+
+    // Static forwarders to private members and reply handlers, used by the listener classes.
+    static void onStartFailure(PairingActivity a, VolleyError error) {
+        // The in-flight flag is reset before any activity check, so a later onResume
+        // can start again even when no activity is left to report to.
+        startInFlight = false;
+        // The request may finish after this instance was recreated, so the error goes
+        // to whichever pairing activity is live.
+        PairingActivity activity = a.target();
+        if (activity == null) return;
+        activity.onStartError(error);
+    }
+    static void handlePollError(PairingActivity a, VolleyError error) { a.onPollError(error); }
+    static void callOnStartResponse(PairingActivity a, String response) { a.onStartResponse(response); }
+    static void callOnPollResponse(PairingActivity a, String response) { a.onPollResponse(response); }
+    static void onManualEntryClicked(PairingActivity a, View v) { a.onManualEntryClicked(v); }
+    static void onCodeConfirmed(PairingActivity a, EditText input, android.content.DialogInterface d, int w) { a.checkCode(input.getText().toString()); }
 
     private void onPollError(VolleyError error) {
         int http = error != null && error.networkResponse != null
@@ -418,7 +426,7 @@ public class PairingActivity extends AppCompatActivity {
         // Start heartbeat/updates.
         try {
             // A failure to start the service is logged and does not block entering the app.
-            PollHeartbeatScheduler.startService(this,
+            ContextCompat.startForegroundService(this,
                     new Intent(this, AutoStartUp.class));
         } catch (Throwable t) {
             AppLogger.w(TAG, "service start failed: " + t);

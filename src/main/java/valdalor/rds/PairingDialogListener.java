@@ -34,7 +34,7 @@ public final class PairingDialogListener implements DialogInterface.OnClickListe
                 PairingActivity.onCodeConfirmed((PairingActivity) activity, (EditText) view, dialog, which);
                 return;
             default:
-                SettingsActivity.onDialogButton((SettingsActivity) activity, view, dialog, which);
+                SettingsActivity.clearUsbKey((SettingsActivity) activity, view, dialog, which);
         }
     }
 }

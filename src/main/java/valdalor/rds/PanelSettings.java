@@ -225,6 +225,12 @@ final class PanelSettings {
         new Thread(() -> applyLockdownNow(ctx), "PanelLockdown").start();
     }
 
+    // Static forwarders to private members, used by the task classes.
+    static void applyLockdownFromPrefs(Context ctx) { applyLockdownNow(ctx); }
+    static void reapplyOrientation() { reapplyOrientationNow(); }
+    static void recreatePlayer() { recreatePlayerNow(); }
+    static void applyNow(Context ctx, String lang) { applyLangNow(ctx, lang); }
+
     private static void applyLockdownNow(Context ctx) {
         try {
             KioskLockdown.applyFromPrefs(ctx);

@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import compat.PollHeartbeatScheduler;
-
 /**
  * Declares the runtime permissions the player needs and requests them.
  * <p>
@@ -117,7 +115,7 @@ public final class PermissionHelper {
             return out;
         }
         for (String p : perms) {
-            if (PollHeartbeatScheduler.checkSelfPermission(ctx, p) != PackageManager.PERMISSION_GRANTED) {
+            if (ctx.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
                 out.add(p);
             }
         }
@@ -170,7 +168,7 @@ public final class PermissionHelper {
         // without logging.
         if (Build.VERSION.SDK_INT < 23 || missing.isEmpty()) return false;
         try {
-            PollHeartbeatScheduler.requestPermissions(activity, missing.toArray(new String[0]), code);
+            activity.requestPermissions(missing.toArray(new String[0]), code);
             AppLogger.i(TAG, "asking for " + label + " permissions " + missing + " from " + activity.getClass().getSimpleName());
             return true;
         } catch (Throwable failure) {

@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import strings.ReplacementPrefix;
 import org.json.JSONObject;
 
 /**
@@ -260,7 +259,7 @@ final class PlantillaLoad {
     if (origin.isEmpty()) return "";
     String clean = stripQuery(url);
     int slash = clean.indexOf('/', clean.indexOf("://") + 3);
-    return ReplacementPrefix.builderOf(origin).append(slash < 0 ? "/" : clean.substring(slash)).toString();
+    return new StringBuilder(origin).append(slash < 0 ? "/" : clean.substring(slash)).toString();
   }
 
   /**

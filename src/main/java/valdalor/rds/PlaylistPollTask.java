@@ -62,7 +62,7 @@ class PlaylistPollTask implements Runnable {
         // This uses elapsedRealtime, which is monotonic, so changing the device date does not move
         // it.
         AutoStartUp.setLastPlaylistPollAt(autoStartUp, android.os.SystemClock.elapsedRealtime());
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new PlaylistPollResponseListener(this), new Response.ErrorListener() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new PlaylistResponseListener(this), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String msg = error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName();

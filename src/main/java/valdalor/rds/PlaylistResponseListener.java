@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Handles the reply to the playlist poll. It applies the server-pushed settings, then checks local
@@ -27,9 +27,9 @@ import util.ContextHelper;
  */
 class PlaylistResponseListener implements Response.Listener<JSONObject> {
 
-    private final AutoStartUp$8 outer;
+    private final PlaylistPollTask outer;
 
-    public PlaylistResponseListener(AutoStartUp$8 outer) {
+    public PlaylistResponseListener(PlaylistPollTask outer) {
         super();
         this.outer = outer;
     }
@@ -93,7 +93,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             if (panelResult.intervalsChanged) {
                 // Re-arm poll and heartbeat with the new periods.
                 AppLogger.i("AUTOSTARTUP", "intervals changed by the panel: re-arming poll and heartbeat");
-                ContextHelper.startService(this.outer.autoStartUp.getApplicationContext(), new Intent(this.outer.autoStartUp.getApplicationContext(), AutoStartUp.class));
+                ContextCompat.startForegroundService(this.outer.autoStartUp.getApplicationContext(), new Intent(this.outer.autoStartUp.getApplicationContext(), AutoStartUp.class));
             }
 
             reinici = response.optInt("reinici");
@@ -150,9 +150,9 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                         response.optString("reboot_order_id", ""));
                 AppLogger.i("AUTOSTARTUP", "server forced immediate restart"
                         + (forcedOrderId != null ? " (forced order " + forcedOrderId + ")" : ""));
-                this.outer.autoStartUp.fem_el_reinici(this.outer.urlPref, this.outer.userPref, this.outer.serialPref, forcedOrderId);
+                this.outer.autoStartUp.fem_el_reinici(this.outer.urlPref, this.outer.usrPref, this.outer.numSeriePref, forcedOrderId);
             }
-            File f = new File(this.outer.downloadFolder);
+            File f = new File(this.outer.carpetaDescarga);
 
             File mAPKFile = new File(f, "promo-release.apk");
 
@@ -162,7 +162,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                 // directly. The same applies to the media download URLs below.
                 next = (outer.urlPref + "descarregar_apk.php");
 
-                DownloadTask downloadTask1 = new DownloadTask(outer.autoStartUp.getApplicationContext(), next, "promo-release.apk", apk_crc, outer.downloadFolder);
+                DownloadTask downloadTask1 = new DownloadTask(outer.autoStartUp.getApplicationContext(), next, "promo-release.apk", apk_crc, outer.carpetaDescarga);
             }
 
             SharedPreferences sharedPrefCache = PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp.getApplicationContext());
@@ -179,7 +179,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             stopPlayer1 = sharedPrefCache.getInt("pref_stop_player", 0);
 
             if ((stop_player1 == 1) && (stopPlayer1 == 0)) {
-                AutoStartUp.relaunchForStopPlayer(this.outer.autoStartUp, this.outer.urlPref, this.outer.userPref, this.outer.serialPref);
+                AutoStartUp.accessRelaunchUiStopPlayer(this.outer.autoStartUp, this.outer.urlPref, this.outer.usrPref, this.outer.numSeriePref);
             }
 
             if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
@@ -364,7 +364,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
 
             // Offline kiosk: never download playlist files; the skip is logged once.
             if ("offline".equals(p.getString("kiosk_mode", ""))) {
-                if (!AutoStartUp.hasLoggedOfflineSkip(this.outer.autoStartUp)) {
+                if (!AutoStartUp.isLoggedOfflineSkip(this.outer.autoStartUp)) {
                     AppLogger.i("AUTOSTARTUP", "Offline kiosk: playlist file-download skipped");
                     AutoStartUp.setLoggedOfflineSkip(this.outer.autoStartUp, true);
                 }
@@ -416,7 +416,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             // Status 1 is reported only when the list has media or plantillas. Status 3 follows
             // once playlist.txt is written.
             if (mediaOnly.length() + plantillas > 0) {
-                AutoStartUp.updateStatus(this.outer.autoStartUp, this.outer.playlistStatusUrl, 1);
+                AutoStartUp.accessActualitzaEstat(this.outer.autoStartUp, this.outer.urlEstatPlaylist, 1);
             }
 
             int ifile = 0;
@@ -521,7 +521,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                                 fitxerIntent = fitxerIntent + fitxer1;
                             }
 
-                            boolean hasInternet = AutoStartUp.checkConnectivity(this.outer.autoStartUp);
+                            boolean hasInternet = AutoStartUp.accessIsConnectingToInternet(this.outer.autoStartUp);
 
                             // Without connectivity the entry is skipped. It is retried on the next
                             // poll because its marker is still missing.
@@ -529,7 +529,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                                 AppLogger.i("PLAYLIST", "Downloading: " + fitxer1);
 
                                 if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
-                                    AppLogger.i("AUTOSTARTUP", "downloading to: " + this.outer.downloadFolder);
+                                    AppLogger.i("AUTOSTARTUP", "downloading to: " + this.outer.carpetaDescarga);
                                 }
 
                                 long long_sizefitxer = Long.parseLong(fitxer.optString("mida"));
@@ -563,7 +563,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                                         outer.autoStartUp.startActivity(myintent);
                                     }
                                 } else {
-                                    new DownloadTask(outer.autoStartUp.getApplicationContext(), fitxerIntent, fitxer1, fitxer_crc, outer.downloadFolder);
+                                    new DownloadTask(outer.autoStartUp.getApplicationContext(), fitxerIntent, fitxer1, fitxer_crc, outer.carpetaDescarga);
                                 }
                             } else {
                                 AppLogger.w("PLAYLIST", "Skip " + fitxer1 + ": no internet");
@@ -615,7 +615,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                 playlistJson.put("fitxers", PlantillaItems.playable(fitxers));
                 os.writeObject(playlistJson.toString());
                 os.close();
-                AutoStartUp.updateStatus(this.outer.autoStartUp, this.outer.playlistStatusUrl, 3);
+                AutoStartUp.accessActualitzaEstat(this.outer.autoStartUp, this.outer.urlEstatPlaylist, 3);
                 PlantillaCache.retainAsync(this.outer.autoStartUp.getFilesDir(), PlantillaItems.urls(fitxers));
 
             } catch (FileNotFoundException fileNotFoundException) {

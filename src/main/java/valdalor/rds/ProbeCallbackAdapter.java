@@ -51,6 +51,6 @@ public final class ProbeCallbackAdapter implements AutoStartUp.BoolCallback, Res
     @Override
     public void onErrorResponse(VolleyError error) {
         DispatchRunnable callback = (DispatchRunnable) payload;
-        RebootLog.onUploadFailed(context, callback, error);
+        RebootLog.onUploadError(context, callback, error);
     }
 }

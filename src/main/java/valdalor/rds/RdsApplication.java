@@ -5,14 +5,12 @@ import android.app.Application;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import base.BaseApplication;
-
 /**
  * Application entry: starts the logger, loads display defaults, sets the panel language,
  * installs the crash reporter and tracks the activity lifecycle for the app state, screen
  * control and TV focus.
  */
-public class RdsApplication extends BaseApplication {
+public class RdsApplication extends Application {
 
     private void trackForegroundActivity() {
         // Applies to every Activity of the process for its whole life.

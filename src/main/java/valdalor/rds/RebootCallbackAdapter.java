@@ -45,7 +45,7 @@ public final class RebootCallbackAdapter implements UsbFileVerifier.RejectionSin
                 LocalMediaScanner.reportRejectedFile(context, dir, file, verdict);
                 return;
             default:
-                UsbToLocalSync.reportRejectedFile(context, dir, file, verdict);
+                UsbSecurity.reportFileRejected(context, dir, file, verdict);
         }
     }
 }

@@ -689,14 +689,7 @@ final class RebootLog {
                 HmacHelper.getOrCreateToken(app));
         // Ends the attempt once, whichever listener gets there first.
         boolean[] finished = { false };
-        Runnable finish = () -> {
-            if (finished[0]) return;
-            finished[0] = true;
-            synchronized (RebootLog.class) {
-                sFlushing = false;
-            }
-            callback.run();
-        };
+        Runnable finish = () -> releaseFlush(finished, callback);
         Request<String> request = new StringRequest(Request.Method.POST, url,
                 response -> onUploadResponse(app, uids, revs, finish, response),
                 error -> onUploadError(app, finish, error)) {
@@ -739,7 +732,19 @@ final class RebootLog {
         finish.run();
     }
 
-    private static void onUploadError(Context app, Runnable finish, @Nullable VolleyError error) {
+    static void releaseFlush(boolean[] finished, Runnable callback) {
+        if (finished[0]) return;
+        finished[0] = true;
+        synchronized (RebootLog.class) {
+            sFlushing = false;
+        }
+        callback.run();
+    }
+
+    static void retryFlush(Context app) { flush(app, null); }
+    static void doNothing() { }
+
+    static void onUploadError(Context app, Runnable finish, @Nullable VolleyError error) {
         long delay = retryAfterFailure(app);
         AppLogger.w(TAG, "reboot audit upload failed: " + (error == null ? "?" : error.getMessage())
                 + (delay > 0 ? " - kept, sent again in " + delay / 1000L + " s"

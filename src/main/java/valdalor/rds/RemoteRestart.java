@@ -83,7 +83,7 @@ final class RemoteRestart {
     }
 
     /** Relanza MainActivity si la orden sigue pendiente y programa la verificacion. */
-    private static void relaunchUi(Context context, String nonce) {
+    static void relaunchUi(Context context, String nonce) {
         // A newer order has replaced the nonce, so this delayed relaunch belongs to a stale order
         // and does nothing.
         if (!nonce.equals(sPendingNonce)) {
@@ -181,7 +181,7 @@ final class RemoteRestart {
         }, RELAUNCH_DELAY_MS);
     }
 
-    private static void verify(Context context, String nonce) {
+    static void verify(Context context, String nonce) {
         if (!nonce.equals(sPendingNonce)) {
             return;
         }

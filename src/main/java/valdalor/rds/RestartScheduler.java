@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import compat.AlarmCompat;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -97,7 +96,7 @@ public final class RestartScheduler {
             long when = System.currentTimeMillis() + COMEBACK_DELAY_MS;
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    AlarmCompat.setExact(am, when, pi);
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
                 } else {
                     am.setExact(AlarmManager.RTC_WAKEUP, when, pi);
                 }
@@ -284,15 +283,21 @@ public final class RestartScheduler {
                 + DeviceReboot.capabilityIfKnown(appCtx) + "), rebooting the device");
         DeviceReboot.rebootNow(appCtx, "scheduled", (String) null,
                 "scheduled restart",
-                reason -> {
-                    AppLogger.e(TAG, "the device did not reboot: " + reason
-                            + ". Restarting the app instead.");
-                    // The next slot is booked before restartNow(), which ends in a process kill.
-                    // AlarmManager keeps the booking after the process dies.
-                    scheduleNext(appCtx);
-                    restartNow(appCtx);
-                });
+                reason -> onRebootFailed(appCtx, reason));
     }
+
+    static void onRebootFailed(Context appCtx, String reason) {
+        AppLogger.e(TAG, "the device did not reboot: " + reason
+                + ". Restarting the app instead.");
+        // The next slot is booked before restartNow(), which ends in a process kill.
+        // AlarmManager keeps the booking after the process dies.
+        scheduleNext(appCtx);
+        restartNow(appCtx);
+    }
+
+    // Static forwarders to private members, used by the callback classes.
+    static void onAlarmWithCapability(Context appCtx, DeviceReboot.Capability capability) { onAlarm(appCtx); }
+    static void handleHandoverTimeout(Context appCtx) { onHandoverTimeout(appCtx); }
 
     /**
      * Kills this process. Runs at most once.
@@ -398,7 +403,7 @@ public final class RestartScheduler {
         PendingIntent pi = buildPendingIntent(ctx);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                AlarmCompat.setExact(am, when, pi);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
             } else {
                 am.setExact(AlarmManager.RTC_WAKEUP, when, pi);
             }

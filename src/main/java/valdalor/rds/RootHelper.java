@@ -144,24 +144,23 @@ public final class RootHelper {
         private final Thread t;
 
         private StreamCollector(final InputStream in) {
-            t = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try (BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(in, "UTF-8"))) {
-                        char[] chunk = new char[1024];
-                        int n;
-                        while ((n = reader.read(chunk)) != -1) {
-                            // text() can read while this thread is still appending after join()
-                            // times out.
-                            synchronized (buf) { buf.append(chunk, 0, n); }
-                        }
-                    } catch (IOException ignored) {}
-                }
-            }, "RootHelper-streamcollector");
+            t = new Thread(() -> readStream(this, in), "RootHelper-streamcollector");
             // As a daemon, this thread does not keep the VM alive if the stream never closes.
             t.setDaemon(true);
             t.start();
+        }
+
+        static void readStream(StreamCollector c, InputStream in) {
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(in, "UTF-8"))) {
+                char[] chunk = new char[1024];
+                int n;
+                while ((n = reader.read(chunk)) != -1) {
+                    // text() can read while this thread is still appending after join()
+                    // times out.
+                    synchronized (c.buf) { c.buf.append(chunk, 0, n); }
+                }
+            } catch (IOException ignored) {}
         }
 
         public static StreamCollector start(InputStream in) {

@@ -161,6 +161,8 @@ final class RootReboot {
     /** Runs the ladder on the device, logging through {@link AppLogger}. */
     public static String runOnDevice(AttemptListener listener) {
         // In production this uses the real su, Thread.sleep and AppLogger under the REBOOT tag.
-        return run(RootHelper::su, Thread::sleep, line -> AppLogger.i(TAG, line), listener);
+        return run(RootHelper::execRootReportingTimeout, Thread::sleep, RootReboot::logRebootLine, listener);
     }
+
+    static void logRebootLine(String line) { AppLogger.i(TAG, line); }
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.graphics.drawable.a_2;
-import androidx.core.view.m2;
 
 import java.lang.ref.WeakReference;
 
@@ -74,10 +73,12 @@ public class ScheduledOffActivity extends Activity {
     public static void dismiss() {
         // finish runs on the main thread. Skipping an instance that is already finishing makes
         // repeated dismiss calls harmless.
-        new Handler(Looper.getMainLooper()).post(() -> {
-            ScheduledOffActivity current = sCurrent.get();
-            if (current != null && !current.isFinishing()) current.finish();
-        });
+        new Handler(Looper.getMainLooper()).post(ScheduledOffActivity::finishCurrent);
+    }
+
+    static void finishCurrent() {
+        ScheduledOffActivity current = sCurrent.get();
+        if (current != null && !current.isFinishing()) current.finish();
     }
 
     /** Starts the dark screen; returns false if it could not be started. */
@@ -114,7 +115,7 @@ public class ScheduledOffActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setNavigationBarColor(Color.BLACK);
             if (Build.VERSION.SDK_INT >= 29) {
-                m2.u(getWindow());
+                getWindow().setNavigationBarContrastEnforced(false);
             }
         } catch (Throwable ignore) {
         }

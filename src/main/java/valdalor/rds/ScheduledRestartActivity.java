@@ -35,7 +35,7 @@ public class ScheduledRestartActivity extends Activity {
             int elsewhere = AppState.startedActivityCount() - 1;
             if (elsewhere <= 0) {
                 AppLogger.i(TAG, "the player has stopped and Android has its place in the task; killing the process");
-                getHandler(ScheduledRestartActivity.this).postDelayed(RestartScheduler::killAfterStop, AFTER_STOP_MS);
+                getHandler(ScheduledRestartActivity.this).postDelayed(RestartScheduler::onHandoverReady, AFTER_STOP_MS);
                 return;
             }
             // Elapsed realtime is used so that wall-clock changes cannot stretch or cut the 20 s

@@ -19,7 +19,7 @@ public final class ScreenshotTaskRunnable implements Runnable {
     /**
      * Kind 1 always; code is stored in quality and data in message.
      */
-    public ScreenshotTaskRunnable(r0.a_2 holder, int code, Object data) {
+    public ScreenshotTaskRunnable(androidx.activity.result.ActivityResultRegistry holder, int code, Object data) {
         this.kind = 1;
         this.context = holder;
         this.quality = code;
@@ -43,10 +43,10 @@ public final class ScreenshotTaskRunnable implements Runnable {
                 ScreenshotCapture.capture((Context) context, (String) message, quality);
                 return;
             default:
-                r0.a_2 holder = (r0.a_2) context;
+                androidx.activity.result.ActivityResultRegistry holder = (androidx.activity.result.ActivityResultRegistry) context;
                 Object data = message;
                 // Code and data are passed through unchanged.
-                holder.b.d(quality, data);
+                holder.dispatchResult(quality, data);
         }
     }
 }

@@ -43,7 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 public class SettingsActivity extends AppCompatActivity {
 
@@ -231,6 +231,43 @@ public class SettingsActivity extends AppCompatActivity {
         runOnUiThread(() -> setRootStatusText(tv, rooted));
     }
 
+    // Static forwarders to private members, used by the listener and task classes.
+    static void updateTextView(SettingsActivity a, TextView tv) { a.checkRootAndRender(tv); }
+    static void showStatusResult(SettingsActivity a, TextView tv, boolean rooted) { a.setRootStatusText(tv, rooted); }
+    static void runWithActivity(SettingsActivity a, Runnable action) { if (a.isFinishing() || a.isDestroyed()) return; action.run(); }
+    static void refreshAfterFullKioskChange(SettingsActivity a, boolean rootOk) { a.refreshAfterFullKioskChange(rootOk); }
+    static void confirmRemoveUsbKey(SettingsActivity a, TextView tvStatus, View anchor) { a.confirmRemoveUsbKey(tvStatus, anchor); }
+    static void clearUsbKey(SettingsActivity a, TextView tvStatus, DialogInterface d, int w) { a.clearUsbKey(tvStatus, tvStatus); }
+    static void savePasscode(SettingsActivity a, EditText et, String prefKey, DialogInterface d, int w) { a.savePasscode(et, prefKey, d, w); }
+    static void saveWifiConfig(SettingsActivity a, TextInputEditText etSsid, TextInputEditText etPassword, DialogInterface d, int w) { a.saveWifiConfig(etSsid, etPassword, d, w); }
+    static void disableFullKioskInBackground(SettingsActivity a, DialogInterface d, int w) { new Thread(a::disableFullKiosk, "FullKioskOff").start(); }
+    static void enableFullKioskInBackground(SettingsActivity a, DialogInterface d, int w) { new Thread(a::enableFullKiosk, "FullKioskOn").start(); }
+    static void onDaysConfirmed(SettingsActivity a, DialogInterface d, int w) { a.onDaysConfirmed(d, w); }
+    static void deleteLocalPlaylistFiles(SettingsActivity a, DialogInterface d, int w) { a.deleteLocalPlaylistFiles(d, w); }
+    static void startPlayerWithAutoStart(SettingsActivity a) { a.startPlayerWithAutoStart(); }
+    static void disableFullKiosk(SettingsActivity a) { a.disableFullKiosk(); }
+    static void enableFullKiosk(SettingsActivity a) { a.enableFullKiosk(); }
+    static void doExitApp(SettingsActivity a) { a.doExitApp(); }
+    static void applyKioskLockdown(SettingsActivity a) { KioskLockdown.applyFromPrefs(a); }
+    static void redirectToPlayer(SettingsActivity a) { a.redirectToPlayer(); }
+    static void openPairingScreen(SettingsActivity a, View v) { a.openPairingScreen(v); }
+    static void selectPlaylistKiosk(SettingsActivity a, View v) { a.selectPlaylistKiosk(); }
+    static void selectWebKiosk(SettingsActivity a, View v) { a.selectWebKiosk(); }
+    static void selectOfflineKiosk(SettingsActivity a, View v) { a.selectOfflineKiosk(); }
+    static void showAdminPasscodeDialog(SettingsActivity a, View v) { a.showAdminPasscodeDialog(); }
+    static void showUserPasscodeDialog(SettingsActivity a, View v) { a.showUserPasscodeDialog(); }
+    static void refreshOfflineSourceDropdown(SettingsActivity a, View v) { a.refreshOfflineSourceDropdown(); }
+    static void onFullKioskButtonTapped(SettingsActivity a, View v) { a.onFullKioskButtonTapped(); }
+    static void showDaysDialog(SettingsActivity a, View v) { a.showDaysDialog(); }
+    static void showTimeDialog(SettingsActivity a, View v) { a.showTimeDialog(); }
+    static void showCleanFolderDialog(SettingsActivity a, View v) { a.showCleanFolderDialog(); }
+    static void startLogsActivity(SettingsActivity a, View v) { a.startLogsActivity(); }
+    static void showWifiConfigDialog(SettingsActivity a, View v) { a.showWifiConfigDialog(); }
+    static void openWifiSettings(SettingsActivity a, View v) { a.openWifiSettings(); }
+    static void saveAndOfferMediaAccess(SettingsActivity a, View v) { a.saveAndOfferMediaAccess(); }
+    static void openMainActivity(SettingsActivity a, View v) { a.openMainActivity(); }
+    static void confirmExitApp(SettingsActivity a, View v) { a.confirmExitApp(); }
+
     private void setRootStatusText(final TextView tv, final boolean rooted) {
         tv.setText(getString(R.string.device_info_fullFmt,
                 "2.6.2",
@@ -294,7 +331,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void startPlayerWithAutoStart() {
-        ContextHelper.startForegroundService(this, new Intent(this, AutoStartUp.class));
+        ContextCompat.startForegroundService(this, new Intent(this, AutoStartUp.class));
         startActivity(playerIntent());
     }
 
@@ -567,12 +604,12 @@ public class SettingsActivity extends AppCompatActivity {
         new Handler(getMainLooper()).postDelayed(SettingsActivity::killOwnProcess, 250L);
     }
 
-    private static void rebootDevice() {
+    static void rebootDevice() {
         RootHelper.runShell("reboot");
     }
 
     /** Kills this app's own process. */
-    private static void killOwnProcess() {
+    static void killOwnProcess() {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
@@ -1001,7 +1038,7 @@ public class SettingsActivity extends AppCompatActivity {
         boolean web = "web".equals(selectedKioskMode);
         boolean offline = "offline".equals(selectedKioskMode);
         boolean playlist = !web && !offline;
-        final int normal = ContextHelper.getColor(this, R.color.colorBrand);
+        final int normal = ContextCompat.getColor(this, R.color.colorBrand);
         final int white = Color.WHITE;
         // Selected: brand fill, white text. Not selected: transparent fill, brand text.
         paintKioskButton(btnKioskPlaylist, playlist, normal, white, 0);

@@ -19,26 +19,26 @@ public final class SettingsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Actions 0–15 map one to one; any other value, not only 16, runs
-        // onRunFactoryResetClicked. The numbers are positional, so renumbering a case changes what
+        // confirmExitApp. The numbers are positional, so renumbering a case changes what
         // every listener built with the old number does.
         switch (action) {
-            case 0: SettingsActivity.onSettingsButtonClicked(activity, v); break;
-            case 1: SettingsActivity.onOpenDiagnosticsClicked(activity, v); break;
-            case 2: SettingsActivity.onOpenDownloadsClicked(activity, v); break;
-            case 3: SettingsActivity.onRemoteLoggingToggled(activity, v); break;
-            case 4: SettingsActivity.onSettingsOptionClicked(activity, v); break;
-            case 5: SettingsActivity.onRunWifiConfigClicked(activity, v); break;
-            case 6: SettingsActivity.onProbeNowClicked(activity, v); break;
-            case 7: SettingsActivity.onRefreshNowClicked(activity, v); break;
-            case 8: SettingsActivity.showConfigureDialog(activity, v); break;
-            case 9: SettingsActivity.onOpenWifiSettingsClicked(activity, v); break;
-            case 10: SettingsActivity.onFactoryResetConfirmClicked(activity, v); break;
-            case 11: SettingsActivity.onManageWifiClicked(activity, v); break;
-            case 12: SettingsActivity.onClearDownloadsClicked(activity, v); break;
-            case 13: SettingsActivity.onUpdateCredentialsClicked(activity, v); break;
-            case 14: SettingsActivity.onFactoryResetClicked(activity, v); break;
-            case 15: SettingsActivity.onEnableRootTest(activity, v); break;
-            default: SettingsActivity.onRunFactoryResetClicked(activity, v); break;
+            case 0: SettingsActivity.openPairingScreen(activity, v); break;
+            case 1: SettingsActivity.selectPlaylistKiosk(activity, v); break;
+            case 2: SettingsActivity.selectWebKiosk(activity, v); break;
+            case 3: SettingsActivity.selectOfflineKiosk(activity, v); break;
+            case 4: SettingsActivity.showAdminPasscodeDialog(activity, v); break;
+            case 5: SettingsActivity.showUserPasscodeDialog(activity, v); break;
+            case 6: SettingsActivity.refreshOfflineSourceDropdown(activity, v); break;
+            case 7: SettingsActivity.onFullKioskButtonTapped(activity, v); break;
+            case 8: SettingsActivity.showDaysDialog(activity, v); break;
+            case 9: SettingsActivity.showTimeDialog(activity, v); break;
+            case 10: SettingsActivity.showCleanFolderDialog(activity, v); break;
+            case 11: SettingsActivity.startLogsActivity(activity, v); break;
+            case 12: SettingsActivity.showWifiConfigDialog(activity, v); break;
+            case 13: SettingsActivity.openWifiSettings(activity, v); break;
+            case 14: SettingsActivity.saveAndOfferMediaAccess(activity, v); break;
+            case 15: SettingsActivity.openMainActivity(activity, v); break;
+            default: SettingsActivity.confirmExitApp(activity, v); break;
         }
     }
 }

@@ -13,8 +13,8 @@ import com.google.android.material.textfield.TextInputEditText;
  * handler and how the values are cast:
  * <ul>
  *   <li>{@code 0} — {@link MediaAccessPrompt#openAllFilesAccess}</li>
- *   <li>{@code 1} — {@link SettingsActivity#onFactoryResetInputConfirm}</li>
- *   <li>other — {@link SettingsActivity#onPasswordsConfirm}</li>
+ *   <li>{@code 1} — {@link SettingsActivity#savePasscode}</li>
+ *   <li>other — {@link SettingsActivity#saveWifiConfig}</li>
  * </ul>
  */
 public final class SettingsDialogConfirm implements DialogInterface.OnClickListener {
@@ -41,8 +41,8 @@ public final class SettingsDialogConfirm implements DialogInterface.OnClickListe
         // A mismatch throws on click.
         switch (mode) {
             case 0: MediaAccessPrompt.openAllFilesAccess((Runnable) owner, (Activity) source, (Intent) extra, dialog, which); break;
-            case 1: SettingsActivity.onFactoryResetInputConfirm((SettingsActivity) owner, (EditText) source, (String) extra, dialog, which); break;
-            default: SettingsActivity.onPasswordsConfirm((SettingsActivity) owner, (TextInputEditText) source, (TextInputEditText) extra, dialog, which); break;
+            case 1: SettingsActivity.savePasscode((SettingsActivity) owner, (EditText) source, (String) extra, dialog, which); break;
+            default: SettingsActivity.saveWifiConfig((SettingsActivity) owner, (TextInputEditText) source, (TextInputEditText) extra, dialog, which); break;
         }
     }
 }

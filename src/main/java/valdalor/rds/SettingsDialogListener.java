@@ -19,12 +19,12 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     @Override
     public void onClick(DialogInterface d, int which) {
         // which is passed through unchanged, so each handler decides which button it reacts to.
-        // Every mode above 2 reaches onOpenWifiSettingsConfirm.
+        // Every mode above 2 reaches deleteLocalPlaylistFiles.
         switch (mode) {
-            case 0: SettingsActivity.onRemoteLoggingConfirm(activity, d, which); break;
-            case 1: SettingsActivity.onSettingsDialogConfirm(activity, d, which); break;
-            case 2: SettingsActivity.onWifiConnectConfirm(activity, d, which); break;
-            default: SettingsActivity.onOpenWifiSettingsConfirm(activity, d, which); break;
+            case 0: SettingsActivity.disableFullKioskInBackground(activity, d, which); break;
+            case 1: SettingsActivity.enableFullKioskInBackground(activity, d, which); break;
+            case 2: SettingsActivity.onDaysConfirmed(activity, d, which); break;
+            default: SettingsActivity.deleteLocalPlaylistFiles(activity, d, which); break;
         }
     }
 }

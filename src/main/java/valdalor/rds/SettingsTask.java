@@ -16,15 +16,15 @@ public final class SettingsTask implements Runnable {
 
     @Override
     public final void run() {
-        // Modes 0–4 map one to one. Any other value, negatives included, runs the OTA check, so a
-        // new step needs its own case before default.
+        // Modes 0–4 map one to one. Any other value, negatives included, runs redirectToPlayer, so
+        // a new step needs its own case before default.
         switch (mode) {
-            case 0: SettingsActivity.showFfmpegDiagnostics(activity); break;
-            case 1: SettingsActivity.uploadSupportLog(activity); break;
-            case 2: SettingsActivity.startDownloader(activity); break;
-            case 3: SettingsActivity.reportDownloadComplete(activity); break;
-            case 4: SettingsActivity.scheduleOtaPoll(activity); break;
-            default: SettingsActivity.checkForOtaUpdate(activity); break;
+            case 0: SettingsActivity.startPlayerWithAutoStart(activity); break;
+            case 1: SettingsActivity.disableFullKiosk(activity); break;
+            case 2: SettingsActivity.enableFullKiosk(activity); break;
+            case 3: SettingsActivity.doExitApp(activity); break;
+            case 4: SettingsActivity.applyKioskLockdown(activity); break;
+            default: SettingsActivity.redirectToPlayer(activity); break;
         }
     }
 }

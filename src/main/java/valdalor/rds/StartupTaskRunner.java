@@ -15,7 +15,7 @@ public final class StartupTaskRunner implements Runnable {
     @Override
     public void run() {
         // Modes 0 and 3 call methods named doNothing and act as no-op tasks. Any value outside
-        // 0–12, negatives included, reaches StopActivity.killOwnProcess, so an unknown mode is
+        // 0–12, negatives included, reaches StopActivity.killProcess, so an unknown mode is
         // never inert.
         switch (mode) {
             case 0: MediaAccessPrompt.doNothing(); break;
@@ -29,9 +29,9 @@ public final class StartupTaskRunner implements Runnable {
             case 8: OnboardingPrompts.finishPromptFlow(); break;
             case 9: ScheduledOffActivity.finishCurrent(); break;
             case 10: RestartScheduler.onHandoverReady(); break;
-            case 11: SettingsActivity.onDeferredRefresh(); break;
-            case 12: SettingsActivity.onDeferredCleanup(); break;
-            default: StopActivity.killOwnProcess(); break;
+            case 11: SettingsActivity.killOwnProcess(); break;
+            case 12: SettingsActivity.rebootDevice(); break;
+            default: StopActivity.killProcess(); break;
         }
     }
 }

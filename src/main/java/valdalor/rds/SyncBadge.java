@@ -93,6 +93,14 @@ final class SyncBadge {
         return isFirstStartup || syncSuccess;
     }
 
+    static void removeBadgeView(FrameLayout parent, TextView shown) {
+        try {
+            // The badge is removed rather than hidden, so the next show() finds no tagged view
+            // and builds a fresh one.
+            parent.removeView(shown);
+        } catch (Throwable ignored) { }
+    }
+
     private static void remove(Activity a) {
         View root = a.findViewById(android.R.id.content);
         if (root instanceof FrameLayout) {
@@ -144,13 +152,7 @@ final class SyncBadge {
         Runnable prev = (Runnable) badge.getTag(R.id.rds_sync_badge_hide);
         if (prev != null) badge.removeCallbacks(prev);
         final TextView shown = badge;
-        Runnable hide = () -> {
-            try {
-                // The badge is removed rather than hidden, so the next show() finds no tagged view
-                // and builds a fresh one.
-                parent.removeView(shown);
-            } catch (Throwable ignored) { }
-        };
+        Runnable hide = () -> removeBadgeView(parent, shown);
         badge.setTag(R.id.rds_sync_badge_hide, hide);
         badge.postDelayed(hide, SHOW_MS);
         AppLogger.i(TAG, "badge shown: " + statusLine(a));

@@ -681,12 +681,16 @@ public final class TapLog {
      */
     public static File[] pending(Context ctx) {
         File dir = new File(ctx.getApplicationContext().getFilesDir(), DIR);
-        File[] ls = dir.listFiles((d, name) -> name.endsWith(".ndjson") && !name.equals(OPEN_FILE));
+        File[] ls = dir.listFiles(TapLog::isBatchFile);
         if (ls == null) return new File[0];
         // Ordered by last write time, not by the ms prefix in the name.
-        Arrays.sort(ls, (x, y) -> Long.compare(x.lastModified(), y.lastModified()));
+        Arrays.sort(ls, TapLog::compareByModified);
         return ls;
     }
+
+    static boolean isBatchFile(File d, String name) { return name.endsWith(".ndjson") && !name.equals(OPEN_FILE); }
+    static int compareByModified(File x, File y) { return Long.compare(x.lastModified(), y.lastModified()); }
+    static void flushHeldTaps(Context ctx) { flushPending(ctx, false); }
 
     private static void prune(Context ctx) {
         try {

@@ -214,17 +214,22 @@ final class UsbFileVerifier {
      *  daemon thread, so hashing never blocks exit. */
     private static volatile UsbFileVerifier shared;
 
+    static Thread newVerifyThread(Runnable r) {
+        final Thread t = new Thread(r, "UsbFileVerify");
+        t.setDaemon(true);
+        t.setPriority(Thread.MIN_PRIORITY);
+        return t;
+    }
+
+    // Static forwarder to a private member, used by the task classes.
+    static void runEnqueue(UsbFileVerifier v, File f, UsbFileIdentity id, String expectedSha) { v.runEnqueue(f, id, expectedSha); }
+
     public static UsbFileVerifier shared() {
         UsbFileVerifier s = shared;
         if (s != null) return s;
         synchronized (UsbFileVerifier.class) {
             if (shared == null) {
-                ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-                    final Thread t = new Thread(r, "UsbFileVerify");
-                    t.setDaemon(true);
-                    t.setPriority(Thread.MIN_PRIORITY);
-                    return t;
-                });
+                ExecutorService worker = Executors.newSingleThreadExecutor(UsbFileVerifier::newVerifyThread);
                 shared = new UsbFileVerifier(UsbFileIdentity.ANDROID, worker);
             }
             return shared;

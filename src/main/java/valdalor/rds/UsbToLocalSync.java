@@ -24,7 +24,7 @@ public final class UsbToLocalSync {
     private UsbToLocalSync() {
     }
 
-    private static void doSync(Context app, String localDir) {
+    static void doSync(Context app, String localDir) {
         File target = new File(localDir);
         AppLogger.i(TAG, "sync start: localDir=" + target.getAbsolutePath()
                 + " exists=" + target.exists() + " canWrite=" + target.canWrite());

@@ -28,9 +28,9 @@ public final class ViewActionTask implements Runnable {
     public void run() {
         // Modes 0 and 1 need a SettingsActivity target; any other mode casts the target to View.
         switch (mode) {
-            case 0: SettingsActivity.showError((SettingsActivity) target, visible); break;
-            case 1: SettingsActivity.showOnlineBanner((SettingsActivity) target, visible); break;
-            default: ViewUtils.a((View) target, visible); break;
+            case 0: SettingsActivity.refreshAfterFullKioskChange((SettingsActivity) target, visible); break;
+            case 1: SettingsActivity.refreshAfterFullKioskChange((SettingsActivity) target, visible); break;
+            default: ViewUtils.showKeyboard((View) target, visible); break;
         }
     }
 }

@@ -129,6 +129,9 @@ public class WelcomeActivity extends Activity {
         }
     }
 
+    // Static forwarder to a private member, used by the listener classes.
+    static void onGotItClicked(WelcomeActivity a, View v) { a.onGotItClicked(v); }
+
     private void onGotItClicked(View v) {
         onGotIt();
     }

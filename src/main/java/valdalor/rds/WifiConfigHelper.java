@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.core.view.m2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -92,11 +91,11 @@ public class WifiConfigHelper {
             // Success here only means the add-networks screen was started; onSuccess is posted
             // before the user confirms anything.
             try {
-                WifiSuggestionHelper.noOp();
-                WifiNetworkSuggestion.Builder b = WifiSuggestionHelper.newSuggestionBuilder().setSsid(ssid);
+                SuggestionHelper.noOp();
+                WifiNetworkSuggestion.Builder b = SuggestionHelper.newSuggestionBuilder().setSsid(ssid);
                 // An empty password skips the passphrase step, so the suggestion describes an open
                 // network.
-                if (!password.isEmpty()) m2.q(b, password);
+                if (!password.isEmpty()) b.setWpa2Passphrase(password);
                 WifiNetworkSuggestion suggestion = b.build();
                 ArrayList<WifiNetworkSuggestion> list = new ArrayList<>();
                 list.add(suggestion);
@@ -124,16 +123,16 @@ public class WifiConfigHelper {
                 return;
             }
 
-            WifiSuggestionHelper.noOp();
+            SuggestionHelper.noOp();
             WifiNetworkSuggestion.Builder builder =
-                    WifiSuggestionHelper.newSuggestionBuilder().setSsid(ssid);
+                    SuggestionHelper.newSuggestionBuilder().setSsid(ssid);
             if (!password.isEmpty()) {
-                m2.q(builder, password);
+                builder.setWpa2Passphrase(password);
             }
             WifiNetworkSuggestion suggestion = builder.build();
 
             // Remove any previous suggestion for this SSID before re-adding
-            WifiSuggestionHelper.removeSuggestions(wm, Collections.singletonList(suggestion));
+            SuggestionHelper.removeSuggestions(wm, Collections.singletonList(suggestion));
 
             // Any status other than success is reported with its number, for example "Suggestion
             // rejected (status 3)".
@@ -214,7 +213,7 @@ public class WifiConfigHelper {
 
     // ── Root command (runs on background thread) ─────────────────────────────
 
-    private static void runRootCommandOnWorker(
+    static void runRootCommandOnWorker(
             String ssid, String password, Callback callback) {
         try {
             // Escape single quotes for shell embedding
@@ -260,7 +259,7 @@ public class WifiConfigHelper {
 
     // ── Helpers ──────────────────────────────────────────────────────────────
 
-    private static void deliverResultFor(String ssid, Callback callback, String error) {
+    static void deliverResultFor(String ssid, Callback callback, String error) {
         // A null ssid means failure; a null error, for example from an exception without a
         // message, becomes "Unknown error".
         if (ssid != null) callback.onSuccess(ssid);
