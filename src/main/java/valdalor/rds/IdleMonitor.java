@@ -21,9 +21,6 @@ final class IdleMonitor {
 
     private static final String TAG = "IDLE";
 
-    /** A lease a page can ask for is capped at one hour. */
-    static final long MAX_LEASE_S = 3600L;
-
     /** Something that acts after a stretch with no interaction. */
     public interface Listener {
         /** Name for the log. */
@@ -100,7 +97,7 @@ final class IdleMonitor {
 
     /** Holds the screen awake (nothing goes idle) for the given seconds. */
     public static void holdAwakeFor(long seconds, String reason) {
-        long s = Math.max(0L, Math.min(seconds, MAX_LEASE_S));
+        long s = Math.max(0L, seconds);
         synchronized (sLock) {
             sLeaseUntil = SystemClock.elapsedRealtime() + s * 1000L;
         }

@@ -1,0 +1,257 @@
+package valdalor.rds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Runs the app as a device would, against the server given in rds.server (the stand-in in
+ * stubs/), for rds.seconds of real time: this is the host's part only. It starts the launcher
+ * activity, runs the main looper with the clock, starts the activities and services the app
+ * asks for, fires the alarms that fall due, and prints each screen's texts as it appears, with
+ * a PNG of it in rds.out. Not a test: its name keeps it out of the normal `mvn test`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppDriver {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Object> paused = new HashSet<>(), stopped = new HashSet<>();
+    private final Map<Object, String> shown = new HashMap<>();
+    private File out;
+    private long t0;
+    private int pictures, toasts, startId;
+
+    @Test
+    public void run() throws Exception {
+        String server = System.getProperty("rds.server");
+        Assume.assumeTrue("rds.server not given", server != null);
+        out = new File(System.getProperty("rds.out", "target/run"));
+        out.mkdirs();
+        RuntimeEnvironment.setQualifiers(System.getProperty("rds.qualifiers", "w1280dp-h720dp-land-mdpi"));
+        // Robolectric's clock starts near zero; a device's runs at the wall time.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        Application app = RuntimeEnvironment.getApplication();
+        // The device's storage is the disk its files are on.
+        File disk = app.getFilesDir();
+        ShadowStatFs.registerStats("/", blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()),
+                blocks(disk.getUsableSpace()));
+        // The server is the one given; the IP geolocation service the app asks is out of reach here
+        // (the panel's ip_geolocation switch, off).
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", server)
+                .putBoolean("ip_geolocation", false).commit();
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        String launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        app.startActivity(main.setClassName(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+
+        t0 = Instant.now().toEpochMilli();
+        long end = t0 + Long.getLong("rds.seconds", 60) * 1000L;
+        long nextLook = 0;
+        while (Instant.now().toEpochMilli() < end) {
+            try {
+                step(app);
+                if (Instant.now().toEpochMilli() >= nextLook) {
+                    look();
+                    nextLook = Instant.now().toEpochMilli() + 1000;
+                }
+            } catch (Throwable t) {
+                say("app failed: " + t);
+                t.printStackTrace(System.out);
+            }
+            Thread.sleep(100);
+        }
+        say("end of run");
+    }
+
+    /** One turn of the host: the clock and the looper, then what the app asked for. */
+    private void step(Application app) {
+        long behind = Instant.now().toEpochMilli() - SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
+        ShadowApplication sa = shadowOf(app);
+        Intent i;
+        while ((i = sa.getNextStartedActivity()) != null) startActivity(i);
+        while ((i = sa.getNextStartedService()) != null) startService(i);
+        while ((i = sa.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(classOf(i));
+            if (c != null) c.destroy();
+        }
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+            boolean wall = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            if (a.triggerAtTime <= (wall ? Instant.now().toEpochMilli() : SystemClock.elapsedRealtime())
+                    && am.getScheduledAlarms().contains(a)) {
+                say("alarm fires: " + (a.operation != null ? shadowOf(a.operation).getSavedIntent() : a.onAlarmListener));
+                am.fireAlarm(a);
+            }
+        }
+        // Finished activities go, and the one below comes back to the front.
+        for (int k = stack.size() - 1; k >= 0; k--) {
+            ActivityController<? extends Activity> c = stack.get(k);
+            if (!c.get().isFinishing()) continue;
+            boolean wasTop = k == stack.size() - 1;
+            stack.remove(k);
+            hide(c, true);
+            c.destroy();
+            paused.remove(c);
+            stopped.remove(c);
+            say("closed " + c.get().getClass().getSimpleName());
+            if (wasTop && !stack.isEmpty()) toFront(stack.get(stack.size() - 1), null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startActivity(Intent intent) {
+        Class<? extends Activity> cls = classOf(intent).asSubclass(Activity.class);
+        say("start " + cls.getSimpleName() + " " + intent);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : stack) c.get().finish();
+        }
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        for (ActivityController<? extends Activity> c : stack) {
+            // An activity already running gets the intent and comes to the front.
+            if (c.get().getClass() == cls && !c.get().isFinishing()) {
+                hide(top, c != top);
+                stack.remove(c);
+                stack.add(c);
+                toFront(c, intent);
+                return;
+            }
+        }
+        hide(top, false);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(c);
+        // The one below stays started (visible) under a see-through window, as on a device.
+        TypedArray see = c.get().getTheme().obtainStyledAttributes(
+                new int[] {android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating});
+        if (!see.getBoolean(0, false) && !see.getBoolean(1, false)) hide(top, true);
+        see.recycle();
+    }
+
+    /** Pauses an activity that leaves the front, and stops it when it is no longer seen. */
+    private void hide(ActivityController<? extends Activity> c, boolean stop) {
+        if (c == null) return;
+        if (paused.add(c)) c.pause();
+        if (stop && stopped.add(c)) c.stop();
+    }
+
+    private void toFront(ActivityController<? extends Activity> c, Intent intent) {
+        if (stopped.remove(c)) c.restart().start();
+        if (intent != null) c.newIntent(intent);
+        if (paused.remove(c)) c.resume();
+    }
+
+    private void startService(Intent intent) {
+        Class<? extends Service> cls = classOf(intent).asSubclass(Service.class);
+        ServiceController<? extends Service> c = services.get(cls);
+        if (c == null) {
+            say("start service " + cls.getSimpleName());
+            services.put(cls, c = Robolectric.buildService(cls, intent).create());
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
+    }
+
+    private Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Prints the front screen's texts (and a dialog's, and new toasts) when they change, with a picture. */
+    private void look() throws Exception {
+        int n = ShadowToast.shownToastCount();
+        if (n > toasts) {
+            say("toast: " + ShadowToast.getTextOfLatestToast() + (n - toasts > 1 ? " (latest of " + (n - toasts) + ")" : ""));
+            toasts = n;
+        }
+        if (!stack.isEmpty()) {
+            Activity a = stack.get(stack.size() - 1).get();
+            show(a, a.getClass().getSimpleName(), a.getWindow().getDecorView());
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) show(d, "dialog", d.getWindow().getDecorView());
+    }
+
+    private void show(Object owner, String name, View root) throws Exception {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        String line = name + ": " + String.join(" | ", texts);
+        if (line.equals(shown.get(owner))) return;
+        shown.put(owner, line);
+        DisplayMetrics dm = root.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+        Bitmap b = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        File png = new File(out, String.format("%02d-%s.png", ++pictures, name));
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        say("screen " + line + "  [" + png.getPath() + "]");
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString().replace('\n', ' '));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+
+    private void say(String s) {
+        System.out.printf("[%6.1fs] %s%n", (Instant.now().toEpochMilli() - t0) / 1000.0, s);
+    }
+}
