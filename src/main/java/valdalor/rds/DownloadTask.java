@@ -162,7 +162,8 @@ public class DownloadTask {
                 AppLogger.i(TAG, "Done: " + downloadFileName);
                 Toast.makeText(context, R.string.downloadCompleted, Toast.LENGTH_LONG).show();
 
-                String apkRuta = "/" + carpeta + "/promo-release.apk";
+                // carpeta is already an absolute folder
+                String apkRuta = new File(carpeta, "promo-release.apk").getAbsolutePath();
                 if (file.getAbsolutePath().equals(apkRuta)) {
                     AppLogger.i(TAG, "starting legacy updater for downloaded APK");
                     actualitza(file.getAbsolutePath());

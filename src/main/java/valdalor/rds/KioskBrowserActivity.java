@@ -888,36 +888,44 @@ public class KioskBrowserActivity extends Activity {
     }
 
     private void checkPasscode(View ignored) {
-        // Rate-limited by PasscodeLockout; the overlay is cleared before the outcome.
-        PasscodeLockout.LockState st = PasscodeLockout.peek(this);
+        String typed = etPassword.getText() != null ? etPassword.getText().toString() : "";
+        // The overlay is cleared before the outcome.
+        hideOverlay();
+        submitPasscode(this, typed);
+    }
+
+    /**
+     * Rate-limited by PasscodeLockout: the admin code opens SettingsActivity, the user code
+     * SettingsUser. Shared by the player's passcode card.
+     */
+    static void submitPasscode(Activity a, String typed) {
+        PasscodeLockout.LockState st = PasscodeLockout.peek(a);
         if (st.locked) {
-            hideOverlay();
             int mins = (int) Math.ceil(st.remainingMs / 60_000.0);
-            Toast.makeText(this, getString(R.string.passcode_locked, mins), Toast.LENGTH_LONG).show();
+            Toast.makeText(a, a.getString(R.string.passcode_locked, mins), Toast.LENGTH_LONG).show();
             return;
         }
-        String entered = HmacHelper.sha256(etPassword.getText() != null ? etPassword.getText().toString() : "");
-        SharedPreferences sp = SecurePrefs.get(this);
+        String entered = HmacHelper.sha256(typed);
+        SharedPreferences sp = SecurePrefs.get(a);
         String adminPin = sp.getString("contrassenya_settings", "");
         String userPin = sp.getString("contraUser_settings", "");
-        hideOverlay();
         if (HmacHelper.constantTimeEquals(entered, adminPin)) {
-            PasscodeLockout.recordSuccess(this);
+            PasscodeLockout.recordSuccess(a);
             // Admin gets the full settings
-            Intent intent = new Intent(this, SettingsActivity.class);
-            startActivity(intent);
+            Intent intent = new Intent(a, SettingsActivity.class);
+            a.startActivity(intent);
         } else if (HmacHelper.constantTimeEquals(entered, userPin)) {
             // User gets the reduced settings
-            PasscodeLockout.recordSuccess(this);
-            Intent intent = new Intent(this, SettingsUser.class);
-            startActivity(intent);
+            PasscodeLockout.recordSuccess(a);
+            Intent intent = new Intent(a, SettingsUser.class);
+            a.startActivity(intent);
         } else {
-            long lockMs = PasscodeLockout.recordFailure(this);
+            long lockMs = PasscodeLockout.recordFailure(a);
             if (lockMs > 0) {
                 int mins = (int) Math.ceil(lockMs / 60_000.0);
-                Toast.makeText(this, getString(R.string.passcode_locked, mins), Toast.LENGTH_LONG).show();
+                Toast.makeText(a, a.getString(R.string.passcode_locked, mins), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
+                Toast.makeText(a, a.getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1045,12 +1053,17 @@ public class KioskBrowserActivity extends Activity {
     }
 
     private void setImmersive() {
+        setImmersive(getWindow());
+    }
+
+    /** Shared by the player. */
+    static void setImmersive(Window window) {
         // Immersive sticky fullscreen, hiding status and navigation bars.
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        window.getDecorView().setSystemUiVisibility(5894);
         try {
-            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
             WindowInsetsControllerCompat controller =
-                    WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+                    WindowCompat.getInsetsController(window, window.getDecorView());
             controller.hide(WindowInsetsCompat.Type.systemBars());
             controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } catch (Throwable ignored) { }

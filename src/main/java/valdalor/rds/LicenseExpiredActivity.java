@@ -26,4 +26,17 @@ public class LicenseExpiredActivity extends Activity {
         dismiss.setOnClickListener(new ActivityClickListener(this, 0));
         AppLogger.i("LICENSE", "licence expired notice shown");
     }
+
+    // The notice is what the screen shows while it is up: a screenshot command takes it.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ScreenshotCapture.setActive(this);
+    }
+
+    @Override
+    protected void onPause() {
+        ScreenshotCapture.clearActive(this);
+        super.onPause();
+    }
 }

@@ -232,6 +232,8 @@ public class OfflineWebBundle {
                 // the prefix test. Canonical paths resolve ".." entries first.
                 if (!out.getCanonicalPath().startsWith(destRoot)) { // zip-slip guard
                     AppLogger.w(TAG,"zip-slip blocked: " + e.getName());
+                    // Entries written before this one must not leave a bundle that isReady accepts.
+                    deleteRecursive(destDir);
                     return false;
                 }
                 if (e.isDirectory()) { out.mkdirs(); }

@@ -28,9 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -596,34 +593,9 @@ public class PlayerActivity extends Activity {
     }
 
     private void checkPasscode() {
-        // Rate-limited by PasscodeLockout; the card is cleared before the outcome.
-        PasscodeLockout.LockState st = PasscodeLockout.peek(this);
-        if (st.locked) {
-            hideCard();
-            int mins = (int) Math.ceil(st.remainingMs / 60_000.0);
-            Toast.makeText(this, getString(R.string.passcode_locked, mins), Toast.LENGTH_LONG).show();
-            return;
-        }
-        String entered = HmacHelper.sha256(etPassword.getText().toString());
-        SharedPreferences sp = SecurePrefs.get(this);
-        String adminPin = sp.getString("contrassenya_settings", "");
-        String userPin = sp.getString("contraUser_settings", "");
+        String typed = etPassword.getText().toString();
         hideCard();
-        if (HmacHelper.constantTimeEquals(entered, adminPin)) {
-            PasscodeLockout.recordSuccess(this);
-            startActivity(new Intent(this, SettingsActivity.class));
-        } else if (HmacHelper.constantTimeEquals(entered, userPin)) {
-            PasscodeLockout.recordSuccess(this);
-            startActivity(new Intent(this, SettingsUser.class));
-        } else {
-            long lockMs = PasscodeLockout.recordFailure(this);
-            if (lockMs > 0) {
-                int mins = (int) Math.ceil(lockMs / 60_000.0);
-                Toast.makeText(this, getString(R.string.passcode_locked, mins), Toast.LENGTH_LONG).show();
-            } else {
-                Toast.makeText(this, getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
-            }
-        }
+        KioskBrowserActivity.submitPasscode(this, typed);
     }
 
     // ---- Keys, touches, full screen ------------
@@ -669,14 +641,6 @@ public class PlayerActivity extends Activity {
     }
 
     private void setImmersive() {
-        // Immersive sticky fullscreen, hiding status and navigation bars.
-        getWindow().getDecorView().setSystemUiVisibility(5894);
-        try {
-            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-            WindowInsetsControllerCompat c =
-                WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-            c.hide(WindowInsetsCompat.Type.systemBars());
-            c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-        } catch (Throwable ignored) { }
+        KioskBrowserActivity.setImmersive(getWindow());
     }
 }

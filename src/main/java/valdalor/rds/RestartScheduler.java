@@ -235,14 +235,16 @@ public final class RestartScheduler {
     }
 
     /**
-     * The restart is abandoned: the screen keeps playing and the alarm stays booked.
+     * The restart is abandoned: the screen keeps playing and the next slot is booked, since
+     * the one-shot alarm that brought us here is used up.
      */
-    public static void onHandoverGaveUp(String reason) {
+    public static void onHandoverGaveUp(Context context, String reason) {
         if (sKilled) return;
         sHandoverInFlight = false;
         sHandoverOnScreen = false;
         AppLogger.w(TAG, "scheduled restart abandoned: " + reason
                 + ". The screen keeps playing and the schedule stays armed for the next day.");
+        scheduleNext(context);
     }
 
     /**
@@ -369,14 +371,14 @@ public final class RestartScheduler {
                     + "so killing the process now would leave the screen on the launcher with nothing "
                     + "able to bring it back. Skipping this restart; the schedule stays armed for "
                     + "the next day.");
+            scheduleNext(context);
             return;
         }
 
         AppLogger.i(TAG, "no handover screen, and our UI is not in front either, "
                 + "so any player is already stopped and Android is holding its state: restarting.");
 
-        // Booked before the kill because nothing in this process runs afterwards. The skip path
-        // above books nothing, since the process stays alive.
+        // Booked before the kill because nothing in this process runs afterwards.
         armComeback(context);
         killNow();
     }

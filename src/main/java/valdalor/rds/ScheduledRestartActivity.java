@@ -43,7 +43,7 @@ public class ScheduledRestartActivity extends Activity {
             if (SystemClock.elapsedRealtime() - getWaitingSinceMs(ScheduledRestartActivity.this) > WAIT_FOR_STOP_MS) {
                 // Disarming before finish keeps onPause from reporting a second give-up.
                 disarm(ScheduledRestartActivity.this);
-                RestartScheduler.onHandoverGaveUp(elsewhere + " of our activities are still running after "
+                RestartScheduler.onHandoverGaveUp(ScheduledRestartActivity.this, elsewhere + " of our activities are still running after "
                         + (WAIT_FOR_STOP_MS / 1000) + "s");
                 finish();
                 return;
@@ -105,7 +105,7 @@ public class ScheduledRestartActivity extends Activity {
         armed = false;
         // This also drops a kill already posted by the poll, since both go through this handler.
         handler.removeCallbacksAndMessages(null);
-        RestartScheduler.onHandoverGaveUp("the handover screen lost the foreground");
+        RestartScheduler.onHandoverGaveUp(this, "the handover screen lost the foreground");
         finish();
     }
 }

@@ -500,8 +500,9 @@ public class SettingsUser extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences securePrefs = SecurePrefs.get(this);
 
-        // First run: no settings password stored in the secure prefs yet
-        if (!securePrefs.contains("contrassenya_settings")) {
+        // First run: no server URL stored yet (MainActivity seeds the passcodes before any
+        // settings screen opens, so they cannot mark it)
+        if (!prefs.contains("url")) {
             // Initialize defaults (passwords are stored hashed)
             initDefaults(prefs, securePrefs);
         } else {

@@ -64,6 +64,9 @@ public class AppDriver {
     private File out;
     private long t0;
     private int pictures, toasts, startId;
+    /** rds.mount: a stick's mount point; the system's mount broadcast is sent when it comes or goes. */
+    private final File stick = System.getProperty("rds.mount") == null ? null : new File(System.getProperty("rds.mount"));
+    private boolean stickIn;
 
     @Test
     public void run() throws Exception {
@@ -75,6 +78,11 @@ public class AppDriver {
         // Robolectric's clock starts near zero; a device's runs at the wall time.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Application app = RuntimeEnvironment.getApplication();
+        // A TV's UiModeManager reports the television mode the qualifiers set.
+        if (RuntimeEnvironment.getQualifiers().contains("-television")) {
+            shadowOf((android.app.UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
+                    .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
+        }
         // The device's storage is the disk its files are on.
         File disk = app.getFilesDir();
         ShadowStatFs.registerStats("/", blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()),
@@ -141,6 +149,13 @@ public class AppDriver {
             stopped.remove(c);
             say("closed " + c.get().getClass().getSimpleName());
             if (wasTop && !stack.isEmpty()) toFront(stack.get(stack.size() - 1), null);
+        }
+        String[] onStick = stick == null ? null : stick.list();
+        if (stick != null && (onStick != null && onStick.length > 0) != stickIn) {
+            stickIn = !stickIn;
+            say((stickIn ? "stick mounted: " : "stick removed: ") + stick);
+            app.sendBroadcast(new Intent(stickIn ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_UNMOUNTED,
+                    android.net.Uri.fromFile(stick)));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

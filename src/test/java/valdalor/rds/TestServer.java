@@ -1,0 +1,121 @@
+package valdalor.rds;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The server side of a test, on 127.0.0.1: answers each path (the part after the last '/' before
+ * '?', or the accio parameter when there is one) with the body set for it, "{"error":0}" otherwise,
+ * and records every request as "METHOD path?query" with its body.
+ */
+final class TestServer implements AutoCloseable {
+
+    static final class Call {
+        final String line;
+        final byte[] body;
+        final Map<String, List<String>> headers;
+
+        Call(String line, byte[] body, Map<String, List<String>> headers) {
+            this.line = line;
+            this.body = body;
+            this.headers = headers;
+        }
+
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    final List<Call> calls = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> replies = new ConcurrentHashMap<>();
+    private final HttpServer server;
+
+    TestServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = readAll(ex.getRequestBody());
+            String query = ex.getRequestURI().getRawQuery();
+            String path = ex.getRequestURI().getPath();
+            calls.add(new Call(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query), body,
+                    ex.getRequestHeaders()));
+            byte[] reply = replies.get(key(path, query));
+            if (reply == null) reply = replies.get(path.substring(path.lastIndexOf('/') + 1));
+            if (reply == null) reply = "{\"error\":0}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(reply);
+            }
+        });
+        server.start();
+    }
+
+    /** The base URL, as the app's `url` preference holds it. */
+    String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Answers an accio, or a file name such as "start.php", with this body. */
+    TestServer reply(String accioOrFile, String body) {
+        return reply(accioOrFile, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    TestServer reply(String accioOrFile, byte[] body) {
+        replies.put(accioOrFile, body);
+        return this;
+    }
+
+    /** The calls whose line contains the text, e.g. "accio=gps". */
+    List<Call> callsWith(String text) {
+        List<Call> out = new CopyOnWriteArrayList<>();
+        for (Call c : calls) if (c.line.contains(text)) out.add(c);
+        return out;
+    }
+
+    /** Runs the main looper (where Volley delivers) until the condition holds or 10 s pass. */
+    static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000L;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static String key(String path, String query) {
+        if (query == null) return path;
+        for (String kv : query.split("&")) {
+            if (kv.startsWith("accio=")) return kv.substring(6);
+        }
+        return path;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
