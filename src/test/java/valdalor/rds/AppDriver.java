@@ -161,6 +161,11 @@ public class AppDriver {
     }
 
     private void startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            // another app's screen (system settings, a permission request): only told
+            say("opens outside the app: " + intent);
+            return;
+        }
         Class<? extends Activity> cls = classOf(intent).asSubclass(Activity.class);
         say("start " + cls.getSimpleName() + " " + intent);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {

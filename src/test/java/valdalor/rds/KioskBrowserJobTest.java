@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +78,9 @@ public class KioskBrowserJobTest {
     private WebView web() { return kiosk.get().findViewById(R.id.kioskWebView); }
     private WebViewClient client() { return shadowOf(web()).getWebViewClient(); }
     private static void pass(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    // Forgets the shadow's last loadUrl, so the kiosk's own next load of home can be awaited
+    // (a retry's probe answer reaches the main thread a moment after the server saw the probe).
+    private void forgetLastLoad() { ReflectionHelpers.setField(shadowOf(web()), "lastUrl", null); }
 
     private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
@@ -117,6 +121,7 @@ public class KioskBrowserJobTest {
         assertEquals(View.GONE, cover.getVisibility());
 
         client().onReceivedError(web(), WebViewClient.ERROR_CONNECT, "refused", home);
+        forgetLastLoad();
         pass(0);
         assertEquals(View.VISIBLE, cover.getVisibility());
         assertTrue(shadowOf(web()).getLastLoadDataWithBaseURL().data.contains(app.getString(R.string.kiosk_connecting)));
@@ -133,10 +138,12 @@ public class KioskBrowserJobTest {
         TestServer.await(() -> home.equals(shadowOf(web()).getLastLoadedUrl()));
         // It fails again: the next retry waits 20 s.
         client().onReceivedError(web(), WebViewClient.ERROR_CONNECT, "refused", home);
+        forgetLastLoad();
         pass(10_100);
         assertEquals(1, server.callsWith("home.html").size());
         pass(10_000);
         assertTrue(TestServer.await(() -> server.callsWith("home.html").size() == 2));
+        TestServer.await(() -> home.equals(shadowOf(web()).getLastLoadedUrl()));
         // The page loads: the episode ends.
         loaded(home);
         assertEquals(View.GONE, cover.getVisibility());

@@ -116,6 +116,8 @@ public class ScheduleJobTest {
         assertTrue(ScheduledOffActivity.isShowing());
         c.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(c.get().isFinishing());
+        // The finish goes through as on a device (onPause clears the static "showing" mark).
+        c.pause().stop().destroy();
 
         // Outside any off window the schedule takes the dark screen away.
         ActivityController<ScheduledOffActivity> d = Robolectric.buildActivity(ScheduledOffActivity.class).setup();
@@ -123,6 +125,7 @@ public class ScheduleJobTest {
                 new JSONObject("{\"screen_schedule\":[]}"));
         pass(10);
         assertTrue(d.get().isFinishing());
+        d.pause().stop().destroy();
     }
 
     @Test
