@@ -39,10 +39,7 @@ public class DiagnosticsJobTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        AppLogger.init(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", server.url())
-                .putString("usuari", "demo").putString("num_serie", "TAB1")
-                .putBoolean("ip_geolocation", false).commit();
+        server.pair(app).commit();
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,10 +29,7 @@ public class HeartbeatReportJobTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        AppLogger.init(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", server.url())
-                .putString("usuari", "demo").putString("num_serie", "TAB1").putString("batec", "0.5")
-                .putBoolean("ip_geolocation", false).commit();
+        server.pair(app).putString("batec", "0.5").commit();
     }
 
     @After

@@ -38,13 +38,11 @@ public class OfflineWebJobTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        AppLogger.init(app);
         File media = new File(app.getFilesDir(), "media");
         media.mkdirs();
         ShadowStatFs.registerStats(media, 100_000, 50_000, 50_000);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("url", server.url()).putString("usuari", "demo").putString("num_serie", "TAB1")
-                .putString("folder_settings", media.getAbsolutePath()).putBoolean("ip_geolocation", false).commit();
+        server.pair(app).putString("folder_settings", media.getAbsolutePath()).commit();
     }
 
     @After

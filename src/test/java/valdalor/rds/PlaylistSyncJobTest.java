@@ -43,14 +43,12 @@ public class PlaylistSyncJobTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        AppLogger.init(app);
         media = new File(app.getFilesDir(), "media");
         media.mkdirs();
         ShadowStatFs.registerStats(media, 100_000, 50_000, 50_000);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("url", server.url()).putString("usuari", "demo").putString("num_serie", "TAB1")
-                .putString("sync_playlist", "0.5").putString("folder_settings", media.getAbsolutePath())
-                .putBoolean("ip_geolocation", false).commit();
+        server.pair(app).putString("sync_playlist", "0.5").putString("folder_settings", media.getAbsolutePath())
+                .commit();
         server.reply("descargar_video.php", MEDIA);
     }
 

@@ -35,13 +35,9 @@ public class ServiceJobTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        AppLogger.init(app);
         media = new File(app.getFilesDir(), "media");
         media.mkdirs();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", server.url())
-                .putString("usuari", "demo").putString("num_serie", "TAB1").putString("batec", "0.5")
-                .putString("folder_settings", media.getAbsolutePath())
-                .putBoolean("ip_geolocation", false).commit();
+        server.pair(app).putString("batec", "0.5").putString("folder_settings", media.getAbsolutePath()).commit();
     }
 
     @After

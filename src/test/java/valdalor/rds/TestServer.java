@@ -1,5 +1,9 @@
 package valdalor.rds;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +69,16 @@ final class TestServer implements AutoCloseable {
     /** The base URL, as the app's `url` preference holds it. */
     String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /**
+     * A device paired with this server (the prefs pairing writes, user demo, device TAB1), with the
+     * logger started and the outside IP geolocation off; commit() the editor.
+     */
+    SharedPreferences.Editor pair(Context app) {
+        AppLogger.init(app);
+        return PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url", url())
+                .putString("usuari", "demo").putString("num_serie", "TAB1").putBoolean("ip_geolocation", false);
     }
 
     /** Answers an accio, or a file name such as "start.php", with this body. */
