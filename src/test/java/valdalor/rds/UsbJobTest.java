@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import net.i2p.crypto.eddsa.EdDSAEngine;
 import net.i2p.crypto.eddsa.EdDSAPrivateKey;
@@ -22,8 +29,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -150,13 +159,26 @@ public class UsbJobTest {
 
     @Test
     public void provisioningTakesA64HexKeyAndRemovalTurnsSecureModeOff() {
-        assertFalse(UsbSecurity.provision(app, "abc", "42"));
+        // Through the admin screen, as the operator provisions the key.
+        p.edit().putString("usuari", "demo").putString("num_serie", "TAB1").putString("url", "http://127.0.0.1:9/")
+                .putString("inicio_settings", "2").commit();
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TextView status = a.findViewById(R.id.tvUsbKeyStatus);
+        ((TextView) a.findViewById(R.id.etUsbKey)).setText("abc");
+        ((TextView) a.findViewById(R.id.etUsbEmpresa)).setText("42");
+        a.findViewById(R.id.btnUsbProvision).performClick();
         assertFalse(UsbSecurity.secureModeEnabled(app));
-        assertTrue(UsbSecurity.provision(app, " " + HMAC_KEY.toUpperCase() + " ", "42"));
+        assertEquals(a.getString(R.string.usb_key_absent), status.getText().toString());
+        ((TextView) a.findViewById(R.id.etUsbKey)).setText(" " + HMAC_KEY.toUpperCase() + " ");
+        a.findViewById(R.id.btnUsbProvision).performClick();
         assertTrue(UsbSecurity.secureModeEnabled(app));
         assertEquals("42", p.getString("empresa", ""));
-        assertEquals("manual", UsbSecurity.keyId(app));
-        UsbSecurity.clearKey(app);
+        assertEquals(a.getString(R.string.usb_key_present, "manual", "42"), status.getText().toString());
+        // Removal asks first.
+        a.findViewById(R.id.btnUsbRemoveKey).performClick();
+        assertTrue(UsbSecurity.hasKey(app));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(UsbSecurity.hasKey(app));
         assertFalse(UsbSecurity.secureModeEnabled(app));
     }
