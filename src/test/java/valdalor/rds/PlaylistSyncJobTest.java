@@ -126,7 +126,10 @@ public class PlaylistSyncJobTest {
         server.reply("descargar_video.php", "corrupted in transit!".getBytes(StandardCharsets.UTF_8));
         playlist(item(1, "sea.png", MEDIA.length, crc(MEDIA)) + "," + item(2, "../escape.png", 3, 1), "");
         startService();
+        // The bad body is checked and dropped before the next poll's download starts.
         assertTrue(TestServer.await(() -> server.callsWith("descargar_video.php").size() == 1
+                && AppLogger.getAll().contains("sea.png CRC expected=" + crc(MEDIA) + " got="
+                        + crc("corrupted in transit!".getBytes(StandardCharsets.UTF_8)) + " MISMATCH")
                 && !new File(media, "sea.png").exists()));
         assertFalse(new File(media, "sea.ok").exists());
         assertTrue(server.callsWith("escape").isEmpty());
