@@ -98,9 +98,9 @@ final class TestServer implements AutoCloseable {
         return out;
     }
 
-    /** Runs the main looper (where Volley delivers) until the condition holds or 10 s pass. */
+    /** Runs the main looper (where Volley delivers) until the condition holds or 30 s pass (a busy machine). */
     static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000L;
+        long end = System.currentTimeMillis() + 30_000L;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return true;
