@@ -42,7 +42,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
 import androidx.core.content.ContextCompat;
-import setup.ContextSetup;
+import androidx.multidex.MultiDex;
 
 /**
  * Entry screen of the kiosk. With a URL and both credentials set it starts AutoStartUp, sends a
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
         super.attachBaseContext(base);
         // Runs after super.attachBaseContext, because the application context is reachable only
         // once the base context is attached.
-        ContextSetup.apply(getApplicationContext());
+        MultiDex.install(getApplicationContext());
     }
 
     public String getDeviceInfo() {
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
         // frame honours it.
         OrientationHelper.apply(this);
         super.onCreate(savedInstanceState);
-        ContextSetup.apply(getApplicationContext());
+        MultiDex.install(getApplicationContext());
         AppLogger.init(getApplicationContext());
 
         // Log the WebView version once.

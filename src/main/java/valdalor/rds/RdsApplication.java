@@ -5,12 +5,14 @@ import android.app.Application;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import androidx.multidex.MultiDexApplication;
+
 /**
  * Application entry: starts the logger, loads display defaults, sets the panel language,
  * installs the crash reporter and tracks the activity lifecycle for the app state, screen
  * control and TV focus.
  */
-public class RdsApplication extends Application {
+public class RdsApplication extends MultiDexApplication {
 
     private void trackForegroundActivity() {
         // Applies to every Activity of the process for its whole life.

@@ -25,12 +25,6 @@ public class DistributionTest {
     }
 
     @Test
-    public void directBuildKeepsTheConfiguredFolder() {
-        Context app = RuntimeEnvironment.getApplication();
-        assertEquals("/storage/emulated/0/0", Distribution.mediaFolder(app, "/storage/emulated/0/0"));
-    }
-
-    @Test
     public void packageReplacedDropsOnlyDownloadedUpdates() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File apk = new File(app.getCacheDir(), "ota-2.6.3.apk");

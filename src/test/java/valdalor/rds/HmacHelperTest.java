@@ -34,7 +34,8 @@ public class HmacHelperTest {
     @Test
     public void sha256IsLowercaseHexOfUtf8() {
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", HmacHelper.sha256("abc"));
-        assertEquals(HmacHelper.sha256("\u00e9"), HmacHelper.sha256(new String("\u00e9".getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8)));
+        // "é" hashed as its two UTF-8 bytes c3 a9, not as one Latin-1 byte.
+        assertEquals("4a99557e4033c3539de2eb65472017cad5f9557f7a0625a09f1c3f6e2ba69c4c", HmacHelper.sha256("\u00e9"));
     }
 
     @Test

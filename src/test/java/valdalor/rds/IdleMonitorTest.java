@@ -1,7 +1,6 @@
 package valdalor.rds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,12 +17,11 @@ import java.time.Duration;
 public class IdleMonitorTest {
 
     private int idle;
-    private int touched;
     private final IdleMonitor.Listener listener = new IdleMonitor.Listener() {
         @Override public String idleName() { return "test"; }
         @Override public long idleThresholdMs() { return 1000L; }
         @Override public void onIdle() { idle++; }
-        @Override public void onInteraction() { touched++; }
+        @Override public void onInteraction() { }
     };
 
     private static void pass(long ms) {
@@ -43,42 +41,21 @@ public class IdleMonitorTest {
         IdleMonitor.unregister(listener);
     }
 
+    // The dimming (ScheduleJobTest) and the kiosk's idle return (KioskBrowserJobTest) cover the
+    // threshold, a touch and a lease released early; a lease that simply runs out is left here.
     @Test
-    public void firesOnceAfterTheThresholdAndAgainAfterATouch() {
-        IdleMonitor.register(listener);
-        pass(999);
-        assertEquals(0, idle);
-        pass(2);
-        assertEquals(1, idle);
-        pass(5000);
-        assertEquals(1, idle);
-        assertTrue(IdleMonitor.idleForMs() >= 6000);
-        IdleMonitor.noteInteraction();
-        assertEquals(1, touched);
-        assertTrue(IdleMonitor.idleForMs() < 10);
-        pass(1001);
-        assertEquals(2, idle);
-    }
-
-    @Test
-    public void aHoldLeaseKeepsItFromGoingIdle() {
+    public void aLeaseThatRunsOutCountsFromItsEndAndTheListenerFiresOnce() {
         IdleMonitor.register(listener);
         IdleMonitor.holdAwakeFor(5, "test");
         pass(4000);
         assertEquals(0, idle);
         assertEquals(0L, IdleMonitor.idleForMs());
-        // After the lease the idle time counts from its end.
         pass(1500);
         assertEquals(0, idle);
         pass(600);
         assertEquals(1, idle);
-        // Released early: the countdown starts at the release.
-        IdleMonitor.holdAwakeFor(60, "test");
-        pass(2000);
-        IdleMonitor.releaseLease();
-        pass(999);
+        // Still idle: no second call until someone touches the screen.
+        pass(5000);
         assertEquals(1, idle);
-        pass(2);
-        assertEquals(2, idle);
     }
 }

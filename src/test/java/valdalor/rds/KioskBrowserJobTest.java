@@ -135,7 +135,7 @@ public class KioskBrowserJobTest {
         assertTrue(server.callsWith("home.html").isEmpty());
         pass(200);
         assertTrue(TestServer.await(() -> !server.callsWith("home.html").isEmpty()));
-        TestServer.await(() -> home.equals(shadowOf(web()).getLastLoadedUrl()));
+        assertTrue(TestServer.await(() -> home.equals(shadowOf(web()).getLastLoadedUrl())));
         // It fails again: the next retry waits 20 s.
         client().onReceivedError(web(), WebViewClient.ERROR_CONNECT, "refused", home);
         forgetLastLoad();
@@ -143,7 +143,7 @@ public class KioskBrowserJobTest {
         assertEquals(1, server.callsWith("home.html").size());
         pass(10_000);
         assertTrue(TestServer.await(() -> server.callsWith("home.html").size() == 2));
-        TestServer.await(() -> home.equals(shadowOf(web()).getLastLoadedUrl()));
+        assertTrue(TestServer.await(() -> home.equals(shadowOf(web()).getLastLoadedUrl())));
         // The page loads: the episode ends.
         loaded(home);
         assertEquals(View.GONE, cover.getVisibility());

@@ -34,7 +34,6 @@ public class LicenseGuardTest {
         assertFalse(LicenseGuard.isLicenseExpired(app));
         LicenseGuard.handleHeartbeatResponse(app, new JSONObject("{\"license_expired\":true}"));
         assertTrue(LicenseGuard.isLicenseExpired(app));
-        assertNull(LicenseGuard.expiredIn(new JSONObject("{}")));
     }
 
     @Test

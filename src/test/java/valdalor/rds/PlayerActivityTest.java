@@ -1,13 +1,13 @@
 package valdalor.rds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -46,13 +46,13 @@ public class PlayerActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         File media = new File(app.getFilesDir(), "media");
         media.mkdirs();
-        for (String name : new String[]{"a.png", "b.png"}) {
-            ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", new File(media, name));
-        }
+        // Told apart on screen by their widths.
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", new File(media, "a.png"));
+        ImageIO.write(new BufferedImage(5, 6, BufferedImage.TYPE_INT_RGB), "png", new File(media, "b.png"));
         Files.write(new File(media, "c.mp4").toPath(), new byte[]{0, 0, 0, 24});
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("folder_settings", media.getAbsolutePath())
-            .putString("video_fit", "stretch").commit();
+            .putString("video_fit", "stretch").putString("image_fit", "stretch").commit();
         // Written as PlaylistResponseListener writes it: one serialized String.
         JSONArray fitxers = new JSONArray().put(item(1, "a.png", "5")).put(item(2, "b.png", "5"))
             .put(item(3, "c.mp4", "0"));
@@ -64,11 +64,11 @@ public class PlayerActivityTest {
             new Intent(app, PlayerActivity.class)).setup().get();
         FitVideoView video = a.findViewById(R.id.videoViewRelative);
         ShadowVideoView sv = shadowOf(video);
-        assertNotNull("first image shown", video.getBackground());
+        assertEquals("first image shown", 8, shownWidth(video));
         assertNull(sv.getVideoPath());
 
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertNotNull("second image shown", video.getBackground());
+        assertEquals("second image shown", 5, shownWidth(video));
         assertNull(sv.getVideoPath());
 
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -78,7 +78,7 @@ public class PlayerActivityTest {
         // The video completes: the loop wraps to the first image.
         sv.getOnCompletionListener().onCompletion(null);
         ShadowLooper.idleMainLooper();
-        assertNotNull(video.getBackground());
+        assertEquals(8, shownWidth(video));
 
         List<String> lines = Files.readAllLines(
             new File(app.getFilesDir(), "playlog/current.ndjson").toPath(), StandardCharsets.UTF_8);
@@ -93,6 +93,11 @@ public class PlayerActivityTest {
         }
         // (The images' end reason follows the wall clock, which the test does not move.)
         assertEquals("complete", new JSONObject(lines.get(2)).getString("end"));
+    }
+
+    /** The width of the picture the player shows (stretched: the bitmap itself). */
+    private static int shownWidth(View v) {
+        return v.getBackground() == null ? -1 : ((BitmapDrawable) v.getBackground()).getBitmap().getWidth();
     }
 
     @Test

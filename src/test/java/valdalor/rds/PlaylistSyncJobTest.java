@@ -156,19 +156,21 @@ public class PlaylistSyncJobTest {
         assertEquals(free + 1, player.getLongExtra("bytesFile", -1));
         assertEquals(free, player.getLongExtra("bytesAvailable", -1));
         assertTrue(server.callsWith("descargar_video.php").isEmpty());
-        // The poll loop is stopped.
+        // The poll loop is stopped: the heartbeat a minute on reaches the server, two polls would have too.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        TestServer.await(() -> false);
+        assertTrue(TestServer.await(() -> server.callsWith("accio=gps").size() >= 2));
         assertEquals(1, server.callsWith("accio=playlist").size());
     }
 
     @Test
     public void theDiskFullCooldownHoldsEveryDownload() {
         prefs.edit().putLong("disk_full_until", System.currentTimeMillis() + 60_000L).commit();
-        playlist(item(1, "sea.png", MEDIA.length, crc(MEDIA)), "");
+        // The crash_reports switch is read from the reply before the downloads: it marks the reply as handled.
+        playlist(item(1, "sea.png", MEDIA.length, crc(MEDIA)), ",\"crash_reports\":{\"enabled\":false}");
         startService();
-        assertTrue(TestServer.await(() -> !server.callsWith("accio=playlist").isEmpty()));
-        TestServer.await(() -> !server.callsWith("estat=").isEmpty());
+        assertTrue(TestServer.await(() -> !prefs.getBoolean("crash_reports_enabled", true)));
+        // What that reply asked of the server goes out before the next poll does.
+        nextPoll();
         assertTrue(server.callsWith("estat=").isEmpty());
         assertTrue(server.callsWith("descargar_video.php").isEmpty());
     }

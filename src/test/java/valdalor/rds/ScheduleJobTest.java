@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -135,16 +134,17 @@ public class ScheduleJobTest {
         IdleMonitor.noteInteraction();
         IdleDim.handleServerResponse(app, new JSONObject("{\"idle_dim_seconds\":30}"));
         pass(10);
-        Activity player = Robolectric.buildActivity(Activity.class).setup().get();
-        IdleDim.onSurfaceResumed(player, "player");
+        ActivityController<PlayerActivity> c =
+                Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup();
+        PlayerActivity player = c.get();
         pass(29_000);
         assertFalse(player.getWindow().getAttributes().screenBrightness == IdleDim.DIM_LEVEL);
         pass(2_000);
         assertEquals(IdleDim.DIM_LEVEL, player.getWindow().getAttributes().screenBrightness, 0f);
-        IdleMonitor.noteInteraction();
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         pass(10);
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
                 player.getWindow().getAttributes().screenBrightness, 0f);
-        IdleDim.onSurfacePaused(player);
+        c.pause().stop().destroy();
     }
 }

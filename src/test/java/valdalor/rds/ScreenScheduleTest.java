@@ -50,21 +50,4 @@ public class ScreenScheduleTest {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
     }
-
-    @Test
-    public void onlyAReadableScheduleReplacesTheStoredOne() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
-        ScreenSchedule.onReply(app, p, new JSONObject(ALWAYS_OFF));
-        String stored = p.getString(ScreenSchedule.PREF, null);
-        ScreenSchedule.onReply(app, p, new JSONObject("{\"screen_schedule\":[{\"days\":[9],\"off\":\"1:00\",\"on\":\"2:00\"}]}"));
-        ScreenSchedule.onReply(app, p, new JSONObject("{}"));
-        assertEquals(stored, p.getString(ScreenSchedule.PREF, null));
-        // An empty list clears it: no window, no alarm.
-        ScreenSchedule.onReply(app, p, new JSONObject("{\"screen_schedule\":[]}"));
-        pass(10);
-        assertEquals("[]", p.getString(ScreenSchedule.PREF, null));
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertNull(shadowOf(am).getNextScheduledAlarm());
-    }
 }

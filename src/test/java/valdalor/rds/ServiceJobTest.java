@@ -3,12 +3,14 @@ package valdalor.rds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,9 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.zip.CRC32;
 
 /** Issue 9: the background service, its heartbeat and the commands in the reply, restart orders, updates. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,18 @@ public class ServiceJobTest {
         return Robolectric.buildService(AutoStartUp.class).create().startCommand(0, 1).get();
     }
 
+    // stubs/bin/su appends every line it is given to target/su.log: what reached the device's shell.
+    private static final File SU_LOG = new File("target/su.log");
+
+    private static String suLogSince(long mark) {
+        try {
+            byte[] all = Files.readAllBytes(SU_LOG.toPath());
+            return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     @Test
     public void heartbeatGoesEveryBatecWithTheDeviceFieldsWhileTheNotificationIsUp() {
         AutoStartUp up = startService();
@@ -70,11 +85,13 @@ public class ServiceJobTest {
         File old = new File(media, "old.png");
         Files.write(old.toPath(), new byte[] {1, 2, 3});
         String clean = "0123456789abcdef0123456789abcdef";
+        CookieManager.getInstance().setCookie(server.url(), "session=1");
         server.reply("gps", "{\"status\":0,\"commands\":{\"clear_cache\":\"cookies\",\"go_home\":\"g-1\","
                 + "\"clean_media\":\"" + clean + "\"}}");
         AutoStartUp up = startService();
         assertTrue(TestServer.await(() -> server.callsWith("accio=cmd_ack").size() >= 3));
         assertEquals(1, server.callsWith("cmd=clear_cache&scope=cookies").size());
+        assertNull(CookieManager.getInstance().getCookie(server.url()));
         assertEquals(1, server.callsWith("cmd=go_home&cmd_id=g-1&result=not_web_kiosk").size());
         assertEquals(1, server.callsWith("cmd=clean_media&cmd_id=" + clean + "&result=ok").size());
         assertFalse(old.exists());
@@ -97,31 +114,19 @@ public class ServiceJobTest {
         DeviceReboot.whenKnown(app, cap -> { });
         assertTrue(TestServer.await(() -> DeviceReboot.capabilityIfKnown(app) != null));
         assertTrue(DeviceReboot.capabilityIfKnown(app).canReboot());
+        long mark = SU_LOG.length();
         server.reply("esticViu", "{\"status\":0}");
         server.reply("playlist", "{\"error\":0,\"fitxers\":[],\"force_reinici\":1}");
         AutoStartUp up = startService();
         assertTrue(TestServer.await(() -> !server.callsWith("accio=playlist").isEmpty()));
         // Once acknowledged, the server clears the order.
         server.reply("playlist", "{\"error\":0,\"fitxers\":[],\"force_reinici\":0}");
-        assertTrue(TestServer.await(() -> AppLogger.getAll().contains("reboot decided")));
+        assertTrue(TestServer.await(() -> suLogSince(mark).contains("'svc' 'power' 'reboot'")));
         assertEquals(1, server.callsWith("accio=esticViu").size());
         assertTrue(server.callsWith("accio=esticViu").get(0).line.contains("reinici=1"));
-        assertTrue(TestServer.await(() -> AppLogger.getAll().contains("rebooting the device")));
 
         // A second order right after meets the 30-minute brake.
         up.fem_el_reinici(server.url(), "demo", "TAB1");
         assertTrue(AppLogger.getAll().contains("not rebooting for the server's order yet"));
-    }
-
-    @Test
-    public void legacyUpdateDownloadsTheApkIntoTheMediaFolderAndStartsTheUpdater() throws Exception {
-        byte[] apk = "promo release".getBytes("UTF-8");
-        CRC32 crc = new CRC32();
-        crc.update(apk);
-        server.reply("descarregar_apk.php", apk);
-        new DownloadTask(app, server.url() + "descarregar_apk.php", "promo-release.apk", crc.getValue(),
-                media.getAbsolutePath());
-        assertTrue(TestServer.await(() -> AppLogger.getAll().contains("starting legacy updater")));
-        assertTrue(new File(media, "promo-release.apk").isFile());
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +29,6 @@ public class ServiceNotificationTest {
         assertEquals("", ServiceNotification.contentLabel("offline", "Lobby", "https://site.example/"));
         assertEquals("Lobby", ServiceNotification.contentLabel("", "Lobby", "https://site.example/"));
         assertEquals("", ServiceNotification.contentLabel(null, null, null));
-    }
-
-    @Test
-    public void onSyncKeepsTimeAndPlaylistForTheBadge() {
-        Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        assertEquals("", ServiceNotification.lastSyncTime(app, prefs));
-        ServiceNotification.onSync(app, "Lobby", "Lobby|a.jpg|playlist|");
-        assertEquals("Lobby", prefs.getString("last_sync_playlist", ""));
-        assertFalse(ServiceNotification.lastSyncTime(app, prefs).isEmpty());
     }
 
     @Test

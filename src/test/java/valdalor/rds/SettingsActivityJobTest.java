@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -108,6 +113,44 @@ public class SettingsActivityJobTest {
         assertFalse(a.findViewById(R.id.btnKioskWeb).isEnabled());
         assertTrue(a.findViewById(R.id.btnKioskOffline).isEnabled());
         assertTrue(a.findViewById(R.id.tvKioskLicenseExpired).isShown());
+    }
+
+    @Test
+    public void lockdownGoesOnAndOffFromTheAdminScreenThroughSu() {
+        File log = new File("target/su.log");
+        long from = log.length();
+        SettingsActivity a = open();
+        // The partial lockdown: the switch, saved.
+        ((CompoundButton) a.findViewById(R.id.swKioskLockdown)).setChecked(true);
+        a.findViewById(R.id.btnSave).performClick();
+        assertTrue(TestServer.await(() -> since(log, from).contains("'policy_control' 'immersive.full=*'")));
+        ((CompoundButton) a.findViewById(R.id.swKioskLockdown)).setChecked(false);
+        a.findViewById(R.id.btnSave).performClick();
+        assertTrue(TestServer.await(() -> since(log, from).contains("'policy_control' 'null*'")));
+
+        // The full lockdown asks first, then disables SystemUI and offers a reboot (answered later).
+        TextView full = a.findViewById(R.id.btnKioskFullLockdown);
+        full.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestServer.await(() -> a.getString(R.string.kiosk_full_lockdown_disable)
+                .equals(full.getText().toString())));
+        assertTrue(since(log, from).contains("'pm' 'disable' 'com.android.systemui'"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        full.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestServer.await(() -> a.getString(R.string.kiosk_full_lockdown_enable)
+                .equals(full.getText().toString())));
+        assertTrue(since(log, from).contains("'pm' 'enable' 'com.android.systemui'"));
+    }
+
+    /** What reached the device's shell (stubs/bin/su) since the given length of its log. */
+    private static String since(File log, long from) {
+        try {
+            byte[] all = log.isFile() ? Files.readAllBytes(log.toPath()) : new byte[0];
+            return new String(all, (int) from, all.length - (int) from, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void collect(android.view.View v, java.util.List<EditText> out) {

@@ -14,8 +14,6 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -232,13 +230,7 @@ public class StartJobTest {
     @Test
     public void menuExitGoesToTheChosenLauncherAndStopsTheService() {
         paired("http://127.0.0.1:9/", "600");
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "com.example.launcher";
-        home.activityInfo.name = "com.example.launcher.Home";
-        home.nonLocalizedLabel = "Launcher";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        TestServer.stockLauncherIsHome(app);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (sa.getNextStartedActivity() != null) { }
         shadowOf(m).clickMenuItem(R.id.action_exit);

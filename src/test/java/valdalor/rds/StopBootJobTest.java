@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -70,8 +71,11 @@ public class StopBootJobTest {
         assertEquals(1, PasscodeLockout.peek(app).fails);
         code.setText("2016");
         s.findViewById(R.id.btnStopConfirm).performClick();
-        // no other launcher here: the home settings open and the app stays
+        // no other launcher here: the home settings open, saying so, and the app stays
+        assertEquals(Settings.ACTION_HOME_SETTINGS, sa.getNextStartedActivity().getAction());
+        assertEquals(app.getString(R.string.exit_app_no_other_launcher), ShadowToast.getTextOfLatestToast());
         assertFalse(OperatorExit.isSet(app));
+        assertFalse(s.isFinishing());
         assertEquals(0, PasscodeLockout.peek(app).fails);
 
         StopActivity idle = Robolectric.buildActivity(StopActivity.class).setup().get();
@@ -105,6 +109,7 @@ public class StopBootJobTest {
     public void onATvTheExitAsksFirstTheFocusIsRingedAndTheSyncChipShows() throws Exception {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        TestServer.stockLauncherIsHome(app);
         StopActivity s = Robolectric.buildActivity(StopActivity.class).setup().get();
         // a D-pad press takes the window out of touch mode, as the device's input stage does;
         // the focused button then gets the ring

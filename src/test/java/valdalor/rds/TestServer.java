@@ -99,6 +99,17 @@ final class TestServer implements AutoCloseable {
     }
 
     /** Runs the main looper (where Volley delivers) until the condition holds or 30 s pass (a busy machine). */
+    /** The device's own launcher, its home app (the kiosk is home only where it was chosen). */
+    static void stockLauncherIsHome(Context app) {
+        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
+        home.activityInfo = new android.content.pm.ActivityInfo();
+        home.activityInfo.packageName = "com.example.launcher";
+        home.activityInfo.name = "com.example.launcher.Home";
+        home.nonLocalizedLabel = "Launcher";
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME), home);
+    }
+
     static boolean await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000L;
         while (System.currentTimeMillis() < end) {

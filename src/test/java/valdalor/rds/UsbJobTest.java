@@ -2,7 +2,6 @@ package valdalor.rds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -32,13 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** Issue 14: server keys, admission of a stick, USB to local copy, provisioning. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,21 +144,36 @@ public class UsbJobTest {
         assertEquals(UsbSecurity.Result.LEGACY_EXPIRED, UsbSecurity.admitMount(app, stick).result);
     }
 
+    /** The device's mount table, as LocalMediaScanner reads it from /proc/mounts: here, the test's stick. */
+    @Implements(LocalMediaScanner.class)
+    public static final class MountTable {
+        static String stick;
+
+        @Implementation
+        protected static List<String> discoverRemovableMounts() {
+            return stick == null ? Collections.emptyList() : Collections.singletonList(stick);
+        }
+    }
+
     @Test
-    public void onlyListedFilesWithTheirHashAreCopiedToTheLocalFolder() throws Exception {
+    @Config(shadows = MountTable.class)
+    public void onlyListedFilesWithTheirHashAreCopiedToTheLocalFolderAndStaleOnesGo() throws Exception {
         File stick = v2Stick();
-        p.edit().putString("empresa", "42").commit();
-        UsbSecurity.applyServerKeys(app, "ed25519", PUB, "e7", false, -1);
-        UsbSecurity.Admission a = UsbSecurity.admitImport(app, stick);
+        MountTable.stick = stick.getAbsolutePath();
         File local = tmp.newFolder("local");
-        UsbImport.Result r = UsbImport.copyAll(Arrays.asList(
-                new UsbImport.Item(new File(stick, "good.png"), a.files.get("good.png"), () -> true),
-                new UsbImport.Item(new File(stick, "bad.png"), a.files.get("bad.png"), () -> true)), local);
-        assertEquals(1, r.copied);
-        assertEquals(1, r.badHash);
+        Files.write(new File(local, "old.png").toPath(), new byte[] {1});
+        UsbSecurity.applyServerKeys(app, "ed25519", PUB, "e7", false, -1);
+        try (TestServer server = new TestServer()) {
+            server.pair(app).putString("empresa", "42").putBoolean(UsbToLocalSync.PREF, true)
+                    .putString("kiosk_mode", "offline").putString("folder_settings", local.getAbsolutePath()).commit();
+            UsbToLocalSync.syncIfEnabled(app);
+            assertTrue(TestServer.await(() -> app.getString(R.string.usb_sync_complete_fmt, 1, 1)
+                    .equals(ShadowToast.getTextOfLatestToast())));
+        }
         assertTrue(new File(local, "good.png").isFile());
         assertFalse(new File(local, "bad.png").exists());
-        assertNull(a.files.get("extra.png"));
+        assertFalse(new File(local, "extra.png").exists());
+        assertFalse(new File(local, "old.png").exists());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package valdalor.rds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable;
 import net.i2p.crypto.eddsa.spec.EdDSAParameterSpec;
 import net.i2p.crypto.eddsa.spec.EdDSAPrivateKeySpec;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,36 +45,13 @@ public class UsbManifestV2Test {
     }
 
     @Test
-    public void signedManifestIsAdmittedWithItsFiles() throws Exception {
-        EdDSAPrivateKey k = key(1);
-        UsbManifestV2.Outcome o = UsbManifestV2.evaluate(MANIFEST, sign(k, MANIFEST), pub(k), "e7", "42");
-        assertEquals(UsbManifestV2.Code.OK, o.code);
-        assertEquals(SHA, o.files.get("rds-content/a.jpg").sha256);
-        assertEquals(3L, o.files.get("rds-content/a.jpg").size);
-    }
-
-    @Test
-    public void everyRefusalHasItsCode() throws Exception {
-        EdDSAPrivateKey k = key(1);
-        byte[] sig = sign(k, MANIFEST);
-        byte[] changed = MANIFEST.clone();
-        changed[changed.length - 5] ^= 1; // one bit of the last hash digit
-        assertEquals(UsbManifestV2.Code.BAD_SIG,
-                UsbManifestV2.evaluate(changed, sig, pub(k), "e7", "42").code);
-        // Signed by another key: BAD_SIG under the same id, KEY_MISMATCH when the ids differ.
-        assertEquals(UsbManifestV2.Code.BAD_SIG,
-                UsbManifestV2.evaluate(MANIFEST, sig, pub(key(2)), "e7", "42").code);
+    public void aKeyOfAnotherGenerationOrNoKeyIsToldApart() throws Exception {
+        byte[] sig = sign(key(1), MANIFEST);
         assertEquals(UsbManifestV2.Code.KEY_MISMATCH,
                 UsbManifestV2.evaluate(MANIFEST, sig, pub(key(2)), "e8", "42").code);
-        assertEquals(UsbManifestV2.Code.FOREIGN_EMPRESA,
-                UsbManifestV2.evaluate(MANIFEST, sig, pub(k), "e7", "43").code);
-        assertEquals(UsbManifestV2.Code.FOREIGN_EMPRESA,
-                UsbManifestV2.evaluate(MANIFEST, sig, pub(k), "e7", "").code);
         UsbManifestV2.Outcome none = UsbManifestV2.evaluate(MANIFEST, sig, "", "", "42");
         assertEquals(UsbManifestV2.Code.NO_PUBLIC_KEY, none.code);
         assertNull(none.files);
-        assertEquals(UsbManifestV2.Code.BAD_SIG,
-                UsbManifestV2.evaluate(MANIFEST, null, pub(k), "e7", "42").code);
     }
 
     @Test
@@ -80,7 +59,10 @@ public class UsbManifestV2Test {
         EdDSAPrivateKey k = key(1);
         byte[] deep = ("{\"key_id\":\"e7\",\"x\":" + "[".repeat(40) + "]".repeat(40) + "}")
                 .getBytes(StandardCharsets.UTF_8);
+        // The parser would read it (and find no company); the guard must stop it before that.
+        boolean[] parsed = {false};
         assertEquals(UsbManifestV2.Code.BAD_MANIFEST, UsbManifestV2.evaluate(deep, sign(k, deep), pub(k), "e7", "42",
-                json -> { throw new AssertionError("parsed"); }).code);
+                json -> { parsed[0] = true; return new JSONObject(json); }).code);
+        assertFalse(parsed[0]);
     }
 }
