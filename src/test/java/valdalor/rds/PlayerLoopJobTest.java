@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -57,9 +56,7 @@ public class PlayerLoopJobTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        media = new File(app.getFilesDir(), "media");
-        media.mkdirs();
-        ShadowStatFs.registerStats(media, 100_000, 50_000, 50_000);
+        media = TestServer.mediaFolder(app);
         server.pair(app).putString("sync_playlist", "5").putString("folder_settings", media.getAbsolutePath())
                 .commit();
     }

@@ -43,9 +43,7 @@ public class PlaylistSyncJobTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        media = new File(app.getFilesDir(), "media");
-        media.mkdirs();
-        ShadowStatFs.registerStats(media, 100_000, 50_000, 50_000);
+        media = TestServer.mediaFolder(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         server.pair(app).putString("sync_playlist", "0.5").putString("folder_settings", media.getAbsolutePath())
                 .commit();

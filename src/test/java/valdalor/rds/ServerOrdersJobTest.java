@@ -26,14 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.zip.CRC32;
@@ -46,7 +42,6 @@ public class ServerOrdersJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    private final File suLog = new File("target/su.log");
     private long suLogFrom;
     private TestServer server;
     private File media;
@@ -55,12 +50,10 @@ public class ServerOrdersJobTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        media = new File(app.getFilesDir(), "media");
-        media.mkdirs();
-        ShadowStatFs.registerStats(media, 100_000, 50_000, 50_000);
+        media = TestServer.mediaFolder(app);
         server.pair(app).putString("batec", "0.5").putString("sync_playlist", "0.5")
                 .putString("folder_settings", media.getAbsolutePath()).commit();
-        suLogFrom = suLog.length();
+        suLogFrom = TestServer.SU_LOG.length();
     }
 
     @After
@@ -81,16 +74,6 @@ public class ServerOrdersJobTest {
 
     private void playlist(String orders) {
         server.reply("playlist", "{\"error\":0,\"playlist_nom\":\"p\",\"fitxers\":[]" + orders + "}");
-    }
-
-    /** What reached the device's shell (stubs/bin/su) during this test. */
-    private String su() {
-        try {
-            byte[] all = suLog.isFile() ? Files.readAllBytes(suLog.toPath()) : new byte[0];
-            return new String(all, (int) suLogFrom, all.length - (int) suLogFrom, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static void pass(long ms) {
@@ -170,7 +153,7 @@ public class ServerOrdersJobTest {
 
         server.reply("descarregar_apk.php", APK);
         nextPoll();
-        assertTrue(TestServer.await(() -> su().contains("'pm' 'install' '-r' '" + apk.getAbsolutePath() + "'")));
+        assertTrue(TestServer.await(() -> TestServer.suLogSince(suLogFrom).contains("'pm' 'install' '-r' '" + apk.getAbsolutePath() + "'")));
     }
 
     @Test
@@ -215,8 +198,8 @@ public class ServerOrdersJobTest {
         server.reply("gps", "{\"status\":0,\"update_available\":{\"version\":\"2.7.1\",\"url\":\"" + server.url()
                 + "ota.apk\",\"sha256\":\"" + sha.toUpperCase() + "\"}}");
         pass(31_000);
-        assertTrue(TestServer.await(() -> su().contains("'pm' 'install' '-r' '" + good.getAbsolutePath() + "'")));
-        assertFalse(su().contains("ota-2.7.0"));
+        assertTrue(TestServer.await(() -> TestServer.suLogSince(suLogFrom).contains("'pm' 'install' '-r' '" + good.getAbsolutePath() + "'")));
+        assertFalse(TestServer.suLogSince(suLogFrom).contains("ota-2.7.0"));
         // The stand-in shell answers no "Success": the system's installer screen takes the update over.
         assertTrue(TestServer.await(() -> {
             Intent confirm = started(OtaInstallActivity.class);

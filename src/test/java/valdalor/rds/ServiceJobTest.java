@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -50,18 +48,6 @@ public class ServiceJobTest {
 
     private AutoStartUp startService() {
         return Robolectric.buildService(AutoStartUp.class).create().startCommand(0, 1).get();
-    }
-
-    // stubs/bin/su appends every line it is given to target/su.log: what reached the device's shell.
-    private static final File SU_LOG = new File("target/su.log");
-
-    private static String suLogSince(long mark) {
-        try {
-            byte[] all = Files.readAllBytes(SU_LOG.toPath());
-            return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
-        }
     }
 
     @Test
@@ -114,14 +100,14 @@ public class ServiceJobTest {
         DeviceReboot.whenKnown(app, cap -> { });
         assertTrue(TestServer.await(() -> DeviceReboot.capabilityIfKnown(app) != null));
         assertTrue(DeviceReboot.capabilityIfKnown(app).canReboot());
-        long mark = SU_LOG.length();
+        long mark = TestServer.SU_LOG.length();
         server.reply("esticViu", "{\"status\":0}");
         server.reply("playlist", "{\"error\":0,\"fitxers\":[],\"force_reinici\":1}");
         AutoStartUp up = startService();
         assertTrue(TestServer.await(() -> !server.callsWith("accio=playlist").isEmpty()));
         // Once acknowledged, the server clears the order.
         server.reply("playlist", "{\"error\":0,\"fitxers\":[],\"force_reinici\":0}");
-        assertTrue(TestServer.await(() -> suLogSince(mark).contains("'svc' 'power' 'reboot'")));
+        assertTrue(TestServer.await(() -> TestServer.suLogSince(mark).contains("'svc' 'power' 'reboot'")));
         assertEquals(1, server.callsWith("accio=esticViu").size());
         assertTrue(server.callsWith("accio=esticViu").get(0).line.contains("reinici=1"));
 

@@ -30,11 +30,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /** The admin settings screen (SettingsActivity), as the passcode opens it. */
@@ -97,10 +92,9 @@ public class SettingsActivityJobTest {
         fields.get(1).setText("it's");
         String ssid = fields.get(0).getText().toString();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        File log = new File("target/su.log");
         assertTrue(TestServer.await(() -> String.format(a.getString(R.string.wifi_configure_ok), ssid)
                 .equals(ShadowToast.getTextOfLatestToast())));
-        String script = Files.readString(log.toPath());
+        String script = TestServer.suLogSince(0);
         assertTrue(script.contains("wpa_cli set_network $NID ssid '\"" + ssid + "\"'"));
         assertTrue(script.contains("psk '\"it'\\''s\"'"));
     }
@@ -117,16 +111,15 @@ public class SettingsActivityJobTest {
 
     @Test
     public void lockdownGoesOnAndOffFromTheAdminScreenThroughSu() {
-        File log = new File("target/su.log");
-        long from = log.length();
+        long from = TestServer.SU_LOG.length();
         SettingsActivity a = open();
         // The partial lockdown: the switch, saved.
         ((CompoundButton) a.findViewById(R.id.swKioskLockdown)).setChecked(true);
         a.findViewById(R.id.btnSave).performClick();
-        assertTrue(TestServer.await(() -> since(log, from).contains("'policy_control' 'immersive.full=*'")));
+        assertTrue(TestServer.await(() -> TestServer.suLogSince(from).contains("'policy_control' 'immersive.full=*'")));
         ((CompoundButton) a.findViewById(R.id.swKioskLockdown)).setChecked(false);
         a.findViewById(R.id.btnSave).performClick();
-        assertTrue(TestServer.await(() -> since(log, from).contains("'policy_control' 'null*'")));
+        assertTrue(TestServer.await(() -> TestServer.suLogSince(from).contains("'policy_control' 'null*'")));
 
         // The full lockdown asks first, then disables SystemUI and offers a reboot (answered later).
         TextView full = a.findViewById(R.id.btnKioskFullLockdown);
@@ -134,23 +127,13 @@ public class SettingsActivityJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestServer.await(() -> a.getString(R.string.kiosk_full_lockdown_disable)
                 .equals(full.getText().toString())));
-        assertTrue(since(log, from).contains("'pm' 'disable' 'com.android.systemui'"));
+        assertTrue(TestServer.suLogSince(from).contains("'pm' 'disable' 'com.android.systemui'"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         full.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestServer.await(() -> a.getString(R.string.kiosk_full_lockdown_enable)
                 .equals(full.getText().toString())));
-        assertTrue(since(log, from).contains("'pm' 'enable' 'com.android.systemui'"));
-    }
-
-    /** What reached the device's shell (stubs/bin/su) since the given length of its log. */
-    private static String since(File log, long from) {
-        try {
-            byte[] all = log.isFile() ? Files.readAllBytes(log.toPath()) : new byte[0];
-            return new String(all, (int) from, all.length - (int) from, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        assertTrue(TestServer.suLogSince(from).contains("'pm' 'enable' 'com.android.systemui'"));
     }
 
     private static void collect(android.view.View v, java.util.List<EditText> out) {

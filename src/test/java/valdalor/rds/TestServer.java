@@ -98,7 +98,6 @@ final class TestServer implements AutoCloseable {
         return out;
     }
 
-    /** Runs the main looper (where Volley delivers) until the condition holds or 30 s pass (a busy machine). */
     /** The device's own launcher, its home app (the kiosk is home only where it was chosen). */
     static void stockLauncherIsHome(Context app) {
         android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
@@ -110,6 +109,28 @@ final class TestServer implements AutoCloseable {
                 new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME), home);
     }
 
+    /** The media folder, on a disk with room for the downloads. */
+    static java.io.File mediaFolder(Context app) {
+        java.io.File media = new java.io.File(app.getFilesDir(), "media");
+        media.mkdirs();
+        org.robolectric.shadows.ShadowStatFs.registerStats(media, 100_000, 50_000, 50_000);
+        return media;
+    }
+
+    /** stubs/bin/su appends every line it is given here: what reached the device's shell. */
+    static final java.io.File SU_LOG = new java.io.File("target/su.log");
+
+    /** What reached the device's shell since the log had the given length. */
+    static String suLogSince(long mark) {
+        try {
+            byte[] all = SU_LOG.isFile() ? java.nio.file.Files.readAllBytes(SU_LOG.toPath()) : new byte[0];
+            return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Runs the main looper (where Volley delivers) until the condition holds or 30 s pass (a busy machine). */
     static boolean await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000L;
         while (System.currentTimeMillis() < end) {
