@@ -113,18 +113,24 @@ public class AppLogger {
         return read(0L);
     }
 
+    /** ts of the newest line the last read() returned, and of the last getPendingUpload(). */
+    private static long readUpTo, pendingUpTo;
+
     /** Solo las líneas nuevas desde el último upload OK. */
     public static synchronized String getPendingUpload() {
         prune();
-        return read(readState());
+        String pending = read(readState());
+        pendingUpTo = readUpTo;
+        return pending;
     }
 
-    /** Marca como subido todo lo escrito hasta ahora. */
+    /** Marca como subido lo que entregó getPendingUpload; lo escrito después sigue pendiente. */
     public static synchronized void markUploaded() {
-        writeState(System.currentTimeMillis());
+        writeState(pendingUpTo);
     }
 
     private static String read(long sinceExcl) {
+        readUpTo = sinceExcl;
         if (ctx == null) return "";
         File f = new File(ctx.getFilesDir(), LOG_FILE);
         if (!f.exists()) return "";
@@ -143,6 +149,7 @@ public class AppLogger {
                 // The bound is exclusive: a line whose ts equals the stored mark counts as already
                 // uploaded.
                 if (ts <= sinceExcl) continue;
+                readUpTo = Math.max(readUpTo, ts);
                 // Text is redacted again on the way out; the ts prefix is stripped.
                 sb.append(LogRedact.apply(line.substring(pipe + 1))).append('\n');
             }

@@ -935,7 +935,7 @@ public class AutoStartUp extends Service
             return;
         }
         try {
-            startForegroundCompat();
+            if (!startForegroundCompat()) throw new IllegalStateException("startForeground refused");
             // Cleared only after a successful promotion, so a failure keeps the service marked as
             // demoted.
             fgsDemotedAt = 0L;
@@ -948,7 +948,8 @@ public class AutoStartUp extends Service
         }
     }
 
-    private void startForegroundCompat() {
+    /** False when the service could not be promoted. */
+    private boolean startForegroundCompat() {
         Notification notification;
         try {
             notification = ServiceNotification.build(this);
@@ -960,7 +961,7 @@ public class AutoStartUp extends Service
                 notification = ServiceNotification.minimal(this);
             } catch (Throwable e1) {
                 androidx.appcompat.graphics.drawable.a_2.n(e1, new StringBuilder("startForeground failed: "), TAG);
-                return;
+                return false;
             }
         }
         try {
@@ -969,11 +970,13 @@ public class AutoStartUp extends Service
             // plain startForeground call with FG_NOTIFICATION_ID.
             if (type != 0) {
                 ServiceCompat.startForeground(this, FG_NOTIFICATION_ID, notification, type);
-                return;
+                return true;
             }
             startForeground(FG_NOTIFICATION_ID, notification);
+            return true;
         } catch (Throwable e) {
             androidx.appcompat.graphics.drawable.a_2.n(e, new StringBuilder("startForeground failed: "), TAG);
+            return false;
         }
     }
 
@@ -1485,12 +1488,12 @@ public class AutoStartUp extends Service
                 String[] names = dir.list();
                 for (int i = 0; i < names.length; i++) {
                     if (!AgentStateFiles.isProtected(dir, names[i], getFilesDir())) {
-                        // The marker name drops everything from the first dot. For example,
-                        // "clip.mp4" and "clip.v2.mp4" both look for "clip.ok".
-                        String okName = names[i].split("\\.")[0] + ".ok";
+                        // Each file's marker is its whole name plus ".ok": "clip.mp4" looks for
+                        // "clip.mp4.ok". Markers themselves stay.
+                        String okName = PlaylistCurrent.okName(names[i]);
                         // Files are removed only in video_mode "1". In other modes, unmarked files
                         // are kept.
-                        if (!new File(dir, okName).exists()
+                        if (!names[i].endsWith(".ok") && !new File(dir, okName).exists()
                                 && sharedPref.getString("video_mode", "0").equals("1")) {
                             AppLogger.i(TAG, "removing partial media (no .ok marker): " + names[i]);
                             new File(dir, names[i]).delete();
@@ -1531,6 +1534,9 @@ public class AutoStartUp extends Service
             unregisterReceiver(shutdownReceiver);
         } catch (Throwable e) { }
         NoSuspend.stop(this);
+        // The signal listener registered in onCreate goes with this instance.
+        TelephonyCallbackS.unregister(mTelephonyManager, mSignalCallback);
+        if (mPhoneStatelistener != null) mTelephonyManager.listen(mPhoneStatelistener, PhoneStateListener.LISTEN_NONE);
         AppLogger.i(TAG, "service onDestroy");
         handler_estic_viu.removeCallbacks(myRunnableViu);
         handler_playlist.removeCallbacks(myRunnable);

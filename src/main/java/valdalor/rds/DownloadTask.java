@@ -72,6 +72,8 @@ public class DownloadTask {
     private void startDownload() {
         mainHandler.post(this::showStartedToast);
         executor.execute(this::runDownload);
+        // One task per executor: its thread ends once the download has run.
+        executor.shutdown();
     }
 
     // Static forwarders to private members, used by the task classes.
@@ -93,6 +95,8 @@ public class DownloadTask {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 AppLogger.e(TAG, downloadFileName + " → HTTP "
                         + connection.getResponseCode() + " " + connection.getResponseMessage());
+                // An error or redirect body is never saved as the file.
+                throw new IOException("HTTP " + connection.getResponseCode());
             }
             File promo = new File(carpeta);
             if (!promo.exists()) {
@@ -103,20 +107,20 @@ public class DownloadTask {
             if (!f.exists()) {
                 f.createNewFile();
             }
-            FileOutputStream output = new FileOutputStream(f);
-            InputStream input = connection.getInputStream();
-
             byte[] buffer = new byte[1024];
             int bytesRead;
             CRC32 crc = new CRC32();
 
-            while ((bytesRead = input.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
-                crc.update(buffer, 0, bytesRead);
+            // Both streams close on every path, a failed read or write included.
+            try (FileOutputStream output = new FileOutputStream(f);
+                 InputStream input = connection.getInputStream()) {
+                while ((bytesRead = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                    crc.update(buffer, 0, bytesRead);
+                }
+            } finally {
+                connection.disconnect();
             }
-
-            output.close();
-            input.close();
 
             long local_crc = crc.getValue();
             AppLogger.i(TAG, downloadFileName + " CRC expected=" + given_crc
@@ -127,7 +131,7 @@ public class DownloadTask {
                 f = null;
             } else if (!downloadFileName.equals("promo-release.apk")) {
                 // Marker file "<name>.ok" holding the verified CRC
-                String ok_file = downloadFileName.split("\\.")[0] + ".ok";
+                String ok_file = PlaylistCurrent.okName(downloadFileName);
                 File file = new File(carpeta + "/" + ok_file);
 
                 try (FileOutputStream fos = new FileOutputStream(file)) {

@@ -610,9 +610,10 @@ public final class InteractionV2 {
         // A web view must carry a URL that normalises and matches its key.
         if (!isPdf) {
             String url = str(o, "u");
-            // An overlong u is rejected before it is normalised.
+            // An overlong u is rejected before it is normalised. The key and the stored u are
+            // both of the normalised URL.
             if (url == null || url.length() > MAX_URL_CHARS
-                || normaliseUrl(url) == null
+                || (url = normaliseUrl(url)) == null
                 || !key.equals(urlKey(url))) return null; // u must describe the key
             b.put("u", url);
         }

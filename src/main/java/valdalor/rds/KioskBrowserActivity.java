@@ -727,12 +727,7 @@ public class KioskBrowserActivity extends Activity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                // Only trusted hosts proceed past TLS errors; all others are cancelled.
-                if (isTrustedSslHost(error.getUrl())) {
-                    AppLogger.w(TAG, "SSL error on trusted host, proceeding: " + error.getUrl());
-                    handler.proceed();
-                    return;
-                }
+                // A TLS error is cancelled on every host, the kiosk's own included.
                 AppLogger.e(TAG, "SSL error: " + error.getPrimaryError() + " on " + error.getUrl());
                 handler.cancel();
                 // A bad certificate on home is as fatal as an unreachable one.
@@ -1285,7 +1280,7 @@ public class KioskBrowserActivity extends Activity {
         }
     }
 
-    // Hosts (and their subdomains) whose TLS errors are tolerated.
+    // Hosts (and their subdomains) that count as the kiosk's own.
     private static final String[] TRUSTED_SSL_HOSTS = { "signage-vendor.example" };
 
     public static boolean isTrustedSslHost(String url) {

@@ -87,7 +87,7 @@ final class LogBundleCollector {
      * the line.
      */
     private static final java.util.regex.Pattern HTTP_ERR = java.util.regex.Pattern.compile(
-            "(?i)(http \\d{3}|\\bhttp(?:\\s+error)?\\s*[45]\\d\\d\\b|timeout|timed out|failed|unreachable|"
+            "(?i)(http [45]\\d\\d|\\bhttp(?:\\s+error)?\\s*[45]\\d\\d\\b|timeout|timed out|failed|unreachable|"
                     + "refused|ssl|certificate|unknownhost|unable to resolve|no route|network ?error|"
                     + "noconnection|volleyerror)");
     /** Matches a threadtime logcat line at level E or F. */

@@ -95,6 +95,8 @@ public class LogsActivity extends AppCompatActivity {
         if (text.isEmpty()) {
             text = getString(R.string.logs_empty);
         }
+        // An unchanged log leaves the text, and where the reader scrolled to, as they are.
+        if (text.contentEquals(tvLogs.getText())) return;
         tvLogs.setText(text);
         // Bajar al final despues de que la vista haya medido el texto nuevo.
         scrollLogs.post(() -> scrollDown());

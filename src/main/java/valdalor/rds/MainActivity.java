@@ -608,6 +608,8 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         // Tear down onboarding popups before the activity is destroyed.
         OnboardingPrompts.dismissAll();
+        // Lets the store lookup thread end once a queued lookup has run.
+        executor.shutdown();
         super.onDestroy();
     }
 

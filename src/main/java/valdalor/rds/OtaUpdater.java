@@ -368,6 +368,7 @@ public final class OtaUpdater {
         int code = conn.getResponseCode();
         // Any status other than 200 fails the attempt, including 206 and 304.
         if (code != 200) {
+            conn.disconnect();
             throw new IOException("HTTP " + code + " from " + url);
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -383,6 +384,8 @@ public final class OtaUpdater {
                 digest.update(buf, 0, read);
                 total += read;
             }
+        } finally {
+            conn.disconnect();
         }
         AppLogger.i(TAG, "Downloaded " + total + " bytes for " + version);
         String actual = bytesToHex(digest.digest());

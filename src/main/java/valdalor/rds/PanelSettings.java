@@ -168,6 +168,8 @@ final class PanelSettings {
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, units, 0);
             } catch (SecurityException e) {
                 AppLogger.w(TAG, "volume not settable now (" + e.getMessage() + ")");
+                // Forgotten, so the next reply with the same percentage tries again.
+                p.edit().remove(LAST_PREFIX + K_VOLUME).apply();
             }
         }
     }

@@ -111,13 +111,22 @@ final class PlantillaLoad {
     if (live.ok()) {
       PlantillaCache.Staging st = cache.begin(item.url, item.stamp);
       st.put(item.url, entry(live, now)); // the document is itself a cacheable file.
+      boolean closed;
       synchronized (this) {
         // Each live document load replaces the staging and resets completeness, so a reload starts
-        // a fresh copy.
-        if (staging != null) staging.abandon(); // el staging anterior se descarta.
-        staging = st;
+        // a fresh copy, while the page is still open.
+        closed = finished;
+        if (!closed) {
+          if (staging != null) staging.abandon(); // el staging anterior se descarta.
+          staging = st;
+        }
         doc = DOC_LIVE;
         complete = true;
+      }
+      // Page already closed: as file() does, the fresh document goes to the committed copy.
+      if (closed) {
+        st.abandon();
+        cache.addToCommitted(item.url, item.url, entry(live, now));
       }
       return answer(live);
     }

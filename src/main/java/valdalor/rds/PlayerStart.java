@@ -58,14 +58,16 @@ final class PlayerStart {
      * does, when the activity actually exists.
      */
     public static boolean claim(String who) {
-        // Read before taking the lock. uptimeMillis is monotonic within one boot.
-        long now = SystemClock.uptimeMillis();
+        long now;
         int live;
         long claimedAt;
         String claimedBy;
         boolean may;
         // Check and claim happen under one lock, so two concurrent callers cannot both win.
         synchronized (PlayerStart.class) {
+            // Read under the lock, so a later claim never sees an earlier one's time as the
+            // future. uptimeMillis is monotonic within one boot.
+            now = SystemClock.uptimeMillis();
             live = sLive;
             claimedAt = sClaimedAt;
             claimedBy = sClaimedBy;

@@ -99,12 +99,11 @@ final class PlaylistCurrent {
         boolean test(String fitxer, long crc);
     }
 
-    /** Nom del fitxer de marca: el nom fins al primer punt, amb {@code .ok}. */
+    /** Nom del fitxer de marca: el nom sencer, amb {@code .ok}. */
     public static String okName(String fitxer) {
-        // Cut at the first dot. For example, "clip.v2.mp4" gives "clip.ok", and "clip" gives
-        // "clip.ok".
-        String base = fitxer.split("\\.")[0];
-        return base + ".ok";
+        // The whole name, so "clip.jpg" and "clip.mp4" each have their own marker: "clip.mp4"
+        // gives "clip.mp4.ok".
+        return fitxer + ".ok";
     }
 
     /**

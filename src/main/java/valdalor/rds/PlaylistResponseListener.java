@@ -425,7 +425,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                 while (ifile < mediaOnly.length()) {
                     JSONObject fitxer = mediaOnly.getJSONObject(ifile);
                     int fitxer_id = fitxer.getInt("id");
-                    int fitxer_size = Integer.parseInt(fitxer.getString("mida"));
+                    long fitxer_size = Long.parseLong(fitxer.getString("mida"));
                     String fitxer_name = fitxer.getString("fitxer");
                     int fitxer_time = Integer.parseInt(fitxer.getString("temps"));
                     long fitxer_crc = Long.parseLong(fitxer.getString("crc"));
@@ -438,10 +438,9 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
 
                     File file = new File(f, fitxer1);
 
-                    // The marker name is the text before the first dot plus ".ok": "clip.v2.mp4"
-                    // gives "clip.ok", and "clip" with no dot also gives "clip.ok". Names that
-                    // share that prefix share one marker.
-                    String okfile = fitxer1.split("\\.")[0] + ".ok";
+                    // Each file has its own marker, its whole name plus ".ok": "clip.mp4" gives
+                    // "clip.mp4.ok", so "clip.jpg" and "clip.mp4" keep their own CRCs.
+                    String okfile = PlaylistCurrent.okName(fitxer1);
                     File okFile = new File(f, okfile);
 
                     // Both names come from the server, so the media file and its marker must each
@@ -585,10 +584,10 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                     for (int icheck = 0; icheck < mediaOnly.length(); icheck++) {
                         JSONObject fitxer = mediaOnly.getJSONObject(icheck);
                         fitxer.getInt("id");
-                        Integer.parseInt(fitxer.getString("mida"));
+                        Long.parseLong(fitxer.getString("mida"));
                         String fitxer_name = fitxer.getString("fitxer");
                         Long.parseLong(fitxer.getString("crc"));
-                        String okfile = fitxer_name.split("\\.")[0] + ".ok";
+                        String okfile = PlaylistCurrent.okName(fitxer_name);
                         File okFile = new File(f, okfile);
                         File mediaFile = new File(f, fitxer_name);
                         if (!isInsideFolder(f, mediaFile) || !isInsideFolder(f, okFile)) {
@@ -601,7 +600,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                 }
 
 
-            } catch (JSONException jsonException) {
+            } catch (JSONException | NumberFormatException jsonException) {
                 jsonException.printStackTrace();
                 return;
             }

@@ -603,8 +603,9 @@ final class RebootLog {
             // A stamp taken before the boot settled may predate the count's update.
             return before.uptimeSecs >= SETTLED_SECS ? Boolean.TRUE : null;
         }
-        // Reached whenever none of the checks above showed a new boot, including when both counts
-        // are unreadable.
+        // Without a readable count on both stamps the evidence cannot say.
+        if (before.count < 0 || after.count < 0) return null;
+        // Reached whenever none of the checks above showed a new boot.
         return false;
     }
 

@@ -240,7 +240,9 @@ public final class RootHelper {
             int exit = p.exitValue();
             return new ExecResult(exit, oc.text(), ec.text());
         } catch (IOException | InterruptedException e) {
-            // No su binary, or it could not be run: treated as no root.
+            // No su binary, or it could not be run: treated as no root. An interrupt stays set for
+            // the caller.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             AppLogger.i(TAG, "su exec error (no root): " + e.getMessage());
             return null;
         } finally {

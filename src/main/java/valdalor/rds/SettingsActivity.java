@@ -1061,15 +1061,18 @@ public class SettingsActivity extends AppCompatActivity {
         for (int i = 0; i < dayValues.length; i++) {
             checked[i] = selectedDays.contains(dayValues[i]);
         }
+        final Set<String> picked = new HashSet<>(selectedDays);
         TvFocus.watch(new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.pref_title_dies))
                 .setMultiChoiceItems(dayTitles, checked, (dialog, which, isChecked) -> {
-                    // The dialog edits selectedDays directly as boxes are toggled. Cancel does not
-                    // undo those changes; confirm only refreshes the label.
-                    if (isChecked) selectedDays.add(dayValues[which]);
-                    else selectedDays.remove(dayValues[which]);
+                    // The boxes edit a copy: only confirm makes it the selection, cancel drops it.
+                    if (isChecked) picked.add(dayValues[which]);
+                    else picked.remove(dayValues[which]);
                 })
-                .setPositiveButton(getString(R.string.confirm), this::onDaysConfirmed)
+                .setPositiveButton(getString(R.string.confirm), (d, w) -> {
+                    selectedDays = picked;
+                    onDaysConfirmed(d, w);
+                })
                 .setNegativeButton(getString(R.string.cancelar), null)
                 .show());
     }

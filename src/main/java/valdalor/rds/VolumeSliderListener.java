@@ -8,8 +8,8 @@ import com.google.android.material.slider.Slider;
 
 /**
  * Slider value-change callback forwarding every change to
- * {@link VolumeControl#applySliderValue} with the row's label, stream type,
- * audio manager and preferences.
+ * {@link VolumeControl#applySliderValue} with the row's label, its stream's
+ * maximum level, audio manager and preferences.
  */
 public final class VolumeSliderListener implements Slider.OnChangeListener {
     public final TextView label;
@@ -34,7 +34,9 @@ public final class VolumeSliderListener implements Slider.OnChangeListener {
      */
     @Override
     public void onValueChange(Slider slider, float value, boolean fromUser) {
-        VolumeControl.applySliderValue(label, streamType, audioManager, prefs,
-                slider, value, fromUser);
+        // The maximum level as bind() reads it: at least 1, 15 without an AudioManager.
+        VolumeControl.applySliderValue(label,
+                audioManager != null ? Math.max(1, audioManager.getStreamMaxVolume(streamType)) : 15,
+                audioManager, prefs, slider, value, fromUser);
     }
 }

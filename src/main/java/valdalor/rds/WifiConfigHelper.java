@@ -244,6 +244,8 @@ public class WifiConfigHelper {
             while (stdout.readLine() != null) { /* discard */ }
             // The script's exit status is that of its last command, wpa_cli reconnect.
             int code = p.waitFor();
+            // Ends the process and closes its streams.
+            p.destroy();
             AppLogger.i(TAG, "wpa_cli exit=" + code);
             if (code == 0) post(callback, ssid, null);
             else post(callback, null, "Root command failed (exit " + code + ")");

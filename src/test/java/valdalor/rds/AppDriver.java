@@ -301,6 +301,12 @@ public class AppDriver {
         switch (verb) {
             case "click": {
                 View v = root == null ? null : find(root, arg);
+                if (v != null && v.getParent() instanceof android.widget.AdapterView) { // a list's item, as a dialog's choices
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int at = list.getPositionForView(v);
+                    if (list.performItemClick(v, at, list.getItemIdAtPosition(at))) done = "chose item " + at;
+                    break;
+                }
                 while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 if (v != null && v.performClick()) done = "clicked " + v.getClass().getSimpleName();
                 break;

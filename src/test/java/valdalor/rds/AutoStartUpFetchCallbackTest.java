@@ -1,12 +1,15 @@
 package valdalor.rds;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoStartUpFetchCallbackTest {
@@ -20,7 +23,11 @@ public class AutoStartUpFetchCallbackTest {
         AutoStartUpFetchCallback.handleResponse(null, "not json");
         AutoStartUpFetchCallback.handleError(null, new com.android.volley.VolleyError("down"));
         assertTrue(AppLogger.getPendingUpload().contains("line to upload"));
+        // A line logged while the upload is on its way is not in it, and stays pending.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        AppLogger.i("T", "line logged during the upload");
         AutoStartUpFetchCallback.handleResponse(null, "{\"error\":0}");
-        assertEquals("", AppLogger.getPendingUpload());
+        assertFalse(AppLogger.getPendingUpload().contains("line to upload"));
+        assertTrue(AppLogger.getPendingUpload().contains("line logged during the upload"));
     }
 }

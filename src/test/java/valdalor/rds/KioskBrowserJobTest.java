@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -180,6 +183,15 @@ public class KioskBrowserJobTest {
         assertTrue(client().shouldOverrideUrlLoading(web(), request(home, true)));
         assertNull(client().shouldInterceptRequest(web(), request("https://cdn.example/a.js", false)));
         assertNotNull(client().shouldInterceptRequest(web(), request("https://tracker.example/t.gif", false)));
+
+        // A certificate error is cancelled, on the kiosk's own host too.
+        StringBuilder answer = new StringBuilder();
+        client().onReceivedSslError(web(), new SslErrorHandler() {
+            @Override public void proceed() { answer.append("proceed"); }
+            @Override public void cancel() { answer.append("cancel"); }
+        }, new SslError(SslError.SSL_EXPIRED, new SslCertificate("kiosk", "kiosk", "", ""),
+                "https://signage-vendor.example/"));
+        assertEquals("cancel", answer.toString());
     }
 
     @Test
@@ -293,14 +305,16 @@ public class KioskBrowserJobTest {
         touch(640, 360);
         post(bridge, "{\"k\":\"tap\",\"t\":" + System.currentTimeMillis() + ",\"c\":\"" + key + "\",\"cx\":0.5,\"cy\":0.25}");
         post(bridge, "{\"k\":\"tap\",\"t\":" + System.currentTimeMillis() + ",\"c\":\"url:0123456789abcdef\"}");
-        post(bridge, "{\"k\":\"view\",\"t\":1,\"c\":\"" + key + "\",\"u\":\"" + InteractionV2.normaliseUrl(home)
-                + "\",\"d\":4000,\"a\":3000,\"sd\":0.5,\"sc\":2,\"dh\":2}");
+        // A view's raw URL (here with a query) matches the key of its normalised form, which is stored.
+        post(bridge, "{\"k\":\"view\",\"t\":1,\"c\":\"" + key + "\",\"u\":\"" + home
+                + "?utm=1\",\"d\":4000,\"a\":3000,\"sd\":0.5,\"sc\":2,\"dh\":2}");
         String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "taplog/current.ndjson").toPath()),
                 StandardCharsets.UTF_8);
         String[] lines = log.trim().split("\n");
         assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].contains("\"c\":\"" + key + "\"") && lines[0].contains("\"m\":\"web\""));
-        assertTrue(lines[1], lines[1].contains("\"_k\":\"v\"") && lines[1].contains("\"d\":4000"));
+        assertTrue(lines[1], lines[1].contains("\"_k\":\"v\"") && lines[1].contains("\"d\":4000")
+                && !lines[1].contains("utm"));
     }
 
     private static void post(Object bridge, String message) {

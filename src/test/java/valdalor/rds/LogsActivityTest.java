@@ -1,12 +1,15 @@
 package valdalor.rds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,10 @@ public class LogsActivityTest {
         ShadowLooper.idleMainLooper();
         TextView tv = a.findViewById(R.id.tvLogs);
         assertTrue(tv.getText().toString().contains("first line of the log"));
+        // With no new line the next refresh leaves the text (and the reader's place in it) alone.
+        CharSequence shown = tv.getText();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertSame(shown, tv.getText());
 
         a.findViewById(R.id.btnCopyLogs).performClick();
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +152,15 @@ public class PlayerLoopJobTest {
         assertEquals("plantilla-7", turn.getString("file"));
         assertEquals(7, turn.getLong("id"));
         assertEquals(5000, turn.getLong("planned"));
+
+        // Reloaded later with a new document: the saved offline copy takes it, no staging is left behind.
+        String v2 = "<html><body>promo v2</body></html>";
+        server.reply("7", v2);
+        assertNotNull(client.shouldInterceptRequest(web, mainFrame(page)));
+        File item = new File(new File(app.getFilesDir(), "plantilles"), PlantillaCache.key(page));
+        assertEquals(Collections.singletonList("c"), Arrays.asList(item.list()));
+        assertEquals(v2, new String(Files.readAllBytes(new File(item, "c/" + PlantillaCache.key(page) + ".b").toPath()),
+                StandardCharsets.UTF_8));
     }
 
     @Test

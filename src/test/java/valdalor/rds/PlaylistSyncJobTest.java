@@ -98,18 +98,21 @@ public class PlaylistSyncJobTest {
     @Test
     public void pollDownloadsEachItemChecksItAndWritesThePlaylistOnceAllAreThere() throws Exception {
         long crc = crc(MEDIA);
-        playlist(item(1, "sea.png", MEDIA.length, crc) + "," + item(2, "clip.v2.mp4", MEDIA.length, crc), "");
+        byte[] clip = "a clip of the same name".getBytes(StandardCharsets.UTF_8);
+        server.reply("descargar_video.php?video=sea.v2.mp4", clip);
+        playlist(item(1, "sea.png", MEDIA.length, crc) + "," + item(2, "sea.v2.mp4", clip.length, crc(clip)), "");
         startService();
-        assertTrue(TestServer.await(() -> new File(media, "sea.ok").exists() && new File(media, "clip.ok").exists()
-                && !server.callsWith("estat=1").isEmpty()));
+        assertTrue(TestServer.await(() -> new File(media, "sea.png.ok").exists()
+                && new File(media, "sea.v2.mp4.ok").exists() && !server.callsWith("estat=1").isEmpty()));
         assertTrue(server.callsWith("accio=playlist").get(0).line.contains("sig="));
         assertEquals(1, server.callsWith("descargar_video.php?imatge=sea.png").size());
-        assertEquals(1, server.callsWith("descargar_video.php?video=clip.v2.mp4").size());
-        assertEquals(String.valueOf(crc), new String(Files.readAllBytes(new File(media, "sea.ok").toPath())));
+        assertEquals(1, server.callsWith("descargar_video.php?video=sea.v2.mp4").size());
+        assertEquals(String.valueOf(crc), new String(Files.readAllBytes(new File(media, "sea.png.ok").toPath())));
         assertEquals(1, server.callsWith("estat=1").size());
         assertFalse(new File(app.getFilesDir(), "playlist.txt").exists());
 
-        // Next poll: both kept (no new download), the list written and status 3 reported.
+        // Next poll: both kept (each by its own marker, though both names start "sea."), the list
+        // written and status 3 reported.
         nextPoll();
         assertTrue(TestServer.await(() -> !server.callsWith("estat=3").isEmpty()));
         assertEquals(2, server.callsWith("descargar_video.php").size());
@@ -120,7 +123,7 @@ public class PlaylistSyncJobTest {
     public void aWrongCrcIsDeletedAndFetchedAgainAndANameLeavingTheFolderIsRefused() throws Exception {
         // The local copy's marker holds an older CRC, and the server first sends bytes of another CRC.
         Files.write(new File(media, "sea.png").toPath(), new byte[] {1, 2, 3});
-        Files.write(new File(media, "sea.ok").toPath(), "7".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(media, "sea.png.ok").toPath(), "7".getBytes(StandardCharsets.UTF_8));
         server.reply("descargar_video.php", "corrupted in transit!".getBytes(StandardCharsets.UTF_8));
         playlist(item(1, "sea.png", MEDIA.length, crc(MEDIA)) + "," + item(2, "../escape.png", 3, 1), "");
         startService();
@@ -129,13 +132,13 @@ public class PlaylistSyncJobTest {
                 && AppLogger.getAll().contains("sea.png CRC expected=" + crc(MEDIA) + " got="
                         + crc("corrupted in transit!".getBytes(StandardCharsets.UTF_8)) + " MISMATCH")
                 && !new File(media, "sea.png").exists()));
-        assertFalse(new File(media, "sea.ok").exists());
+        assertFalse(new File(media, "sea.png.ok").exists());
         assertTrue(server.callsWith("escape").isEmpty());
         assertFalse(new File(media.getParentFile(), "escape.png").exists());
 
         server.reply("descargar_video.php", MEDIA);
         nextPoll();
-        assertTrue(TestServer.await(() -> new File(media, "sea.ok").exists()));
+        assertTrue(TestServer.await(() -> new File(media, "sea.png.ok").exists()));
         assertEquals(MEDIA.length, new File(media, "sea.png").length());
         // A list with a name outside the folder is never written as the playlist.
         nextPoll();
@@ -146,12 +149,13 @@ public class PlaylistSyncJobTest {
     public void anItemLargerThanTheFreeSpaceStopsTheLoopAndShowsTheBytes() {
         ShadowStatFs.registerStats(media, 100, 2, 2);
         long free = 2L * ShadowStatFs.BLOCK_SIZE;
-        playlist(item(1, "big.mp4", free + 1, 5), "");
+        // Over 2 GB: the size is read as a long.
+        playlist(item(1, "big.mp4", 3_000_000_000L, 5), "");
         startService();
         assertTrue(TestServer.await(() -> !server.callsWith("estat=1").isEmpty()));
         Intent player = started(PlayerActivity.class, "bytesFile");
         assertNotNull(player);
-        assertEquals(free + 1, player.getLongExtra("bytesFile", -1));
+        assertEquals(3_000_000_000L, player.getLongExtra("bytesFile", -1));
         assertEquals(free, player.getLongExtra("bytesAvailable", -1));
         assertTrue(server.callsWith("descargar_video.php").isEmpty());
         // The poll loop is stopped: the heartbeat a minute on reaches the server, two polls would have too.

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The admin settings screen (SettingsActivity), as the passcode opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,17 +54,24 @@ public class SettingsActivityJobTest {
 
     @Test
     public void saveStoresTheFieldsReschedulesAndStartsServiceAndPlayer() {
-        prefs.edit().putBoolean("restart", true).commit();
+        Set<String> days = new HashSet<>(Arrays.asList("1", "2"));
+        prefs.edit().putBoolean("restart", true).putStringSet("dies", days).commit();
         SettingsActivity a = open();
         assertEquals("demo", ((TextView) a.findViewById(R.id.etUser)).getText().toString());
         ((TextView) a.findViewById(R.id.etInicio)).setText("7200");
         ((Spinner) a.findViewById(R.id.spOrientation)).setSelection(2);
+        // A day ticked in its dialog (Tuesday), then cancelled, is not kept.
+        a.findViewById(R.id.btnDays).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 2, 2);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         a.findViewById(R.id.btnSave).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("3600", prefs.getString("inicio", null));
         assertEquals("portrait", prefs.getString("screen_orientation", null));
         assertEquals("http://127.0.0.1:9/", prefs.getString("url", null));
+        assertEquals(days, prefs.getStringSet("dies", null));
         boolean restartArmed = false;
         for (ShadowAlarmManager.ScheduledAlarm al : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             restartArmed |= al.operation != null && RestartAlarmReceiver.class.getName()

@@ -56,6 +56,7 @@ final class TestServer implements AutoCloseable {
             calls.add(new Call(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query), body,
                     ex.getRequestHeaders()));
             byte[] reply = replies.get(key(path, query));
+            if (reply == null) reply = replies.get(path.substring(path.lastIndexOf('/') + 1) + "?" + query);
             if (reply == null) reply = replies.get(path.substring(path.lastIndexOf('/') + 1));
             if (reply == null) reply = "{\"error\":0}".getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, reply.length);
@@ -81,7 +82,7 @@ final class TestServer implements AutoCloseable {
                 .putString("usuari", "demo").putString("num_serie", "TAB1").putBoolean("ip_geolocation", false);
     }
 
-    /** Answers an accio, or a file name such as "start.php", with this body. */
+    /** Answers an accio, or a file name such as "start.php" (with its query, if given), with this body. */
     TestServer reply(String accioOrFile, String body) {
         return reply(accioOrFile, body.getBytes(StandardCharsets.UTF_8));
     }

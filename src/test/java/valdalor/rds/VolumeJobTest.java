@@ -35,8 +35,8 @@ public class VolumeJobTest {
         TextView label = a.findViewById(R.id.tvVolumeValue);
         assertEquals(Math.round(9 * 100f / max), (int) slider.getValue());
 
-        // A user's move (what the slider's listener is handed) sets the stream and the pref.
-        VolumeControl.applySliderValue(label, max, am, prefs, slider, 40f, true);
+        // A user's move on a slider row bound to the music stream sets the stream and the pref.
+        new VolumeSliderListener(label, AudioManager.STREAM_MUSIC, am, prefs).onValueChange(slider, 40f, true);
         assertEquals(Math.round(40 * max / 100f), am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(Math.round(40 * max / 100f), prefs.getInt("volume", -1));
         // A value set from code only shows.
