@@ -943,8 +943,7 @@ public class AutoStartUp extends Service
         } catch (Throwable e) {
             // A refused re-promotion restarts the one-hour wait instead of retrying on every call.
             fgsDemotedAt = SystemClock.elapsedRealtime();
-            androidx.appcompat.graphics.drawable.a_2.q(e,
-                    new StringBuilder("FGS re-promotion refused, will retry: "), TAG);
+            AppLogger.w(TAG, "FGS re-promotion refused, will retry: " + e);
         }
     }
 
@@ -960,7 +959,7 @@ public class AutoStartUp extends Service
                 AppLogger.e(TAG, "notification build failed, using a plain one: " + e);
                 notification = ServiceNotification.minimal(this);
             } catch (Throwable e1) {
-                androidx.appcompat.graphics.drawable.a_2.n(e1, new StringBuilder("startForeground failed: "), TAG);
+                AppLogger.e(TAG, "startForeground failed: " + e1);
                 return false;
             }
         }
@@ -975,7 +974,7 @@ public class AutoStartUp extends Service
             startForeground(FG_NOTIFICATION_ID, notification);
             return true;
         } catch (Throwable e) {
-            androidx.appcompat.graphics.drawable.a_2.n(e, new StringBuilder("startForeground failed: "), TAG);
+            AppLogger.e(TAG, "startForeground failed: " + e);
             return false;
         }
     }
@@ -1083,7 +1082,7 @@ public class AutoStartUp extends Service
             try {
                 ScreenshotCapture.capture(this);
             } catch (Throwable e) {
-                androidx.appcompat.graphics.drawable.a_2.n(e, new StringBuilder("Dispatch failed: "), "SCREENSHOT");
+                AppLogger.e("SCREENSHOT", "Dispatch failed: " + e);
             }
         }
         KioskCommands.handleHeartbeatResponse(this, response);
@@ -1252,7 +1251,7 @@ public class AutoStartUp extends Service
                     postTapEnvelope(queue, secret, user, serial, baseUrl,
                             envelope.toString(), coverageId, null, 0, 0);
                 } catch (Throwable e) {
-                    androidx.appcompat.graphics.drawable.a_2.m("tap coverage envelope not sent: ", TAG, e);
+                    AppLogger.w(TAG, "tap coverage envelope not sent: " + e);
                 }
             }
         }
@@ -1441,7 +1440,7 @@ public class AutoStartUp extends Service
             ContextCompat.registerReceiver(this, shutdownReceiver,
                     new IntentFilter("android.intent.action.ACTION_SHUTDOWN"), ContextCompat.RECEIVER_EXPORTED);
         } catch (Throwable e) {
-            androidx.appcompat.graphics.drawable.a_2.m("could not watch for shutdown: ", TAG, e);
+            AppLogger.w(TAG, "could not watch for shutdown: " + e);
         }
         NoSuspend.start(this);
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1452,8 +1451,7 @@ public class AutoStartUp extends Service
                 mSignalCallback = TelephonyCallbackS.register(this, mTelephonyManager,
                         strength -> mSignalStrength = strength);
             } catch (Throwable e) {
-                androidx.appcompat.graphics.drawable.a_2.q(e,
-                        new StringBuilder("registerTelephonyCallback failed: "), TAG);
+                AppLogger.w(TAG, "registerTelephonyCallback failed: " + e);
             }
         } else {
             mPhoneStatelistener = new MyPhoneStateListener();
@@ -1652,7 +1650,7 @@ public class AutoStartUp extends Service
                 stopForeground(true);
             }
         } catch (Throwable e) {
-            androidx.appcompat.graphics.drawable.a_2.n(e, new StringBuilder("stopForeground on timeout failed: "), TAG);
+            AppLogger.e(TAG, "stopForeground on timeout failed: " + e);
         }
         // Recorded so that maybeRepromoteForeground can bring the service back to the foreground
         // an hour later.

@@ -414,8 +414,7 @@ final class KioskCollector {
             while ((n = in.read(b)) > 0) out.write(b, 0, n);
             return new String(out.toByteArray(), "UTF-8");
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.q(t,
-                    new StringBuilder("collector asset missing, content analytics off: "), TAG);
+            AppLogger.w(TAG, "collector asset missing, content analytics off: " + t);
             return null;
         }
     }

@@ -202,8 +202,7 @@ public final class KioskLockdown {
             Intent i = new Intent(app, KioskReturnOverlayService.class);
             app.startService(i);
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.q(t, new StringBuilder("return overlay start failed: "),
-                    TAG);
+            AppLogger.w(TAG, "return overlay start failed: " + t);
         }
     }
 
@@ -212,8 +211,7 @@ public final class KioskLockdown {
         try {
             app.stopService(new Intent(app, KioskReturnOverlayService.class));
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.q(t, new StringBuilder("return overlay stop failed: "),
-                    TAG);
+            AppLogger.w(TAG, "return overlay stop failed: " + t);
         }
     }
 }

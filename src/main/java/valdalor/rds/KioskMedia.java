@@ -41,7 +41,7 @@ final class KioskMedia {
                 docStart = true;
             }
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.m("background media frame script not installed: ", tag, t);
+            AppLogger.w(tag, "background media frame script not installed: " + t);
         }
         boolean mute = false;
         try {
@@ -149,7 +149,7 @@ final class KioskMedia {
             // The callback is asynchronous and may arrive after onPause.
             wv.evaluateJavascript(PAUSE_JS, value -> logCount(tag, "paused", value));
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.m("background media pause failed: ", tag, t);
+            AppLogger.w(tag, "background media pause failed: " + t);
         }
         try {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.MUTE_AUDIO)) {
@@ -161,12 +161,12 @@ final class KioskMedia {
                 }
             }
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.m("background media mute failed: ", tag, t);
+            AppLogger.w(tag, "background media mute failed: " + t);
         }
         try {
             wv.onPause();
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.m("WebView onPause failed: ", tag, t);
+            AppLogger.w(tag, "WebView onPause failed: " + t);
         }
     }
 
@@ -183,7 +183,7 @@ final class KioskMedia {
             // then its media replayed.
             wv.onResume();
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.m("WebView onResume failed: ", tag, t);
+            AppLogger.w(tag, "WebView onResume failed: " + t);
         }
         try {
             // remove both tests and clears the record, so a second resume without a pause does not
@@ -192,7 +192,7 @@ final class KioskMedia {
                 WebViewCompat.setAudioMuted(wv, false);
             }
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.m("background media unmute failed: ", tag, t);
+            AppLogger.w(tag, "background media unmute failed: " + t);
         }
         try {
             // RESUME_JS empties the list before replaying and only plays elements still paused and
@@ -200,7 +200,7 @@ final class KioskMedia {
             // rejects.
             wv.evaluateJavascript(RESUME_JS, value -> logCount(tag, "resumed", value));
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.m("background media resume failed: ", tag, t);
+            AppLogger.w(tag, "background media resume failed: " + t);
         }
     }
 }

@@ -28,7 +28,7 @@ final class MediaAccessPrompt {
     //Wraps the callback so it runs at most once; a failure in it is only logged.
     private static Runnable once(Runnable a){
         final Runnable r=a;
-        return new Runnable(){private boolean ran; @Override public void run(){if(ran)return;ran=true;try{r.run();}catch(Throwable t){androidx.appcompat.graphics.drawable.a_2.n(t,new StringBuilder("after media prompt: "),"PERMISSIONS");}}};
+        return new Runnable(){private boolean ran; @Override public void run(){if(ran)return;ran=true;try{r.run();}catch(Throwable t){AppLogger.e("PERMISSIONS", "after media prompt: " + t);}}};
     }
 
     //true while the media permissions or "All files access" are still missing.
@@ -128,7 +128,7 @@ final class MediaAccessPrompt {
             parent.addView(b,parent.indexOfChild(anchorView)+1,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             sHint=new WeakReference<View>(b);
             return b;
-        }catch(Throwable t){androidx.appcompat.graphics.drawable.a_2.n(t,new StringBuilder("media hint failed: "),"PERMISSIONS");return null;}
+        }catch(Throwable t){AppLogger.e("PERMISSIONS", "media hint failed: " + t);return null;}
     }
 
     // Static forwarders to the dialog and hint lambdas, used by the listener classes.
@@ -154,7 +154,7 @@ final class MediaAccessPrompt {
             // is left alone.
             View hint=(sHint!=null)?sHint.get():null;
             if(hint!=null && hint.getVisibility()==View.VISIBLE)refreshHint(a,hint,true);
-        } catch(Throwable t){androidx.appcompat.graphics.drawable.a_2.n(t,new StringBuilder("could not open All Files Access: "),"PERMISSIONS");}
+        } catch(Throwable t){AppLogger.e("PERMISSIONS", "could not open All Files Access: " + t);}
     }
     static void onMediaLater(Runnable onAfter,android.content.DialogInterface d,int w){AppLogger.i("PERMISSIONS","operator chose Later on the media explanation");onAfter.run();}
     static void onMediaExplanationDismissed(Runnable onAfter,android.content.DialogInterface d){AppLogger.i("PERMISSIONS","media explanation dismissed");onAfter.run();}

@@ -107,7 +107,7 @@ public final class RestartScheduler {
             }
             AppLogger.i(TAG, "UI will be started again in 2s");
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.m("could not book the UI's return: ", TAG, t);
+            AppLogger.w(TAG, "could not book the UI's return: " + t);
         }
     }
 
@@ -159,7 +159,7 @@ public final class RestartScheduler {
             if (nextRestartAt(context) == sArmedForMs) return;
             scheduleNext(context);
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.m("could not check the restart alarm: ", TAG, t);
+            AppLogger.w(TAG, "could not check the restart alarm: " + t);
         }
     }
 
@@ -341,7 +341,7 @@ public final class RestartScheduler {
             AppLogger.i(TAG, "Scheduled restart due: handing the screen over "
                     + "before the kill (our UI in front: " + AppState.isOurUiForeground() + ")");
         } catch (Throwable t) {
-            androidx.appcompat.graphics.drawable.a_2.m("could not start the handover screen: ", TAG, t);
+            AppLogger.w(TAG, "could not start the handover screen: " + t);
         }
         // Posted even when the handover screen could not be started, so a failed start still ends
         // in onHandoverTimeout().

@@ -195,7 +195,7 @@ public final class RootHelper {
             try {
                 afterProbe.run();
             } catch (Throwable t) {
-                androidx.appcompat.graphics.drawable.a_2.m("after root probe: ", TAG, t);
+                AppLogger.w(TAG, "after root probe: " + t);
             }
         }
     }

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.graphics.drawable.a_2;
 
 import java.lang.ref.WeakReference;
 
@@ -93,7 +92,7 @@ public class ScheduledOffActivity extends Activity {
             context.getApplicationContext().startActivity(intent);
             return true;
         } catch (Throwable e) {
-            a_2.m("dark screen not shown: ", TAG, e);
+            AppLogger.w(TAG, "dark screen not shown: " + e);
             return false;
         }
     }
