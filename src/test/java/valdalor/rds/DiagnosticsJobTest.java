@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Issue 15: screenshots, content snapshots, log bundle, crash reports, logs screen. */
+/** Screenshots, content snapshots, log bundle, crash reports, logs screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiagnosticsJobTest {

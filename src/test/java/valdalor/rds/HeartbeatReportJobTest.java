@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Issue 9.2: what the heartbeat reports back: an update held for the install permission, a clock that breaks the signature. */
+/** What the heartbeat reports back: an update held for the install permission, a clock that breaks the signature. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatReportJobTest {
 

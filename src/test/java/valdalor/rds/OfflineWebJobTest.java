@@ -27,7 +27,7 @@ import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 10: the offline web bundle the playlist reply names. */
+/** The offline web bundle the playlist reply names. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineWebJobTest {
 

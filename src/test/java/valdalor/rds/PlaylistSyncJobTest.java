@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.CRC32;
 
-/** Issue 10: the playlist loop: sync and download, disk full, panel settings, kiosk mode from the server. */
+/** The playlist loop: sync and download, disk full, panel settings, kiosk mode from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistSyncJobTest {
 

@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Issue 13: scheduled restart, remote UI restart, screen on/off schedule, idle dimming. */
+/** Scheduled restart, remote UI restart, screen on/off schedule, idle dimming. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobTest {
 

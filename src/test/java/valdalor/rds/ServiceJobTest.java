@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Issue 9: the background service, its heartbeat and the commands in the reply, restart orders, updates. */
+/** The background service, its heartbeat and the commands in the reply, restart orders, updates. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobTest {
 

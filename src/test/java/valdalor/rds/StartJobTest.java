@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Issue 8: first start and pairing, the main screen, its menu, the welcome card, the store check. */
+/** First start and pairing, the main screen, its menu, the welcome card, the store check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Issue 8: the Stop card, the boot receiver and the TV parts. */
+/** The Stop card, the boot receiver and the TV parts. */
 @RunWith(RobolectricTestRunner.class)
 public class StopBootJobTest {
 

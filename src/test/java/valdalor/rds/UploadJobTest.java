@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** Issue 9.4: the tap-log and play-log batches and the reboot audit lines go up and follow the replies. */
+/** The tap-log and play-log batches and the reboot audit lines go up and follow the replies. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest {
 

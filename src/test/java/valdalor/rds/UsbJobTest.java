@@ -44,7 +44,7 @@ import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 14: server keys, admission of a stick, USB to local copy, provisioning. */
+/** Server keys, admission of a stick, USB to local copy, provisioning. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbJobTest {
 
