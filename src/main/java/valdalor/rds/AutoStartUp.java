@@ -139,7 +139,7 @@ public class AutoStartUp extends Service
 		ConnectivityManager cm = (ConnectivityManager)
 				context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Network net = cm.getActiveNetwork();
 				// No active network counts as offline.
 				if (net == null) return false;
@@ -930,7 +930,7 @@ public class AutoStartUp extends Service
     private void maybeRepromoteForeground() {
         // Runs only on SDK 35 and later, only after a timeout demotion, and only once 3 600 000 ms
         // (1 h) have passed since it.
-        if (fgsDemotedAt == 0L || Build.VERSION.SDK_INT < 35
+        if (fgsDemotedAt == 0L || Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM
                 || SystemClock.elapsedRealtime() - fgsDemotedAt < 3_600_000L) {
             return;
         }
@@ -1429,7 +1429,7 @@ public class AutoStartUp extends Service
         // Promotion to foreground comes first, before the slower setup in the rest of onCreate.
         startForegroundCompat();
         AppLogger.init(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 30 && !ScreenshotAccessibilityService.isEnabled(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !ScreenshotAccessibilityService.isEnabled(getApplicationContext())) {
             AppLogger.w("SCREENSHOT", "Full-screen captures disabled \u2014 enable '" + getString(R.string.app_name)
                     + "' in Settings \u2192 Accessibility for captures that work even when the kiosk app is not foreground.");
         }
@@ -1446,7 +1446,7 @@ public class AutoStartUp extends Service
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // API 31 and later use TelephonyCallbackS; older versions use PhoneStateListener. Both
         // write mSignalStrength, which NetKind.read turns into cobertura.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 mSignalCallback = TelephonyCallbackS.register(this, mTelephonyManager,
                         strength -> mSignalStrength = strength);
@@ -1644,7 +1644,7 @@ public class AutoStartUp extends Service
         try {
             // API 24 and later take one path. Older versions use stopForeground(true), which also
             // removes the notification.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
             } else {
                 stopForeground(true);

@@ -66,7 +66,7 @@ public final class DeviceSnapshot {
             o.put("sdk_int", Build.VERSION.SDK_INT);
             o.put("android", Build.VERSION.RELEASE);
             // SECURITY_PATCH exists from API 23; older devices report an empty string.
-            o.put("security_patch", Build.VERSION.SDK_INT >= 23 ? Build.VERSION.SECURITY_PATCH : "");
+            o.put("security_patch", Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Build.VERSION.SECURITY_PATCH : "");
             o.put("build_id", Build.DISPLAY);
             o.put("fingerprint", Build.FINGERPRINT);
         } catch (Throwable ignored) {}

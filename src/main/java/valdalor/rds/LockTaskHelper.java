@@ -41,10 +41,10 @@ public final class LockTaskHelper {
             // asking the user.
             dpm.setLockTaskPackages(admin, new String[]{ctx.getPackageName()});
             // Lock task features exist only from API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 dpm.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_NONE);
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 dpm.setStatusBarDisabled(admin, false);
             }
             AppLogger.i(TAG, "LockTask configured (device owner, bars hidden via immersive)");
@@ -83,7 +83,7 @@ public final class LockTaskHelper {
             ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             if (am == null) return false;
             // getLockTaskModeState exists only from API 23.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return am.isInLockTaskMode();
             }
             // Screen pinning counts as locked too, not just full lock task mode.
@@ -99,7 +99,7 @@ public final class LockTaskHelper {
             DevicePolicyManager dpm = dpm(ctx);
             // An empty array removes this package from the lock task list.
             dpm.setLockTaskPackages(admin(ctx), new String[0]);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 dpm.setStatusBarDisabled(admin(ctx), false);
             }
             AppLogger.i(TAG, "LockTask released (whitelist cleared, status bar restored)");

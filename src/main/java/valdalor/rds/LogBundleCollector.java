@@ -307,7 +307,7 @@ final class LogBundleCollector {
         JSONArray nets = new JSONArray();
         if (cm != null) {
             // getActiveNetwork exists only from API 23.
-            Network active = (Build.VERSION.SDK_INT >= 23) ? cm.getActiveNetwork() : null;
+            Network active = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? cm.getActiveNetwork() : null;
             NetworkInfo ai = cm.getActiveNetworkInfo();
             o.put("active_type", ai == null ? "none" : ai.getTypeName());
             o.put("active_connected", ai != null && ai.isConnected());
@@ -336,7 +336,7 @@ final class LogBundleCollector {
                         n.put("transports", t);
                         n.put("internet", caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
                         n.put("not_metered", caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             boolean validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                             boolean portal = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
                             n.put("validated", validated);
@@ -349,7 +349,7 @@ final class LogBundleCollector {
                         n.put("down_kbps", caps.getLinkDownstreamBandwidthKbps());
                         n.put("up_kbps", caps.getLinkUpstreamBandwidthKbps());
                         // Signal strength exists only from API 29.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             n.put("signal_strength", caps.getSignalStrength());
                         }
                     }
@@ -367,7 +367,7 @@ final class LogBundleCollector {
                         n.put("routes", routes);
                         n.put("domains", safe(lp.getDomains()));
                         n.put("http_proxy", lp.getHttpProxy() == null ? "" : lp.getHttpProxy().toString());
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             n.put("private_dns_active", lp.isPrivateDnsActive());
                             n.put("private_dns_server", safe(lp.getPrivateDnsServerName()));
                         }
@@ -486,7 +486,7 @@ final class LogBundleCollector {
                     JSONObject pm = new JSONObject();
                     pm.put("total_pss_kb", dm[0].getTotalPss());
                     pm.put("total_private_dirty_kb", dm[0].getTotalPrivateDirty());
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // getMemoryStats needs API 23; its keys are copied as they are.
                         for (Map.Entry<String, String> e : dm[0].getMemoryStats().entrySet()) {
                             pm.put(e.getKey(), e.getValue());
@@ -526,11 +526,11 @@ final class LogBundleCollector {
         o.put("thermal_zones", zones);
         PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         // Thermal status needs API 29 and headroom API 30.
-        if (pm != null && Build.VERSION.SDK_INT >= 29) {
+        if (pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int th = pm.getCurrentThermalStatus();
             o.put("thermal_status", th);
             put(summary, "thermal_status", th);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try { o.put("thermal_headroom_10s", PowerScreenshotHelper.thermalHeadroom(pm)); }
                 catch (Throwable ignored) {}
             }
@@ -586,7 +586,7 @@ final class LogBundleCollector {
         if (pm != null) {
             o.put("interactive", pm.isInteractive());
             o.put("power_save", pm.isPowerSaveMode());
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 o.put("device_idle", pm.isDeviceIdleMode());
             }
         }
@@ -610,14 +610,14 @@ final class LogBundleCollector {
             // 1 → 90.
             o.put("rotation", d.getRotation() * 90);
             o.put("state", d.getState());
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 JSONArray modes = new JSONArray();
                 for (Display.Mode m : d.getSupportedModes()) {
                     modes.put(m.getPhysicalWidth() + "x" + m.getPhysicalHeight() + "@" + m.getRefreshRate());
                 }
                 o.put("modes", modes);
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     o.put("hdr_types", d.getHdrCapabilities().getSupportedHdrTypes().length);
                 } catch (Throwable ignored) {}
@@ -645,7 +645,7 @@ final class LogBundleCollector {
     private JSONObject webview() throws JSONException {
         JSONObject o = new JSONObject();
         // getCurrentWebViewPackage exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 PackageInfo wv = WebView.getCurrentWebViewPackage();
                 if (wv != null) {
@@ -855,7 +855,7 @@ final class LogBundleCollector {
         try {
             // getInstallerPackageName is replaced by getInstallSourceInfo from API 30. A null
             // installer is stored as "" and a failed lookup as "?".
-            String installer = Build.VERSION.SDK_INT >= 30
+            String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? pm.getInstallSourceInfo(app.getPackageName()).getInstallingPackageName()
                     : pm.getInstallerPackageName(app.getPackageName());
             o.put("installer", installer == null ? "" : installer);
@@ -874,7 +874,7 @@ final class LogBundleCollector {
         }
         o.put("permissions", perms);
         JSONObject special = new JSONObject();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try { special.put("overlay", Settings.canDrawOverlays(app)); } catch (Throwable ignored) {}
             try { special.put("write_settings", Settings.System.canWrite(app)); } catch (Throwable ignored) {}
             try {
@@ -883,14 +883,14 @@ final class LogBundleCollector {
                         pmm != null && pmm.isIgnoringBatteryOptimizations(app.getPackageName()));
             } catch (Throwable ignored) {}
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try { special.put("install_unknown_apps", pm.canRequestPackageInstalls()); } catch (Throwable ignored) {}
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try { special.put("all_files_access", Environment.isExternalStorageManager()); }
             catch (Throwable ignored) {}
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
                 special.put("exact_alarms", am != null && am.canScheduleExactAlarms());
@@ -915,7 +915,7 @@ final class LogBundleCollector {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Package name with pid 0 and max 0 asks for every recorded exit of this package, with
             // no count limit.
             List<ApplicationExitInfo> exits = am.getHistoricalProcessExitReasons(app.getPackageName(), 0, 0);
@@ -941,7 +941,7 @@ final class LogBundleCollector {
                 }
                 // ANR and native crash exits carry a trace; append them while the shared budget lasts.
                 if ((e.getReason() == ApplicationExitInfo.REASON_ANR
-                        || (Build.VERSION.SDK_INT >= 31
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         && e.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE))
                         && traceBudget > 4096) {
                     try (InputStream is = e.getTraceInputStream()) {

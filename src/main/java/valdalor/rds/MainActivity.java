@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     // Looks up the app's version on the Play Store in the background and
     // triggers an account sync when it differs from the installed one.
     private void checkPlayStoreVersion() {
-        if (android.os.Build.VERSION.SDK_INT < 23) return;  // only on API 23+
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return;  // only on API 23+
         executor.execute(() -> fetchPlayStoreVersion(this));
     }
 

@@ -34,7 +34,7 @@ final class MediaAccessPrompt {
     //true while the media permissions or "All files access" are still missing.
     public static boolean somethingMissing(Activity a) {
         // Matches offer(), which goes straight on below Android 6.
-        if(Build.VERSION.SDK_INT<23)return false;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return false;
         return !PermissionHelper.missingMedia(a).isEmpty() || PermissionHelper.allFilesAccessMissing(a);
     }
 
@@ -51,7 +51,7 @@ final class MediaAccessPrompt {
         final Runnable onAfter=once(after);
         final List<String>missing=PermissionHelper.missingMedia(a);
         //Below Android 6 there are no runtime permissions.
-        if(Build.VERSION.SDK_INT<23){onAfter.run();return;}
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){onAfter.run();return;}
         if(missing.isEmpty()){offerAllFilesAccess(a,onAfter);return;}
         try{
             TvFocus.watch(new AlertDialog.Builder(a)

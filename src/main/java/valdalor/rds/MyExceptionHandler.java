@@ -37,7 +37,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK |Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_ONE_SHOT;
         // Android 12+ requires a mutability flag on every PendingIntent.
-        if (Build.VERSION.SDK_INT >= 31) flags = flags | PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = flags | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(myContext, 0, intent,flags);
         AlarmManager mgr = (AlarmManager) myContext.getSystemService(Context.ALARM_SERVICE);
         // The alarm must be set before System.exit, which ends the process on the next lines.

@@ -69,7 +69,7 @@ public class MyReceiver extends BroadcastReceiver {
     //the Home app, apps allowed to display over other apps, or the device owner may do so.
     public static boolean canStartFromBackground(Context c){
         //Before Android 10 there is no background-activity-start restriction.
-        if(Build.VERSION.SDK_INT<29)return true;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q)return true;
         // Any failure in these checks counts as not allowed.
         try{
             if(OnboardingPrompts.isDefaultHomeApp(c))return true;

@@ -43,7 +43,7 @@ public final class NetKind {
         if (cm == null) return new Reading("unknown", null, null, 0);
         boolean wifi, ethernet, mobile;
         String iface = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network net = cm.getActiveNetwork();
             NetworkCapabilities caps = net == null ? null : cm.getNetworkCapabilities(net);
             LinkProperties lp = net == null ? null : cm.getLinkProperties(net);

@@ -125,7 +125,7 @@ final class OnboardingPrompts {
      * "display over other apps", anything else can become the Home app. False when not needed.
      */
     private static boolean showAutostartPrompt(Activity a) {
-        if (Build.VERSION.SDK_INT < 29 || !PreferenceManager.getDefaultSharedPreferences(a)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !PreferenceManager.getDefaultSharedPreferences(a)
                 .getBoolean("autostart_on_boot", true)) return false;
         boolean tv = TvSupport.isTv(a);
         if (tv ? tvCanAutostart(a) : MyReceiver.canStartFromBackground(a)) return false;
@@ -164,7 +164,7 @@ final class OnboardingPrompts {
 
     /** A TV brings the player back after a boot: always before Android 10, later only with "display over other apps". */
     public static boolean tvCanAutostart(Context c) {
-        return Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(c);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(c);
     }
 
     /** This app's "display over other apps" switch, else the list of all apps; false when neither opens. */

@@ -69,7 +69,7 @@ public class OtaInstallActivity extends Activity {
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pi = PendingIntent.getActivity(this, id, result,
                         PendingIntent.FLAG_UPDATE_CURRENT
-                                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 session.commit(pi.getIntentSender());
                 AppLogger.i(TAG, "install session committed for " + version);
             }

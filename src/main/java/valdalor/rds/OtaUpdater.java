@@ -286,7 +286,7 @@ public final class OtaUpdater {
     public static String blockReason(int sdk, boolean canInstall, boolean rooted) {
         // API 26 introduced the per-app "Install unknown apps" permission. With root, the silent
         // install path does not need it.
-        if (sdk >= 26 && !rooted && !canInstall) {
+        if (sdk >= Build.VERSION_CODES.O && !rooted && !canInstall) {
             return BLOCK_INSTALL_PERMISSION;
         }
         return "";
@@ -310,7 +310,7 @@ public final class OtaUpdater {
 
     public static boolean canInstall(Context ctx) {
         // Below API 26 this per-app check does not exist, so installs are treated as allowed.
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         try {
             return ctx.getPackageManager().canRequestPackageInstalls();
         } catch (Throwable e) {
@@ -472,7 +472,7 @@ public final class OtaUpdater {
         // PendingIntent. Extra flags on the Intent do not take part in that match. FLAG_IMMUTABLE
         // exists only from API 23.
         PendingIntent pi = PendingIntent.getActivity(appCtx, RELAUNCH_REQ, intent,
-                Build.VERSION.SDK_INT >= 23
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                         : PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) appCtx.getSystemService(Context.ALARM_SERVICE);
@@ -490,7 +490,7 @@ public final class OtaUpdater {
         Context appCtx = ctx.getApplicationContext();
         PendingIntent pi = PendingIntent.getActivity(appCtx, RELAUNCH_REQ,
                 new Intent(appCtx, MainActivity.class),
-                Build.VERSION.SDK_INT >= 23
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE
                         : PendingIntent.FLAG_NO_CREATE);
         // FLAG_NO_CREATE yields null when no relaunch was scheduled, so there is nothing to

@@ -64,7 +64,7 @@ final class PanelLang {
         try {
             // A null context passes through; from API 33 the locale is set through LocaleManager
             // in applyNow instead.
-            if (ctx == null || Build.VERSION.SDK_INT >= 33) return ctx;
+            if (ctx == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return ctx;
             String lang = stored(PreferenceManager.getDefaultSharedPreferences(ctx));
             if (lang != null) {
                 Locale locale = new Locale(lang);
@@ -103,7 +103,7 @@ final class PanelLang {
      */
     public static void onProcessStart(Context app) {
         try {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 String lang = stored(PreferenceManager.getDefaultSharedPreferences(app));
                 if (lang != null) applyNow(lang);
             }
@@ -120,7 +120,7 @@ final class PanelLang {
             }
             // When PanelLangT.set finds no LocaleManager it returns false and the AndroidX path
             // below still runs.
-            if (ctx != null && Build.VERSION.SDK_INT >= 33
+            if (ctx != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && PanelLangT.set(ctx, lang)) {
                 return;
             }

@@ -52,7 +52,7 @@ public final class PermissionHelper {
     public static List<String> onboardingSet(int sdk) {
         List<String> out = new ArrayList<>();
         // Below API 23 the set is empty.
-        if (sdk >= 23) {
+        if (sdk >= Build.VERSION_CODES.M) {
             out.add(Manifest.permission.ACCESS_FINE_LOCATION);
             out.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (sdk <= 28) {
@@ -68,11 +68,11 @@ public final class PermissionHelper {
      * access up to API 28).
      */
     public static List<String> mediaSet(int sdk) {
-        if (sdk < 23) return Collections.emptyList();
+        if (sdk < Build.VERSION_CODES.M) return Collections.emptyList();
         List<String> out = new ArrayList<>();
         // From API 33, media reads need the separate image and video permissions instead of
         // external storage.
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             out.add(Manifest.permission.READ_MEDIA_IMAGES);
             out.add(Manifest.permission.READ_MEDIA_VIDEO);
         } else {
@@ -111,7 +111,7 @@ public final class PermissionHelper {
     private static List<String> missing(Context ctx, List<String> perms) {
         List<String> out = new ArrayList<>();
         // Below API 23 permissions are granted at install, so nothing is ever reported missing.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return out;
         }
         for (String p : perms) {
@@ -166,7 +166,7 @@ public final class PermissionHelper {
     private static boolean request(Activity activity, List<String> missing, int code, String label) {
         // Nothing is asked below API 23 or when nothing is missing. Both cases return false
         // without logging.
-        if (Build.VERSION.SDK_INT < 23 || missing.isEmpty()) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || missing.isEmpty()) return false;
         try {
             activity.requestPermissions(missing.toArray(new String[0]), code);
             AppLogger.i(TAG, "asking for " + label + " permissions " + missing + " from " + activity.getClass().getSimpleName());
@@ -183,7 +183,7 @@ public final class PermissionHelper {
      */
     public static boolean allFilesAccessMissing(Context ctx) {
         // Environment.isExternalStorageManager exists only from API 30.
-        if (Build.VERSION.SDK_INT < 30) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
         try {
             // A null context skips the marker and queries the system directly. When the marker is
             // set, the answer is always false.

@@ -47,7 +47,7 @@ public class ScheduledOffActivity extends Activity {
     }
 
     /** From this API level an unconfirmed dark screen keeps the navigation bar. */
-    static final int LEAN_BACK_HINT_SDK = 30;
+    static final int LEAN_BACK_HINT_SDK = Build.VERSION_CODES.R;
 
     // Whether the navigation bar is hidden without sticky immersive, so that
     // the bar coming back means the user touched the screen.
@@ -113,7 +113,7 @@ public class ScheduledOffActivity extends Activity {
         try {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setNavigationBarColor(Color.BLACK);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 getWindow().setNavigationBarContrastEnforced(false);
             }
         } catch (Throwable ignore) {

@@ -72,7 +72,7 @@ public class ScreenshotAccessibilityService extends AccessibilityService {
      */
     static boolean capture(final Callback cb) {
         final ScreenshotAccessibilityService svc = sInstance;
-        if (Build.VERSION.SDK_INT < 30 || svc == null) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || svc == null) return false;
         PowerScreenshotHelper.takeScreenshot(svc, svc.getMainExecutor(),
                 new AccessibilityService.TakeScreenshotCallback() {
                     @Override

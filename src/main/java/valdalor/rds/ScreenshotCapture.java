@@ -89,7 +89,7 @@ final class ScreenshotCapture {
                 return;
             }
             final Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     // PixelCopy also takes SurfaceViews (video), which drawing the views cannot.
                     PixelCopy.request(a.getWindow(), bmp,

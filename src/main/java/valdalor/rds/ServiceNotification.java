@@ -34,7 +34,7 @@ final class ServiceNotification {
 
     /** Only phones and tablets on Android 13+ ask for it; a TV shows no notification shade. */
     public static boolean needsRuntimePermission(int sdk, boolean isTv) {
-        return sdk >= 33 && !isTv;
+        return sdk >= Build.VERSION_CODES.TIRAMISU && !isTv;
     }
 
     public static Notification build(Context ctx) {
@@ -57,7 +57,7 @@ final class ServiceNotification {
                 : ctx.getString(R.string.notif_last_sync_named, lastSync, content);
         Intent stop = new Intent(ctx, StopActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent stopPi = PendingIntent.getActivity(ctx, 0, stop,
-                Build.VERSION.SDK_INT >= 23
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                         : PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(ctx, CHANNEL_ID)

@@ -74,7 +74,7 @@ final class ServiceStatusSettings {
     /** Asks for the permission; where no request can be made, opens the app's notification settings. */
     public static void onAllowClick(Activity a, View v) {
         if (PermissionHelper.requestNotifications(a)) return;
-        Intent i = Build.VERSION.SDK_INT >= 26
+        Intent i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName())
                 : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

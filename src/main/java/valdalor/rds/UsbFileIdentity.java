@@ -67,14 +67,14 @@ final class UsbFileIdentity {
 
     // st_mtim/st_ctim are only read on API 27+; older levels fall back to whole seconds.
     private static long mtimeNs(StructStat st) {
-        if (Build.VERSION.SDK_INT >= 27 && st.st_mtim != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && st.st_mtim != null) {
             // For example, tv_sec 1 and tv_nsec 500 give 1_000_000_500.
             return st.st_mtim.tv_sec * 1_000_000_000L + st.st_mtim.tv_nsec;
         }
         return st.st_mtime * 1_000_000_000L;
     }
     private static long ctimeNs(StructStat st) {
-        if (Build.VERSION.SDK_INT >= 27 && st.st_ctim != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && st.st_ctim != null) {
             return st.st_ctim.tv_sec * 1_000_000_000L + st.st_ctim.tv_nsec;
         }
         return st.st_ctime * 1_000_000_000L;
