@@ -107,7 +107,7 @@ public class AutoStartUp extends Service
 	public static final String STOP_PLAYER = "stop_player";
 	private static final String TAG = "AUTOSTARTUP";
 
-	private static final String APP_VERSION = "2.6.2";
+	private static final String APP_VERSION = BuildConfig.VERSION_NAME;
 
 	private double cachedIpLat = 0;
 	private double cachedIpLon = 0;
@@ -1433,7 +1433,7 @@ public class AutoStartUp extends Service
             AppLogger.w("SCREENSHOT", "Full-screen captures disabled \u2014 enable '" + getString(R.string.app_name)
                     + "' in Settings \u2192 Accessibility for captures that work even when the kiosk app is not foreground.");
         }
-        AppLogger.logAppStart(APP_VERSION, String.valueOf(99));
+        AppLogger.logAppStart(APP_VERSION, String.valueOf(BuildConfig.VERSION_CODE));
         SecurePrefs.get(getApplicationContext());
         RebootLog.onProcessStart(this);
         try {

@@ -235,8 +235,8 @@ final class LogBundleCollector {
         // The summary's uptime_s uses elapsedRealtime, which includes deep sleep. The device.json
         // uptime_s uses uptimeMillis, which does not.
         put(summary, "uptime_s", SystemClock.elapsedRealtime() / 1000L);
-        put(summary, "agent_version", "2.6.2");
-        put(summary, "flavour", "direct");
+        put(summary, "agent_version", BuildConfig.VERSION_NAME);
+        put(summary, "flavour", BuildConfig.FLAVOR);
         put(summary, "mode", AppState.toJson().optString("mode", ""));
         return o;
     }
@@ -847,8 +847,8 @@ final class LogBundleCollector {
         o.put("package", pi.packageName);
         o.put("version_name", pi.versionName);
         o.put("version_code", pi.versionCode);
-        o.put("flavour", "direct");
-        o.put("build_type", "release");
+        o.put("flavour", BuildConfig.FLAVOR);
+        o.put("build_type", BuildConfig.BUILD_TYPE);
         o.put("first_install", iso(pi.firstInstallTime));
         o.put("last_update", iso(pi.lastUpdateTime));
         o.put("target_sdk", app.getApplicationInfo().targetSdkVersion);

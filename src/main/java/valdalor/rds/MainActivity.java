@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Version shown in the version label. */
-    private static final String VERSION = "2.6.2";
+    private static final String VERSION = BuildConfig.VERSION_NAME;
 
     /**
      * The label uses the VERSION constant, not the package versionName compared against the Play

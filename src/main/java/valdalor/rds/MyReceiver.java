@@ -36,7 +36,7 @@ public class MyReceiver extends BroadcastReceiver {
             AppLogger.i(TAG,"autostart disabled by admin — skipping launch");
             return;
         }
-        if(justUpdated)AppLogger.i(TAG,"app updated to 2.6.2 (99) - relaunching");
+        if(justUpdated)AppLogger.i(TAG,"app updated to " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ") - relaunching");
         // With the player already alive in this boot, only the service start below is made.
         boolean bringUi=PlayerStart.bootShouldBringUi(PlayerStart.alive());
         if(!bringUi){AppLogger.i(TAG,"player already running in this boot - not bringing MainActivity forward; only making sure the service runs");}

@@ -201,7 +201,7 @@ public class PairingActivity extends AppCompatActivity {
             @Override public Map<String, String> getParams() {
                 // If the display size cannot be read, 0 x 0 is sent.
                 int[] res = DisplaySize.read(PairingActivity.this);
-                return PairingRequest.startParams(Build.MODEL, Build.VERSION.SDK_INT, "2.6.2", false,
+                return PairingRequest.startParams(Build.MODEL, Build.VERSION.SDK_INT, BuildConfig.VERSION_NAME, false,
                         PairingActivity.this.getPackageName(),
                         res == null ? 0 : res[0], res == null ? 0 : res[1]);
             }

@@ -265,7 +265,7 @@ final class RebootLog {
             String uid = newUid();
             // The stamp taken now is the boot_before that onProcessStart compares the next boot
             // against.
-            JSONObject r = newRecord(uid, why, DECIDED, orderRef, reason, now, currentBoot(app), "2.6.2");
+            JSONObject r = newRecord(uid, why, DECIDED, orderRef, reason, now, currentBoot(app), BuildConfig.VERSION_NAME);
             r.put("last_ms", now);
             recs.put(r);
             root.put("records", trim(recs));
@@ -358,7 +358,7 @@ final class RebootLog {
 
             // A reboot that no decided record explains gets a record of its own.
             JSONObject u = unexplainedBoot(last, current, sawReboot, cleanShutdown, now, newUid(),
-                    "2.6.2", cleanShutdown ? null : bootReason());
+                    BuildConfig.VERSION_NAME, cleanShutdown ? null : bootReason());
             if (u != null) {
                 recs.put(u);
                 AppLogger.w(TAG, "reboot audit: " + u.optString("why") + " reboot recorded - "
@@ -447,7 +447,7 @@ final class RebootLog {
                 touch(r, now);
             } else {
                 JSONObject r = newRecord(newUid(), why, REFUSED, orderRef, reason, now,
-                        currentBoot(app), "2.6.2");
+                        currentBoot(app), BuildConfig.VERSION_NAME);
                 r.put("last_ms", now);
                 noteOrder(r, notBeforeMs, classId);
                 recs.put(r);

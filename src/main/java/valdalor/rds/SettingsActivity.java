@@ -219,7 +219,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Shows the version first. Once the background root check finishes, it is replaced by the
         // full text.
         tv.setText(getString(R.string.device_info_versionFmt,
-                "2.6.2"));
+                BuildConfig.VERSION_NAME));
         // Root detection may block, so it runs off the main thread and the
         // result is posted back to the UI.
         new Thread(() -> checkRootAndRender(tv),
@@ -270,7 +270,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void setRootStatusText(final TextView tv, final boolean rooted) {
         tv.setText(getString(R.string.device_info_fullFmt,
-                "2.6.2",
+                BuildConfig.VERSION_NAME,
                 rooted ? getString(R.string.device_info_root_yes)
                         : getString(R.string.device_info_root_no)));
     }

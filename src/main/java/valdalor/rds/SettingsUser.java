@@ -367,13 +367,10 @@ public class SettingsUser extends AppCompatActivity {
             return false;
         }
     }
-    /**
-     * The version literal here must match the one in renderDeviceInfo().
-     */
     private void displayRootResult(TextView target, boolean isRoot) {
         // App version and root state, one line.
         target.setText(getString(R.string.device_info_fullFmt,
-                "2.6.2",
+                BuildConfig.VERSION_NAME,
                 getString(isRoot ? R.string.device_info_root_yes : R.string.device_info_root_no)));
     }
 
@@ -552,7 +549,7 @@ public class SettingsUser extends AppCompatActivity {
     private void renderDeviceInfo() {
         final TextView dev = findViewById(R.id.tvDeviceInfo);
         if (dev == null) return;
-        dev.setText(getString(R.string.device_info_versionFmt, "2.6.2"));
+        dev.setText(getString(R.string.device_info_versionFmt, BuildConfig.VERSION_NAME));
         // The version line shows at once, and the root probe runs on its own named thread.
         new Thread(new DispatchRunnable(this, dev, 14),
                 "DeviceInfoRoot").start();
