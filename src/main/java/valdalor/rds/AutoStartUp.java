@@ -1438,7 +1438,7 @@ public class AutoStartUp extends Service
         RebootLog.onProcessStart(this);
         try {
             ContextCompat.registerReceiver(this, shutdownReceiver,
-                    new IntentFilter("android.intent.action.ACTION_SHUTDOWN"), ContextCompat.RECEIVER_EXPORTED);
+                    new IntentFilter(Intent.ACTION_SHUTDOWN), ContextCompat.RECEIVER_EXPORTED);
         } catch (Throwable e) {
             AppLogger.w(TAG, "could not watch for shutdown: " + e);
         }

@@ -132,10 +132,10 @@ final class ContentSnapshot {
 
     public static Outcome classify(final int status, final String body) {
         // A 200 is only DONE when the body says error 0. A 200 with any other body is retried.
-        if (status == 200) {
+        if (status == HttpURLConnection.HTTP_OK) {
             return replyOk(body) ? Outcome.DONE : Outcome.RETRY;
         }
-        if (status == 413) return Outcome.REFUSED_KEY;
+        if (status == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) return Outcome.REFUSED_KEY;
         if (status == 429) {
             String reason = "";
             try {

@@ -425,7 +425,7 @@ public class KioskBrowserActivity extends Activity {
         try {
             if (probeExec == null) probeExec = Executors.newSingleThreadExecutor();
             probeExec.execute(() -> {
-                boolean reachable = KioskHomeRoute.probe(target, 5000);
+                boolean reachable = KioskHomeRoute.probe(target, KioskHomeRoute.PROBE_TIMEOUT_MS);
                 runOnUiThread(() -> {
                     if (!gone() && seq == homeSeq) done.on(reachable);
                 });
@@ -1053,7 +1053,10 @@ public class KioskBrowserActivity extends Activity {
     /** Shared by the player. */
     static void setImmersive(Window window) {
         // Immersive sticky fullscreen, hiding status and navigation bars.
-        window.getDecorView().setSystemUiVisibility(5894);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         try {
             WindowCompat.setDecorFitsSystemWindows(window, false);
             WindowInsetsControllerCompat controller =
@@ -1220,7 +1223,7 @@ public class KioskBrowserActivity extends Activity {
         if (gone() || !resumed || !connecting) return;
         AppLogger.i(TAG, "network up: retrying the page in 2 s");
         connectingFailures = 0;  // fresh 10 s scale
-        rescheduleRetry(2000);
+        rescheduleRetry(KioskConnecting.NETWORK_SETTLE_MS);
     }
 
     // Replaces the pending retry tick; only posted while resumed.
@@ -1232,7 +1235,8 @@ public class KioskBrowserActivity extends Activity {
     // While connecting: 10 s, doubling per failed retry, capped at 60 s.
     private long retryPeriodMs() {
         if (!connecting) return KioskConnecting.retryEveryMs(false);
-        return Math.min(60000L, 10000L << Math.min(connectingFailures, 3));
+        return Math.min(KioskHomeRoute.RETRY_EVERY_MS,
+                KioskConnecting.RETRY_MS << Math.min(connectingFailures, 3));
     }
 
     // A main-frame failure shows the connecting cover and starts or continues the

@@ -461,7 +461,7 @@ final class KioskCollector {
             try {
                 // Oversized or null messages are dropped before the rate gate and so are not
                 // counted as dropped.
-                if (m == null || m.length() > 4096) return;
+                if (m == null || m.length() > InteractionV2.MAX_MSG_BYTES) return;
                 KioskCollector c = ref.get();
                 // JavascriptInterface methods are not called on the main thread; handling is
                 // posted to the main looper.

@@ -494,7 +494,7 @@ public class KioskCommands {
                 // getResponseCode sends the request. Any status but 200 is only logged; there is
                 // no retry.
                 int code = conn.getResponseCode();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     AppLogger.w(TAG, event + " HTTP " + code);
                 } else {
                     AppLogger.i(TAG, event + " reported");

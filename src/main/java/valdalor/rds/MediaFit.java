@@ -3,6 +3,7 @@ package valdalor.rds;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -116,7 +117,7 @@ final class MediaFit {
         public void draw(Canvas canvas) {
             Rect b = getBounds();
             // Black bars are painted first, so the whole bounds are covered, matching OPAQUE.
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
             int[] r = fit(bmp.getWidth(), bmp.getHeight(), b.left, b.top, b.width(), b.height());
             dst.set(r[0], r[1], r[2], r[3]);
             canvas.drawBitmap(bmp, null, dst, paint);

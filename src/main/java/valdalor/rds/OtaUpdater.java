@@ -367,7 +367,7 @@ public final class OtaUpdater {
         conn.setRequestProperty("User-Agent", "KioskApp-OTA/1");
         int code = conn.getResponseCode();
         // Any status other than 200 fails the attempt, including 206 and 304.
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
             throw new IOException("HTTP " + code + " from " + url);
         }

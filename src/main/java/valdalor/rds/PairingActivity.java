@@ -87,7 +87,7 @@ public class PairingActivity extends AppCompatActivity {
 
     // 0 = full layout; any other value uses the compact layout, where the QR is
     // sized to the space measured in fitCompact()
-    private int layoutMode = 0;
+    private int layoutMode = PairingLayout.NORMAL;
     private int compactQrMaxPx = 0;
     // the URL the current QR encodes; null until the first show
     private String claimUrlShown;
@@ -98,10 +98,10 @@ public class PairingActivity extends AppCompatActivity {
         // pick the layout for this window before setContentView
         Configuration c = getResources().getConfiguration();
         layoutMode = PairingLayout.mode(c.screenWidthDp, c.screenHeightDp);
-        setContentView(layoutMode == 0
+        setContentView(layoutMode == PairingLayout.NORMAL
                 ? R.layout.activity_pairing : R.layout.activity_pairing_compact);
         AppLogger.init(getApplicationContext());
-        if (layoutMode != 0) setUpCompact();
+        if (layoutMode != PairingLayout.NORMAL) setUpCompact();
         // The newest instance always takes over as the poller and as the target for start
         // responses.
         sCurrent = this;
@@ -153,12 +153,12 @@ public class PairingActivity extends AppCompatActivity {
         }
         // re-attach to a live session if Android recreated us instead of starting a new one
         if (pairCode != null) showSession();
-        // 1 resumes polling an existing code and 2 starts a new one. Any other result, such as a
-        // start still in flight, does nothing.
+        // RESUME_POLL resumes polling an existing code and RESUME_START starts a new one. Any
+        // other result, such as a start still in flight, does nothing.
         switch (PairingRequest.onResume(pairCode != null,
                 PairingRequest.startPending(startInFlight, sStartSentAt, System.currentTimeMillis()))) {
-            case 1: schedule(pollRunnable, pollIntervalMs); break;
-            case 2: startPairing(); break;
+            case PairingRequest.RESUME_POLL: schedule(pollRunnable, pollIntervalMs); break;
+            case PairingRequest.RESUME_START: startPairing(); break;
         }
         OnboardingPrompts.onHostResumed(this);
     }
@@ -464,7 +464,7 @@ public class PairingActivity extends AppCompatActivity {
         if (root == null || textCol == null) return;
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // mode 1: QR on top with the text column below; otherwise QR left, text right
-        boolean stacked = layoutMode == 1;
+        boolean stacked = layoutMode == PairingLayout.STACKED;
         root.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         // Side by side, width 0 with weight 1 lets the text column take whatever width the QR
         // leaves.
@@ -500,7 +500,7 @@ public class PairingActivity extends AppCompatActivity {
             // This is set before rendering so renderCompactQr can see the URL. If rendering
             // throws, the same URL is not retried.
             claimUrlShown = code;
-            if (layoutMode == 0) {
+            if (layoutMode == PairingLayout.NORMAL) {
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 boolean tv = TvSupport.isTv(this);
                 int qr = TvSupport.pairingQrSizePx(tv, dm.widthPixels, dm.heightPixels, dm.density);
@@ -529,7 +529,7 @@ public class PairingActivity extends AppCompatActivity {
 
     // draws the compact QR at the measured size, refined by the payload's module count
     private void renderCompactQr() {
-        if (layoutMode == 0 || ivQr == null) return;
+        if (layoutMode == PairingLayout.NORMAL || ivQr == null) return;
         int qr = compactQrMaxPx;
         if (qr <= 0) return;                     // not measured yet
         if (claimUrlShown != null) {
@@ -654,12 +654,12 @@ public class PairingActivity extends AppCompatActivity {
         int target = ManualEntryGate.target(candidate,
                 p.getString("contrassenya_settings", ""),
                 p.getString("contraUser_settings", ""));
-        // Result 1 opens the full settings and 2 opens the user settings; any other value counts
+        // ADMIN opens the full settings and USER opens the user settings; any other value counts
         // as a failed attempt.
-        if (target == 1) {
+        if (target == ManualEntryGate.ADMIN) {
             PasscodeLockout.recordSuccess(this);
             openManualEntry(SettingsActivity.class);
-        } else if (target == 2) {
+        } else if (target == ManualEntryGate.USER) {
             PasscodeLockout.recordSuccess(this);
             openManualEntry(SettingsUser.class);
         } else {

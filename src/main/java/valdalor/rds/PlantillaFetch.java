@@ -167,6 +167,6 @@ final class PlantillaFetch implements PlantillaLoad.Fetcher {
         /**
          * Only exactly 200 is ok; 204 and 206 are not.
          */
-        public boolean ok() { return status == 200; }
+        public boolean ok() { return status == HttpURLConnection.HTTP_OK; }
     }
 }

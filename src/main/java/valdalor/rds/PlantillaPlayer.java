@@ -338,12 +338,13 @@ final class PlantillaPlayer {
         // onPageFinished can fire more than once; only the first call while the slot is live and
         // not yet ready is counted.
         if (cSlot.dead || cSlot.ready || destroyed) return;
-        /* 1 and 2 are ready pages, 2 served from the offline copy; 3 means the page is gone */
+        /* DOC_LIVE and DOC_CACHED are ready pages, DOC_CACHED served from the offline copy;
+           DOC_GONE means the page is gone */
         int was = cSlot.load.pageFinished();
         String token = cSlot.item.token();
-        if (was == 1 || was == 2) {
+        if (was == PlantillaLoad.DOC_LIVE || was == PlantillaLoad.DOC_CACHED) {
             cSlot.ready = true;
-            cSlot.fromCopy = was == 2;
+            cSlot.fromCopy = was == PlantillaLoad.DOC_CACHED;
             cSlot.readyAt = clock.now();
             AppLogger.i(TAG, cSlot.item.label() + ": ready"
                     + (cSlot.fromCopy ? " from the offline copy (" + cSlot.load.why() + ")"
@@ -368,7 +369,7 @@ final class PlantillaPlayer {
             return;
         }
         String reason = cSlot.load.why();
-        boolean gone = was == 3;
+        boolean gone = was == PlantillaLoad.DOC_GONE;
         if (gone) goneUntil.put(cSlot.item.url, clock.now() + GONE_BACKOFF_MS);
         /* On failure the page already showing stays. */
         AppLogger.w(TAG, cSlot.item.label() + ": " + (reason.isEmpty() ? "not loaded" : reason));

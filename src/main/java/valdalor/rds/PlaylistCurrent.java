@@ -68,12 +68,12 @@ final class PlaylistCurrent {
         for (int i = 0; i < logical.length(); i++) {
             org.json.JSONObject e = logical.optJSONObject(i);
             int kind = PlantillaItems.kindOf(e);
-            if (kind == 1) {
+            if (kind == PlantillaItems.KIND_PLANTILLA) {
                 // tipus 1: entra sense comprovar cap fitxer
                 out.put(e);
                 continue;
             }
-            if (kind != 0) {
+            if (kind != PlantillaItems.KIND_MEDIA) {
                 continue;
             }
             String fitxer = e.optString("fitxer", "");

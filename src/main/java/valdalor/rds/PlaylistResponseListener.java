@@ -1,5 +1,6 @@
 package valdalor.rds;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.StatFs;
@@ -607,7 +608,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
 
             try {
                 // All media files exist and verified — write playlist.txt
-                FileOutputStream fileos = this.outer.autoStartUp.openFileOutput("playlist.txt", 0);
+                FileOutputStream fileos = this.outer.autoStartUp.openFileOutput("playlist.txt", Context.MODE_PRIVATE);
                 ObjectOutputStream os = new ObjectOutputStream(fileos);
 
                 JSONObject playlistJson = new JSONObject();

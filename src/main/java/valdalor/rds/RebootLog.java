@@ -709,7 +709,7 @@ final class RebootLog {
             }
         };
         // Volley retries nothing itself; failures go through RETRY_MS instead.
-        request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getInstance(app).getRequestQueue().add(request);
     }
 

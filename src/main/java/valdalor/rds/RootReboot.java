@@ -46,14 +46,14 @@ final class RootReboot {
 
     /**
      * Whether the command was accepted: it exited 0, or it was still running
-     * at the timeout (MIN_VALUE), which is the reboot, not a rejection.
+     * at the timeout (EXIT_TIMED_OUT), which is the reboot, not a rejection.
      */
     public static boolean accepted(RootHelper.ExecResult exec) {
         // A null result means su could not be run at all, and it never counts as accepted.
         if (exec == null) return false;
-        // MIN_VALUE is the still-running marker that resultText also reads; any other non-zero
+        // EXIT_TIMED_OUT is the still-running marker that resultText also reads; any other non-zero
         // exit is a rejection.
-        return exec.exit == 0 || exec.exit == Integer.MIN_VALUE;
+        return exec.exit == 0 || exec.exit == RootHelper.EXIT_TIMED_OUT;
     }
 
     /** The command line as typed on the shell: {@code svc power reboot}. */
@@ -75,7 +75,7 @@ final class RootReboot {
     public static String resultText(RootHelper.ExecResult exec) {
         if (exec == null) return "su could not be run";
         // For example, 15_000 ms / 1000 gives "still running after 15 s".
-        if (exec.exit == Integer.MIN_VALUE) return "still running after " + (COMMAND_TIMEOUT_MS / 1000) + " s";
+        if (exec.exit == RootHelper.EXIT_TIMED_OUT) return "still running after " + (COMMAND_TIMEOUT_MS / 1000) + " s";
         String err = exec.stderr == null ? "" : exec.stderr.trim();
         // Only the first 120 characters of the trimmed stderr are kept, so one noisy command
         // cannot flood the log or status line.

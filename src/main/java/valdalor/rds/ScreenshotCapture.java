@@ -200,8 +200,8 @@ final class ScreenshotCapture {
                 }
             } catch (Throwable unreadable) {
             }
-            if (code != 200) AppLogger.w(TAG, accio + " upload HTTP " + code);
-            return code == 200 && ContentSnapshot.replyOk(reply);
+            if (code != HttpURLConnection.HTTP_OK) AppLogger.w(TAG, accio + " upload HTTP " + code);
+            return code == HttpURLConnection.HTTP_OK && ContentSnapshot.replyOk(reply);
         } catch (Throwable t) {
             AppLogger.w(TAG, accio + " upload failed: " + t.getMessage());
             return false;

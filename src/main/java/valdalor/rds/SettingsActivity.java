@@ -1041,9 +1041,9 @@ public class SettingsActivity extends AppCompatActivity {
         final int normal = ContextCompat.getColor(this, R.color.colorBrand);
         final int white = Color.WHITE;
         // Selected: brand fill, white text. Not selected: transparent fill, brand text.
-        paintKioskButton(btnKioskPlaylist, playlist, normal, white, 0);
-        paintKioskButton(btnKioskWeb, web, normal, white, 0);
-        paintKioskButton(btnKioskOffline, offline, normal, white, 0);
+        paintKioskButton(btnKioskPlaylist, playlist, normal, white, Color.TRANSPARENT);
+        paintKioskButton(btnKioskWeb, web, normal, white, Color.TRANSPARENT);
+        paintKioskButton(btnKioskOffline, offline, normal, white, Color.TRANSPARENT);
         kioskWebFields.setVisibility(web ? View.VISIBLE : View.GONE);
         tvKioskOfflineHint.setVisibility(offline ? View.VISIBLE : View.GONE);
         MediaAccessPrompt.refreshHint(this, btnMediaHint, offline);
@@ -1129,7 +1129,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         tv.setText(getString(R.string.webview_outdated_warn,
                 WebViewInfo.chromeMajor(this),
-                80));
+                WebViewInfo.MIN_MODERN_CHROME));
         tv.setVisibility(View.VISIBLE);
     }
 
@@ -1196,7 +1196,7 @@ public class SettingsActivity extends AppCompatActivity {
                 permissions, grantResults);
         MediaAccessPrompt.refreshHint(this, btnMediaHint,
                 "offline".equals(selectedKioskMode));
-        if (requestCode == 4244) {
+        if (requestCode == PermissionHelper.REQUEST_NOTIFICATIONS) {
             ServiceNotification.refresh(getApplicationContext());
         }
         ServiceStatusSettings.refresh(this, serviceStatus);

@@ -123,8 +123,8 @@ public class StopActivity extends AppCompatActivity {
         // The field is cleared before comparing, so both wrong and right attempts leave it empty.
         etPass.setText("");
 
-        // Only a result of 1 counts as a match.
-        if (ManualEntryGate.target(hashedTyped, storedHash, null) != 1) {
+        // Only an ADMIN result counts as a match.
+        if (ManualEntryGate.target(hashedTyped, storedHash, null) != ManualEntryGate.ADMIN) {
             long remaining = PasscodeLockout.recordFailure(this);
             // A positive result is the lockout time left, in ms, after this failure.
             if (remaining > 0) {

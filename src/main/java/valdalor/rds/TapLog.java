@@ -735,10 +735,7 @@ public final class TapLog {
     public static final String PREF_REFUSED_TOTAL = "taplog_refused_total";
     /** Grace before {@code dueAtMs} within which a retry already counts as due. */
     private static final long REFUSAL_DUE_SLACK_MS = 60_000;
-    /**
-     * Same values as the literals in refusalBackoffMs and isDue; changing one alone makes them
-     * disagree.
-     */
+    /** First refusal backoff, and the cap that refusalBackoffMs doubles up to. */
     static final long REFUSAL_BACKOFF_BASE_MS = 300_000L;
     static final long REFUSAL_BACKOFF_MAX_MS = 3_600_000L;
 
@@ -780,7 +777,7 @@ public final class TapLog {
     public static long refusalBackoffMs(int n) {
         // n = 1, 2, 3 and 4 give 5, 10, 20 and 40 min. n of 5 or more gives 60 min. The loop stops
         // at the cap, so a large n cannot overflow.
-        final long base = 5 * 60_000L, cap = 60 * 60_000L;
+        final long base = REFUSAL_BACKOFF_BASE_MS, cap = REFUSAL_BACKOFF_MAX_MS;
         if (n <= 1) return base;
         long d = base;
         for (int i = 1; i < n && d < cap; i++) d <<= 1;
@@ -791,7 +788,7 @@ public final class TapLog {
      *  further out than the cap plus slack is taken as clock skew and is due. */
     public static boolean isDue(long dueAtMs, long now) {
         // Example: a due time 62 min ahead is more than 61 min out, so it counts as due at once.
-        if (dueAtMs - now > 60 * 60_000L + REFUSAL_DUE_SLACK_MS) return true;
+        if (dueAtMs - now > REFUSAL_BACKOFF_MAX_MS + REFUSAL_DUE_SLACK_MS) return true;
         // Due from 60 s before dueAtMs onward.
         return now + REFUSAL_DUE_SLACK_MS >= dueAtMs;
     }

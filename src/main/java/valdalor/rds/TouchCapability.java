@@ -26,14 +26,14 @@ public final class TouchCapability {
             if (touchscreen == Configuration.TOUCHSCREEN_NOTOUCH) {
                 // A no-touch configuration that has the faketouch feature reports "fake" (emulated
                 // touch) rather than "none".
-                return pm != null && pm.hasSystemFeature("android.hardware.faketouch") ? "fake" : "none";
+                return pm != null && pm.hasSystemFeature(PackageManager.FEATURE_FAKETOUCH) ? "fake" : "none";
             }
             // Reached for an undefined or unrecognised touchscreen value. Declared features decide
             // the result, with touchscreen taking precedence over faketouch.
-            if (pm != null && pm.hasSystemFeature("android.hardware.touchscreen")) {
+            if (pm != null && pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
                 return "finger";
             }
-            return pm != null && pm.hasSystemFeature("android.hardware.faketouch") ? "fake" : "unknown";
+            return pm != null && pm.hasSystemFeature(PackageManager.FEATURE_FAKETOUCH) ? "fake" : "unknown";
         } catch (Throwable ignored) {
             // Any failure, including a null context, reports "unknown".
             return "unknown";

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -35,9 +36,9 @@ public final class TvFocus {
 
     private static void armDropdown(final AutoCompleteTextView view) {
         try {
-            // Only dropdowns with input type 0 (not editable) get the key listener. The installed
+            // Only dropdowns with input type TYPE_NULL (not editable) get the key listener. The installed
             // tag stops a second listener from being added on a later focus.
-            if (view.getInputType() == 0 && view.getTag(R.id.tv_focus_installed) == null) {
+            if (view.getInputType() == InputType.TYPE_NULL && view.getTag(R.id.tv_focus_installed) == null) {
                 view.setTag(R.id.tv_focus_installed, Boolean.TRUE);
                 view.setOnKeyListener(new View.OnKeyListener() {
                     @Override

@@ -58,9 +58,8 @@ public final class TvSupport {
             return KIND_NONE;
         }
 
-        // 0 is UI_MODE_TYPE_UNDEFINED. If the service is unavailable, only leanback and the Fire
-        // checks decide.
-        int uiMode = 0;
+        // If the service is unavailable, only leanback and the Fire checks decide.
+        int uiMode = Configuration.UI_MODE_TYPE_UNDEFINED;
         try {
             UiModeManager manager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
             if (manager != null) {

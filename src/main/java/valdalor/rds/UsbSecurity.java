@@ -548,7 +548,7 @@ public class UsbSecurity {
         if (enforceLegacyWindow(ctx)) return new Verdict(Result.LEGACY_EXPIRED, null);
 
         // Nesting depth is capped before anything parses the manifest.
-        if (!UsbJsonGuard.depthWithin(buf, 32)) {
+        if (!UsbJsonGuard.depthWithin(buf, UsbJsonGuard.MAX_DEPTH)) {
             AppLogger.w(TAG, "USB manifest at " + manifest + " refused (nesting too deep)");
             return new Verdict(Result.BAD_MANIFEST, null);
         }

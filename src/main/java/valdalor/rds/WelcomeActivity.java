@@ -165,7 +165,7 @@ public class WelcomeActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results with any other request code leave the card open.
-        if (requestCode == 4242) {
+        if (requestCode == PermissionHelper.REQUEST_ONBOARDING) {
             // Refresh the service notification now that the permission has been answered.
             ServiceNotification.refresh(getApplicationContext());
             finish();
