@@ -71,10 +71,10 @@ final class DisplayDefaults {
     public static String videoFitReason(SharedPreferences sp) {
         String explicit = sp.getString(PREF_VIDEO_FIT, null);
         if (FIT_STRETCH.equals(explicit) || FIT_CONTAIN.equals(explicit)) {
-            return "set from the panel, item 0822 C5";
+            return "set from the panel";
         }
         if (sp.contains(PREF_STRETCH_VIDEO)) return "\"Fit video size to screen\" switch";
-        return isPanel(sp) ? "fresh-install default, item 0812/07"
+        return isPanel(sp) ? "fresh-install default"
                 : "default of a screen paired before 2.6.2";
     }
 

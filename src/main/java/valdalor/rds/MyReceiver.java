@@ -53,7 +53,7 @@ public class MyReceiver extends BroadcastReceiver {
                 if(TvSupport.isTv(context)&&!OnboardingPrompts.tvCanAutostart(context)){
                     AppLogger.w(TAG,"TV on Android 10+ without \"display over other apps\": Android blocks this launch; the service still runs. Grant it in Settings > Apps > Special app access > Display over other apps.");
                 }else if(!TvSupport.isTv(context)&&!canStartFromBackground(context)){
-                    AppLogger.w(TAG,"Android 10+ and this app is neither the Home app nor allowed to display over other apps: Android blocks this launch; the service still runs. Set it as the Home app, or allow \"display over other apps\" (admin Settings: \"Tap to allow it\", item 0657), to have the player come back.");
+                    AppLogger.w(TAG,"Android 10+ and this app is neither the Home app nor allowed to display over other apps: Android blocks this launch; the service still runs. Set it as the Home app, or allow \"display over other apps\" (admin Settings: \"Tap to allow it\"), to have the player come back.");
                 }
             }catch(Throwable t){AppLogger.w("BOOT", "MainActivity launch denied: " + t);}
         }
