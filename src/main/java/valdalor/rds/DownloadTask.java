@@ -135,9 +135,7 @@ public class DownloadTask {
                 File file = new File(carpeta + "/" + ok_file);
 
                 try (FileOutputStream fos = new FileOutputStream(file)) {
-                    String crcString = String.valueOf(given_crc);
-                    byte[] dataBytes = crcString.getBytes();
-                    fos.write(dataBytes);
+                    fos.write(String.valueOf(given_crc).getBytes());
                 }
             }
         } catch (Exception e) {

@@ -141,13 +141,13 @@ final class PlantillaLoad {
     }
     // A negative value means there is no usable committed copy. Otherwise it is the commit time,
     // kept in copyAt.
-    long row = cache.committedAt(item.url, item.offlineMaxH, now);
-    PlantillaCache.Entry copy = (row < 0) ? null : cache.get(item.url, item.url, item.offlineMaxH, now);
+    long committedAt = cache.committedAt(item.url, item.offlineMaxH, now);
+    PlantillaCache.Entry copy = (committedAt < 0) ? null : cache.get(item.url, item.url, item.offlineMaxH, now);
     // Only a saved 200 is served as the document.
     if (copy != null && copy.status == 200) {
       synchronized (this) {
         doc = DOC_CACHED;
-        copyAt = row;
+        copyAt = committedAt;
         why = failure(live);
       }
       return answer(copy);
@@ -170,14 +170,14 @@ final class PlantillaLoad {
       return answer(live);
     }
     boolean cached;
-    long row;
+    long committedAt;
     synchronized (this) {
       cached = doc == DOC_CACHED;
-      row = copyAt;
+      committedAt = copyAt;
     }
     // Saved data is used only when the document came from the copy and the data was fetched
     // strictly after that copy's commit.
-    if (cached && (entry = cache.dades(item.url, item.offlineMaxH, now)) != null && entry.fetched > row) return answer(entry);
+    if (cached && (entry = cache.dades(item.url, item.offlineMaxH, now)) != null && entry.fetched > committedAt) return answer(entry);
     return unavailable();
   }
 
@@ -255,7 +255,7 @@ final class PlantillaLoad {
     try {
       // Invalid JSON, a top-level array or bad input all give false.
       return new JSONObject(new String(body, UTF8)).has("items");
-    } catch (Throwable notTasking) {
+    } catch (Throwable ignored) {
       return false;
     }
   }
@@ -268,7 +268,7 @@ final class PlantillaLoad {
     if (origin.isEmpty()) return "";
     String clean = stripQuery(url);
     int slash = clean.indexOf('/', clean.indexOf("://") + 3);
-    return new StringBuilder(origin).append(slash < 0 ? "/" : clean.substring(slash)).toString();
+    return origin + (slash < 0 ? "/" : clean.substring(slash));
   }
 
   /**

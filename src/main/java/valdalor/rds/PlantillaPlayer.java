@@ -532,15 +532,14 @@ final class PlantillaPlayer {
 
     public void retain(Collection<Item> keep) {
         if (destroyed) return;
-        // This local shadows the field; the field is reached as this.wanted below. A null keep
-        // kills every page except the showing and the wanted one.
-        Map<String, Item> wanted = new HashMap<>();
-        if (keep != null) { for (Item item : keep) wanted.put(item.token(), item); }
+        // A null keep kills every page except the showing and the wanted one.
+        Map<String, Item> keepByToken = new HashMap<>();
+        if (keep != null) { for (Item item : keep) keepByToken.put(item.token(), item); }
         for (String token : new ArrayList<>(slots.keySet())) {
             // The shown and the wanted page survive even when keep does not list them.
-            if (token.equals(showing) || token.equals(this.wanted)) continue;
+            if (token.equals(showing) || token.equals(wanted)) continue;
             Slot cSlot = slots.get(token);
-            Item item = wanted.get(token);
+            Item item = keepByToken.get(token);
             if (item == null || !samePage(cSlot.item, item)) kill(cSlot);
         }
     }

@@ -8,8 +8,8 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
-import java.util.AbstractMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Polls the signed playlist endpoint once per run and then reschedules itself on handler_playlist,
@@ -37,24 +37,23 @@ class PlaylistPollTask implements Runnable {
 
     @Override
     public void run() {
-        final String v = "playlist";
         // Whole seconds, not millis. The same value goes into the signature and the log line, so
         // the two can be matched.
-        long ir = System.currentTimeMillis() / 1000L;
+        long tsSeconds = System.currentTimeMillis() / 1000L;
         String seed = HmacHelper.getOrCreateToken(autoStartUp);
 
-        final AbstractMap<String, String> pQs = new LinkedHashMap<>();
-        pQs.put("usr", usrPref);
-        pQs.put("ref", numSeriePref);
-        pQs.put("accio", "playlist");
-        pQs.put("version", BuildConfig.VERSION_NAME);
-        PlantillaItems.declare(pQs);
+        final Map<String, String> params = new LinkedHashMap<>();
+        params.put("usr", usrPref);
+        params.put("ref", numSeriePref);
+        params.put("accio", "playlist");
+        params.put("version", BuildConfig.VERSION_NAME);
+        PlantillaItems.declare(params);
 
         String url = HmacHelper.buildSignedUrlV2(
-                new StringBuilder().append(urlPref).append("suport/WebServiceTabletV2Android.php").toString(),
-                v, numSeriePref, ir, pQs, "", seed);
+                urlPref + "suport/WebServiceTabletV2Android.php",
+                "playlist", numSeriePref, tsSeconds, params, "", seed);
 
-        AppLogger.i("PLAYLIST", "Request → ref=" + numSeriePref + " ts=" + ir);
+        AppLogger.i("PLAYLIST", "Request → ref=" + numSeriePref + " ts=" + tsSeconds);
 
         // The key and the time are recorded before the request is queued, so they are set even
         // when the request later fails.

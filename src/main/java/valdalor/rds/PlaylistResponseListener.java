@@ -28,11 +28,10 @@ import androidx.core.content.ContextCompat;
  */
 class PlaylistResponseListener implements Response.Listener<JSONObject> {
 
-    private final PlaylistPollTask outer;
+    private final PlaylistPollTask pollTask;
 
-    public PlaylistResponseListener(PlaylistPollTask outer) {
-        super();
-        this.outer = outer;
+    public PlaylistResponseListener(PlaylistPollTask pollTask) {
+        this.pollTask = pollTask;
     }
 
     @Override
@@ -40,40 +39,40 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
         JSONArray fitxers;
 
 
-        String serveMsg   = response.optString("msg");
-        int    serveError = response.optInt("error");
+        String serverMsg   = response.optString("msg");
+        int    serverError = response.optInt("error");
         String fitxersRaw = response.optString("fitxers");
         int estat = response.optInt("estat");
 
 
 
-        AppLogger.i("PLAYLIST", "Response: error=" + serveError + " estat=" + estat + (serveMsg.isEmpty() ? "" : " msg=" + serveMsg));
+        AppLogger.i("PLAYLIST", "Response: error=" + serverError + " estat=" + estat + (serverMsg.isEmpty() ? "" : " msg=" + serverMsg));
 
         // With a non-zero error nothing else in the reply is applied, neither settings nor
         // downloads.
-        if (serveError != 0) {
-            AppLogger.e("PLAYLIST", "Server refused: " + serveMsg);
+        if (serverError != 0) {
+            AppLogger.e("PLAYLIST", "Server refused: " + serverMsg);
             // Only this exact message goes to the clock-skew handling. Other refusals are just
             // logged.
-            if ("invalid signature".equals(serveMsg)) {
-                ClockSkew.onInvalidSignature(this.outer.autoStartUp, "playlist poll");
+            if ("invalid signature".equals(serverMsg)) {
+                ClockSkew.onInvalidSignature(this.pollTask.autoStartUp, "playlist poll");
             }
         } else {
             int reinici;
 
             int forceReinici;
 
-            int stopPlayer1;
+            int stopPlayer;
 
             int actualitzar;
 
             long apk_crc;
 
-            String next;
+            String apkUrl;
 
             // The second argument joins playlist name, raw file list, kiosk mode and home URL with
             // "|". A change in any of them changes that string.
-            ServiceNotification.onSync(this.outer.autoStartUp,
+            ServiceNotification.onSync(this.pollTask.autoStartUp,
                     response.optString("playlist_nom", ""),
                     response.optString("playlist_nom", "") + "|" + fitxersRaw + "|"
                             + response.optString("kiosk_mode", "") + "|"
@@ -82,32 +81,32 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             JSONArray fitxerArray = response.optJSONArray("fitxers");
             // Only the playable items are saved. The log line appears only when save reports a
             // change.
-            if (fitxerArray != null && PlaylistCurrent.save(this.outer.autoStartUp.getFilesDir(), PlantillaItems.playable(fitxerArray))) {
+            if (fitxerArray != null && PlaylistCurrent.save(this.pollTask.autoStartUp.getFilesDir(), PlantillaItems.playable(fitxerArray))) {
                 AppLogger.i("PLAYLIST", "current list changed: " + PlantillaItems.playable(fitxerArray).length() + " item(s)");
             }
 
             // Panel-scheduled screen off/on.
-            ScreenControl.handleServerResponse(this.outer.autoStartUp, response);
-            IdleDim.handleServerResponse(this.outer.autoStartUp, response);
+            ScreenControl.handleServerResponse(this.pollTask.autoStartUp, response);
+            IdleDim.handleServerResponse(this.pollTask.autoStartUp, response);
 
-            PanelSettings.Result panelResult = PanelSettings.apply(this.outer.autoStartUp, response);
+            PanelSettings.Result panelResult = PanelSettings.apply(this.pollTask.autoStartUp, response);
             if (panelResult.intervalsChanged) {
                 // Re-arm poll and heartbeat with the new periods.
                 AppLogger.i("AUTOSTARTUP", "intervals changed by the panel: re-arming poll and heartbeat");
-                ContextCompat.startForegroundService(this.outer.autoStartUp.getApplicationContext(), new Intent(this.outer.autoStartUp.getApplicationContext(), AutoStartUp.class));
+                ContextCompat.startForegroundService(this.pollTask.autoStartUp.getApplicationContext(), new Intent(this.pollTask.autoStartUp.getApplicationContext(), AutoStartUp.class));
             }
 
             reinici = response.optInt("reinici");
             forceReinici = response.optInt("force_reinici");
-            stopPlayer1 = response.optInt("stop_player");
+            stopPlayer = response.optInt("stop_player");
             actualitzar = response.optInt("actualitzar");
             apk_crc = response.optLong("apk_crc");
 
-            SharedPreferences            sharedPreferences   = PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp);
+            SharedPreferences            sharedPreferences   = PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp);
 
             SharedPreferences.Editor     editor              = sharedPreferences.edit();
 
-            SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(outer.autoStartUp.getApplicationContext());
+            SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(pollTask.autoStartUp.getApplicationContext());
 
             // REMOTE CLEANING COMPLETED
             if (sharedPreferences.getBoolean("isCleaned", false)) {
@@ -117,30 +116,30 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                 estat = 1;
             }
 
-            if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
+            if (AutoStartUp.isDebug(this.pollTask.autoStartUp)) {
                 AppLogger.i("AUTOSTARTUP", "playlist response received");
             }
 
             if (reinici >= 1) { // 1 = on, any higher value = off; 0 leaves the setting alone.
 
                 // Reconcile the local toggle with the server's desired state (no-op when they agree).
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp);
                 if ((reinici == 1) != prefs.getBoolean("restart", false)) {
                     AppLogger.i("AUTOSTARTUP", "server set scheduled restart = " + (reinici == 1 ? "on" : "off"));
                     prefs.edit().putBoolean("restart", reinici == 1).commit();
                     AutoStartUp.reinici = reinici == 1;
-                    RestartScheduler.scheduleNext(this.outer.autoStartUp); // re-anchor
+                    RestartScheduler.scheduleNext(this.pollTask.autoStartUp); // re-anchor
                 }
 
-                RestartScheduler.ensureArmed(this.outer.autoStartUp);
+                RestartScheduler.ensureArmed(this.pollTask.autoStartUp);
             }
 
             // Remote restart schedule push: apply edits of days/time carried by the reply.
-            if (RestartSchedule.applyFromReply(this.outer.autoStartUp, response, response.has("reinici") ? reinici : -1)) {
+            if (RestartSchedule.applyFromReply(this.pollTask.autoStartUp, response, response.has("reinici") ? reinici : -1)) {
                 // Re-read from prefs so the static flag matches the stored value after the
                 // schedule change.
-                AutoStartUp.reinici = PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp).getBoolean("restart", false);
-                RestartScheduler.scheduleNext(this.outer.autoStartUp); // re-anchor
+                AutoStartUp.reinici = PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp).getBoolean("restart", false);
+                RestartScheduler.scheduleNext(this.pollTask.autoStartUp); // re-anchor
             }
 
             // Only exactly 1 forces the restart. Other values are ignored.
@@ -151,9 +150,9 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                         response.optString("reboot_order_id", ""));
                 AppLogger.i("AUTOSTARTUP", "server forced immediate restart"
                         + (forcedOrderId != null ? " (forced order " + forcedOrderId + ")" : ""));
-                this.outer.autoStartUp.fem_el_reinici(this.outer.urlPref, this.outer.usrPref, this.outer.numSeriePref, forcedOrderId);
+                this.pollTask.autoStartUp.fem_el_reinici(this.pollTask.urlPref, this.pollTask.usrPref, this.pollTask.numSeriePref, forcedOrderId);
             }
-            File f = new File(this.outer.carpetaDescarga);
+            File f = new File(this.pollTask.carpetaDescarga);
 
             File mAPKFile = new File(f, "promo-release.apk");
 
@@ -161,30 +160,30 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                 AppLogger.i("AUTOSTARTUP", "legacy APK update requested (crc=" + apk_crc + ")");
                 // urlPref must end with a path separator, since the script name is appended
                 // directly. The same applies to the media download URLs below.
-                next = (outer.urlPref + "descarregar_apk.php");
+                apkUrl = (pollTask.urlPref + "descarregar_apk.php");
 
-                DownloadTask downloadTask1 = new DownloadTask(outer.autoStartUp.getApplicationContext(), next, "promo-release.apk", apk_crc, outer.carpetaDescarga);
+                new DownloadTask(pollTask.autoStartUp.getApplicationContext(), apkUrl, "promo-release.apk", apk_crc, pollTask.carpetaDescarga);
             }
 
-            SharedPreferences sharedPrefCache = PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp.getApplicationContext());
+            SharedPreferences sharedPrefCache = PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp.getApplicationContext());
             // The previous stop_player value must be read before it is overwritten. The relaunch
             // fires only on a 1 → 0 transition. A reply without "stop_player" reads as 0, so it
             // also ends a stop.
-            int stop_player1 = sharedPrefCache.getInt("pref_stop_player", 0);
+            int previousStopPlayer = sharedPrefCache.getInt("pref_stop_player", 0);
 
             SharedPreferences.Editor stopEditor = sharedPrefCache.edit();
-            stopEditor.putInt("pref_stop_player", stopPlayer1);
+            stopEditor.putInt("pref_stop_player", stopPlayer);
             stopEditor.apply();
             stopEditor.commit();
 
-            stopPlayer1 = sharedPrefCache.getInt("pref_stop_player", 0);
+            stopPlayer = sharedPrefCache.getInt("pref_stop_player", 0);
 
-            if ((stop_player1 == 1) && (stopPlayer1 == 0)) {
-                AutoStartUp.accessRelaunchUiStopPlayer(this.outer.autoStartUp, this.outer.urlPref, this.outer.usrPref, this.outer.numSeriePref);
+            if ((previousStopPlayer == 1) && (stopPlayer == 0)) {
+                AutoStartUp.accessRelaunchUiStopPlayer(this.pollTask.autoStartUp, this.pollTask.urlPref, this.pollTask.usrPref, this.pollTask.numSeriePref);
             }
 
-            if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
-                AppLogger.i("AUTOSTARTUP", "stop_player pref: " + stopPlayer1);
+            if (AutoStartUp.isDebug(this.pollTask.autoStartUp)) {
+                AppLogger.i("AUTOSTARTUP", "stop_player pref: " + stopPlayer);
             }
 
             // Admin panel passcode sync: overwrite local passcode with the one set
@@ -193,7 +192,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             // Length is the only check. An empty or missing value leaves the stored passcode as it
             // is, so the panel cannot clear it through this field.
             if (remotePasscode.length() == 64) {
-                SharedPreferences prefs = SecurePrefs.get(this.outer.autoStartUp);
+                SharedPreferences prefs = SecurePrefs.get(this.pollTask.autoStartUp);
                 String currentPasscode = prefs.getString("contrassenya_settings", "");
                 if (!remotePasscode.equals(currentPasscode)) {
                     prefs.edit().putString("contrassenya_settings", remotePasscode).apply();
@@ -207,7 +206,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             // As with the admin passcode, a value of any other length, including empty, keeps the
             // stored user passcode.
             if (remoteUserPasscode.length() == 64) {
-                SharedPreferences prefs = SecurePrefs.get(this.outer.autoStartUp);
+                SharedPreferences prefs = SecurePrefs.get(this.pollTask.autoStartUp);
                 String currentUserPasscode = prefs.getString("contraUser_settings", "");
                 if (!remoteUserPasscode.equals(currentUserPasscode)) {
                     prefs.edit().putString("contraUser_settings", remoteUserPasscode).apply();
@@ -218,7 +217,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             // Kiosk mode configuration from server
             String serverKioskMode = response.optString("kiosk_mode", "");
             // A local offline override wins over the mode the server pushes.
-            if (PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp).getBoolean("kiosk_offline_local_override", false)) {
+            if (PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp).getBoolean("kiosk_offline_local_override", false)) {
                 serverKioskMode = "offline";
             }
             String serverHomeUrl = response.optString("home_url", "");
@@ -257,33 +256,33 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                 serverUsbKeyId = usbObj.optString("key_id", "");
                 serverUsbAllowExport = usbObj.optBoolean("allow_export", true);
                 // Server-provided signing keys and the optional legacy HMAC cut-off.
-                UsbSecurity.applyServerKeys(this.outer.autoStartUp,
+                UsbSecurity.applyServerKeys(this.pollTask.autoStartUp,
                         usbObj.optString("alg", ""),
                         usbObj.optString("public_key", ""),
                         usbObj.optString("public_key_id", ""),
                         usbObj.has("legacy_hmac_until") && !usbObj.isNull("legacy_hmac_until"),
                         usbObj.optLong("legacy_hmac_until", -1L));
                 // A server-side disable clears the USB latch.
-                UsbSecurity.clearLatchIfServerOff(this.outer.autoStartUp, usbObj);
+                UsbSecurity.clearLatchIfServerOff(this.pollTask.autoStartUp, usbObj);
             }
             // Company assigned at enrollment.
             String serverEmpresaId = response.optString("empresa_id", "");
             // Crash reporting switch; without the block the setting stays as it is.
             org.json.JSONObject crashReports = response.optJSONObject("crash_reports");
             if (crashReports != null) {
-                PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp).edit()
+                PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp).edit()
                         .putBoolean("crash_reports_enabled", crashReports.optBoolean("enabled", true))
                         .apply();
             }
             // Navigation bar setting pushed by the operator; logged only when it changed.
-            if (KioskNavBar.apply(PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp), KioskNavBar.fromReply(response))) {
-                AppLogger.i("KIOSK", "Server pushed: kiosk_hide_nav=" + (KioskNavBar.isHidden(PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp)) ? 1 : 0));
+            if (KioskNavBar.apply(PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp), KioskNavBar.fromReply(response))) {
+                AppLogger.i("KIOSK", "Server pushed: kiosk_hide_nav=" + (KioskNavBar.isHidden(PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp)) ? 1 : 0));
             }
 
             // Kiosk, offline bundle, USB and company settings are stored only when a mode is
             // present. With no mode they keep their previous values.
             if (!serverKioskMode.isEmpty()) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp);
                 String oldMode = prefs.getString("kiosk_mode", "");
                 String oldHome = prefs.getString("kiosk_home_url", "");
                 String oldWhitelist = prefs.getString("kiosk_whitelist", "");
@@ -320,7 +319,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                 }
 
                 if (serverOfflineWebEnabled && !serverOfflineBundleUrl.isEmpty() && !serverOfflineBundleHash.isEmpty()) {
-                    OfflineWebBundle.ensureAsync(this.outer.autoStartUp, serverOfflineBundleUrl, serverOfflineBundleHash, serverOfflineEntry);
+                    OfflineWebBundle.ensureAsync(this.pollTask.autoStartUp, serverOfflineBundleUrl, serverOfflineBundleHash, serverOfflineEntry);
                 }
 
                 AppLogger.i("KIOSK", "Server pushed: mode=" + serverKioskMode + " home=" + serverHomeUrl);
@@ -343,36 +342,35 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                     Class targetActivity = "web".equals(serverKioskMode)
                             ? KioskBrowserActivity.class
                             : PlayerActivity.class;
-                    Intent switchIntent = new Intent(outer.autoStartUp.getApplicationContext(), targetActivity);
+                    Intent switchIntent = new Intent(pollTask.autoStartUp.getApplicationContext(), targetActivity);
                     switchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
                             | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    outer.autoStartUp.startActivity(switchIntent);
+                    pollTask.autoStartUp.startActivity(switchIntent);
                     AppLogger.i("KIOSK", "Mode changed " + oldMode + " → " + serverKioskMode + ", switching activity");
                 } else if (kioskConfigChanged && "web".equals(serverKioskMode)) {
-                    Intent reloadIntent = new Intent(outer.autoStartUp.getApplicationContext(), KioskBrowserActivity.class);
+                    Intent reloadIntent = new Intent(pollTask.autoStartUp.getApplicationContext(), KioskBrowserActivity.class);
                     reloadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    outer.autoStartUp.startActivity(reloadIntent);
+                    pollTask.autoStartUp.startActivity(reloadIntent);
                     AppLogger.i("KIOSK", "Web kiosk config changed, reloading KioskBrowserActivity");
                 }
             }
 
-            if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
-                StringBuilder sb = new StringBuilder("server playlist state: ");
-                if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
-                    AppLogger.i("AUTOSTARTUP", sb + String.valueOf(estat));
+            if (AutoStartUp.isDebug(this.pollTask.autoStartUp)) {
+                if (AutoStartUp.isDebug(this.pollTask.autoStartUp)) {
+                    AppLogger.i("AUTOSTARTUP", "server playlist state: " + estat);
                 }
             }
 
             // Offline kiosk: never download playlist files; the skip is logged once.
             if ("offline".equals(p.getString("kiosk_mode", ""))) {
-                if (!AutoStartUp.isLoggedOfflineSkip(this.outer.autoStartUp)) {
+                if (!AutoStartUp.isLoggedOfflineSkip(this.pollTask.autoStartUp)) {
                     AppLogger.i("AUTOSTARTUP", "Offline kiosk: playlist file-download skipped");
-                    AutoStartUp.setLoggedOfflineSkip(this.outer.autoStartUp, true);
+                    AutoStartUp.setLoggedOfflineSkip(this.pollTask.autoStartUp, true);
                 }
             } else {
             // Leaving offline mode resets the flag, so the skip is logged again the next time
             // offline mode starts.
-            AutoStartUp.setLoggedOfflineSkip(this.outer.autoStartUp, false);
+            AutoStartUp.setLoggedOfflineSkip(this.pollTask.autoStartUp, false);
             AppLogger.i("PLAYLIST", "Server estat=" + estat + ", verifying files");
 
             JSONArray mediaOnly;
@@ -417,7 +415,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             // Status 1 is reported only when the list has media or plantillas. Status 3 follows
             // once playlist.txt is written.
             if (mediaOnly.length() + plantillas > 0) {
-                AutoStartUp.accessActualitzaEstat(this.outer.autoStartUp, this.outer.urlEstatPlaylist, 1);
+                AutoStartUp.accessActualitzaEstat(this.pollTask.autoStartUp, this.pollTask.urlEstatPlaylist, 1);
             }
 
             int ifile = 0;
@@ -432,29 +430,27 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                     long fitxer_crc = Long.parseLong(fitxer.getString("crc"));
                     String crc = fitxer.getString("crc");
 
-                    String fitxer1 = fitxer_name;
-                    if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
-                        AppLogger.i("AUTOSTARTUP", "checking media file: " + fitxer1);
+                    if (AutoStartUp.isDebug(this.pollTask.autoStartUp)) {
+                        AppLogger.i("AUTOSTARTUP", "checking media file: " + fitxer_name);
                     }
 
-                    File file = new File(f, fitxer1);
+                    File file = new File(f, fitxer_name);
 
                     // Each file has its own marker, its whole name plus ".ok": "clip.mp4" gives
                     // "clip.mp4.ok", so "clip.jpg" and "clip.mp4" keep their own CRCs.
-                    String okfile = PlaylistCurrent.okName(fitxer1);
-                    File okFile = new File(f, okfile);
+                    File okFile = new File(f, PlaylistCurrent.okName(fitxer_name));
 
                     // Both names come from the server, so the media file and its marker must each
                     // resolve inside the download folder. Otherwise the entry is neither checked
                     // nor downloaded.
                     if (!isInsideFolder(f, file) || !isInsideFolder(f, okFile)) {
-                        AppLogger.w("PLAYLIST", "Skip " + fitxer1 + ": name outside storage folder");
+                        AppLogger.w("PLAYLIST", "Skip " + fitxer_name + ": name outside storage folder");
                         ++ifile;
                         continue;
                     }
 
-                    if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
-                        AppLogger.i("AUTOSTARTUP", fitxer1 + " server-size=" + fitxer_size + " local-size=" + file.length());
+                    if (AutoStartUp.isDebug(this.pollTask.autoStartUp)) {
+                        AppLogger.i("AUTOSTARTUP", fitxer_name + " server-size=" + fitxer_size + " local-size=" + file.length());
                     }
 
                     boolean needDownload;
@@ -462,9 +458,9 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                     if (okFile.exists() && file.exists()) {
                         // If server says CRC is 0, it's precached/unverified — trust local file
                         if (fitxer_crc == 0) {
-                            AppLogger.i("PLAYLIST", "OK (cached): " + fitxer1);
-                            if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
-                                AppLogger.i("AUTOSTARTUP", "already cached, skipping: " + fitxer1);
+                            AppLogger.i("PLAYLIST", "OK (cached): " + fitxer_name);
+                            if (AutoStartUp.isDebug(this.pollTask.autoStartUp)) {
+                                AppLogger.i("AUTOSTARTUP", "already cached, skipping: " + fitxer_name);
                             }
                             needDownload = false;
                         } else {
@@ -485,13 +481,13 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                             } catch (Exception ignored) {
                             }
                             if (localCrc == fitxer_crc) {
-                                AppLogger.i("PLAYLIST", "OK (cached): " + fitxer1);
-                                if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
-                                    AppLogger.i("AUTOSTARTUP", "already cached, skipping: " + fitxer1);
+                                AppLogger.i("PLAYLIST", "OK (cached): " + fitxer_name);
+                                if (AutoStartUp.isDebug(this.pollTask.autoStartUp)) {
+                                    AppLogger.i("AUTOSTARTUP", "already cached, skipping: " + fitxer_name);
                                 }
                                 needDownload = false;
                             } else {
-                                AppLogger.i("PLAYLIST", "CRC changed or unverified for " + fitxer1 + ", re-downloading");
+                                AppLogger.i("PLAYLIST", "CRC changed or unverified for " + fitxer_name + ", re-downloading");
                                 // Both files are removed before the new download. Otherwise the
                                 // in-progress test and the final completeness check could accept
                                 // the stale pair.
@@ -507,66 +503,66 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                     if (needDownload) {
                         // Check if download is in progress (partial file)
                         if (!okFile.exists() && file.exists() && file.length() > 0 && file.length() < fitxer_size) {
-                            AppLogger.i("PLAYLIST", "In progress: " + fitxer1 + " " + file.length() + "/" + fitxer_size);
+                            AppLogger.i("PLAYLIST", "In progress: " + fitxer_name + " " + file.length() + "/" + fitxer_size);
                         } else {
-                            AppLogger.i("PLAYLIST", "Need: " + fitxer1 + " size=" + fitxer_size + " playExists=" + file.exists() + " okExists=" + okFile.exists());
-                            String fitxerIntent;
-                            if (MediaTypes.isImage(fitxer1)) {
+                            AppLogger.i("PLAYLIST", "Need: " + fitxer_name + " size=" + fitxer_size + " playExists=" + file.exists() + " okExists=" + okFile.exists());
+                            String downloadUrl;
+                            if (MediaTypes.isImage(fitxer_name)) {
                                 // Images and videos use the same script with a different query
                                 // parameter, chosen from the file extension.
-                                fitxerIntent = (outer.urlPref + "suport/descargar_video.php?imatge=");
-                                fitxerIntent = fitxerIntent + fitxer1;
+                                downloadUrl = (pollTask.urlPref + "suport/descargar_video.php?imatge=");
+                                downloadUrl = downloadUrl + fitxer_name;
                             } else {
-                                fitxerIntent = (outer.urlPref + "suport/descargar_video.php?video=");
-                                fitxerIntent = fitxerIntent + fitxer1;
+                                downloadUrl = (pollTask.urlPref + "suport/descargar_video.php?video=");
+                                downloadUrl = downloadUrl + fitxer_name;
                             }
 
-                            boolean hasInternet = AutoStartUp.accessIsConnectingToInternet(this.outer.autoStartUp);
+                            boolean hasInternet = AutoStartUp.accessIsConnectingToInternet(this.pollTask.autoStartUp);
 
                             // Without connectivity the entry is skipped. It is retried on the next
                             // poll because its marker is still missing.
                             if (hasInternet) {
-                                AppLogger.i("PLAYLIST", "Downloading: " + fitxer1);
+                                AppLogger.i("PLAYLIST", "Downloading: " + fitxer_name);
 
-                                if (AutoStartUp.isDebug(this.outer.autoStartUp)) {
-                                    AppLogger.i("AUTOSTARTUP", "downloading to: " + this.outer.carpetaDescarga);
+                                if (AutoStartUp.isDebug(this.pollTask.autoStartUp)) {
+                                    AppLogger.i("AUTOSTARTUP", "downloading to: " + this.pollTask.carpetaDescarga);
                                 }
 
-                                long long_sizefitxer = Long.parseLong(fitxer.optString("mida"));
-                                SharedPreferences folderPrefs = PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp);
-                                String folder_cache = folderPrefs.getString("folder_settings", "carpeta");
-                                StatFs statCache = new StatFs(folder_cache);
+                                long neededBytes = Long.parseLong(fitxer.optString("mida"));
+                                SharedPreferences folderPrefs = PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp);
+                                String folderPath = folderPrefs.getString("folder_settings", "carpeta");
+                                StatFs stat = new StatFs(folderPath);
                                 // Free bytes are block size times available blocks, e.g. 4096 ×
                                 // 250000 = 1024000000. This measures the path stored in
                                 // "folder_settings", and the entry's "mida" is compared against
                                 // it.
-                                long long_espespaciocache = statCache.getBlockSizeLong() * statCache.getAvailableBlocksLong();
+                                long freeBytes = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 
                                 // The loop still goes on to later entries after this one fails the
                                 // space check, so each oversized entry repeats this branch.
-                                if (long_sizefitxer > long_espespaciocache) {
-                                    AutoStartUp autoStartUp = this.outer.autoStartUp;
+                                if (neededBytes > freeBytes) {
+                                    AutoStartUp autoStartUp = this.pollTask.autoStartUp;
                                     // Removes any pending posts of myRunnable on handler_playlist
                                     // before reporting the full disk.
                                     autoStartUp.handler_playlist.removeCallbacks(autoStartUp.myRunnable);
                                     // In web kiosk mode PlayerActivity is not launched for a full disk.
-                                    String kioskModePref = PreferenceManager.getDefaultSharedPreferences(this.outer.autoStartUp).getString("kiosk_mode", "");
+                                    String kioskModePref = PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp).getString("kiosk_mode", "");
                                     if ("web".equals(kioskModePref)) {
                                         AppLogger.w("PLAYLIST", "Disk full while in web kiosk — skipping PlayerActivity launch");
                                     } else {
-                                        Intent myintent = new Intent(outer.autoStartUp.getApplication(), PlayerActivity.class);
-                                        myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        Intent diskFullIntent = new Intent(pollTask.autoStartUp.getApplication(), PlayerActivity.class);
+                                        diskFullIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         // The sizes let PlayerActivity show how much space is
                                         // needed against how much is free.
-                                        myintent.putExtra("bytesFile", long_sizefitxer);
-                                        myintent.putExtra("bytesAvailable", long_espespaciocache);
-                                        outer.autoStartUp.startActivity(myintent);
+                                        diskFullIntent.putExtra("bytesFile", neededBytes);
+                                        diskFullIntent.putExtra("bytesAvailable", freeBytes);
+                                        pollTask.autoStartUp.startActivity(diskFullIntent);
                                     }
                                 } else {
-                                    new DownloadTask(outer.autoStartUp.getApplicationContext(), fitxerIntent, fitxer1, fitxer_crc, outer.carpetaDescarga);
+                                    new DownloadTask(pollTask.autoStartUp.getApplicationContext(), downloadUrl, fitxer_name, fitxer_crc, pollTask.carpetaDescarga);
                                 }
                             } else {
-                                AppLogger.w("PLAYLIST", "Skip " + fitxer1 + ": no internet");
+                                AppLogger.w("PLAYLIST", "Skip " + fitxer_name + ": no internet");
                             }
                         }
                     }
@@ -588,8 +584,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                         Long.parseLong(fitxer.getString("mida"));
                         String fitxer_name = fitxer.getString("fitxer");
                         Long.parseLong(fitxer.getString("crc"));
-                        String okfile = PlaylistCurrent.okName(fitxer_name);
-                        File okFile = new File(f, okfile);
+                        File okFile = new File(f, PlaylistCurrent.okName(fitxer_name));
                         File mediaFile = new File(f, fitxer_name);
                         if (!isInsideFolder(f, mediaFile) || !isInsideFolder(f, okFile)) {
                             return;
@@ -608,15 +603,15 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
 
             try {
                 // All media files exist and verified — write playlist.txt
-                FileOutputStream fileos = this.outer.autoStartUp.openFileOutput("playlist.txt", Context.MODE_PRIVATE);
+                FileOutputStream fileos = this.pollTask.autoStartUp.openFileOutput("playlist.txt", Context.MODE_PRIVATE);
                 ObjectOutputStream os = new ObjectOutputStream(fileos);
 
                 JSONObject playlistJson = new JSONObject();
                 playlistJson.put("fitxers", PlantillaItems.playable(fitxers));
                 os.writeObject(playlistJson.toString());
                 os.close();
-                AutoStartUp.accessActualitzaEstat(this.outer.autoStartUp, this.outer.urlEstatPlaylist, 3);
-                PlantillaCache.retainAsync(this.outer.autoStartUp.getFilesDir(), PlantillaItems.urls(fitxers));
+                AutoStartUp.accessActualitzaEstat(this.pollTask.autoStartUp, this.pollTask.urlEstatPlaylist, 3);
+                PlantillaCache.retainAsync(this.pollTask.autoStartUp.getFilesDir(), PlantillaItems.urls(fitxers));
 
             } catch (FileNotFoundException fileNotFoundException) {
                 fileNotFoundException.printStackTrace();

@@ -685,7 +685,7 @@ final class RebootLog {
         params.put("ref", serial);
         params.put("accio", "logs");
         // The signature takes the timestamp in seconds and covers the body as sent.
-        String url = HmacHelper.buildSignedUrlV2(baseUrl.concat("suport/WebServiceTabletV2Android.php"), "logs",
+        String url = HmacHelper.buildSignedUrlV2(baseUrl + "suport/WebServiceTabletV2Android.php", "logs",
                 serial, System.currentTimeMillis() / 1000L, params, body,
                 HmacHelper.getOrCreateToken(app));
         // Ends the attempt once, whichever listener gets there first.
