@@ -169,11 +169,10 @@ public final class ExitToLauncher {
         int settingsIdx = others.size();
         names[settingsIdx] = activity.getString(R.string.exit_app_open_home_settings);
 
-        int idx = settingsIdx;
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.exit_app_choose_launcher)
                 .setItems(names, (d, w) -> {
-                    if (w == idx) {
+                    if (w == settingsIdx) {
                         openDefaultHomePicker(activity);
                     } else {
                         handleLauncherPick(activity, others.get(w), exitPlaylist);

@@ -116,7 +116,7 @@ public final class HmacHelper {
     }
 
     /** Stored passcodes that are not yet 64-hex hashes are replaced by their SHA-256. */
-    public static void migrateCodesToCha256(Context ctx) {
+    public static void migrateCodesToSha256(Context ctx) {
         SharedPreferences sp = SecurePrefs.get(ctx);
         SharedPreferences.Editor ed = null;
         for (String key : CODE_KEYS) {

@@ -184,7 +184,7 @@ final class KioskCollector {
         currentInside = LocalPdfContent.inside(currentUrl, localBase);
         String state = localKey == null ? "off (the package names no PDF)" : localKey;
         try {
-            AppLogger.i(TAG, "local copy analytics: ".concat(state));
+            AppLogger.i(TAG, "local copy analytics: " + state);
         } catch (Throwable ignored) { }
     }
 
@@ -328,28 +328,26 @@ final class KioskCollector {
 
             // Pages whose URL does not normalise are only accepted through the local package check;
             // rejections are counted only while inside the local package.
-            String gate = InteractionV2.normaliseUrl(currentUrl);
-            boolean netui = gate != null;
-            // A null gate means the current URL does not normalise. Such pages pass only if
+            String pageUrl = InteractionV2.normaliseUrl(currentUrl);
+            boolean webPage = pageUrl != null;
+            // A null pageUrl means the current URL does not normalise. Such pages pass only if
             // LocalPdfContent.accept allows the key. Rejections outside the local package are
             // dropped silently, so they never show in the reject count.
-            if (!netui && !LocalPdfContent.accept(currentUrl, currentInside, localKey, m.key)) {
+            if (!webPage && !LocalPdfContent.accept(currentUrl, currentInside, localKey, m.key)) {
                 if (currentInside) reject();
                 return;
             }
-            // This local localKey means "the message key has the pdf: prefix" and shadows the
-            // field of the same name.
-            boolean localKey = m.key.startsWith("pdf:");
+            boolean pdfKey = m.key.startsWith("pdf:");
             // PDF keys from a web page additionally need a trusted SSL host.
-            if (localKey && netui && !KioskBrowserActivity.isTrustedSslHost(gate)) { reject(); return; }
+            if (pdfKey && webPage && !KioskBrowserActivity.isTrustedSslHost(pageUrl)) { reject(); return; }
             switch (m.kind) {
                 case "tap":
                     // Web keys must belong to a recently visited page or a key learned from its origin.
-                    if (!localKey && !webKeyAllowed(m.key)) { reject(); return; }
+                    if (!pdfKey && !webKeyAllowed(m.key)) { reject(); return; }
                     TapLog.mergeCollectorTap(act, m.body);
                     return;
                 case "view":
-                    if (!localKey) {
+                    if (!pdfKey) {
                         String origin = InteractionV2.originOf(InteractionV2.normaliseUrl(
                                 m.body.optString("u")));
                         if (origin == null || !originRecent(origin)) { reject(); return; }
@@ -367,7 +365,7 @@ final class KioskCollector {
                     return;
                 case "act":
                     // Acts are accepted for PDF keys only, when enabled, and within their own rate.
-                    if (!localKey) { reject(); return; }
+                    if (!pdfKey) { reject(); return; }
                     if (!InteractionV2.acceptActs(act)) return;
                     if (!InteractionV2.withinActRate(System.currentTimeMillis())) {
                         TapLog.noteCollectorDropped(act, 1);
@@ -377,7 +375,7 @@ final class KioskCollector {
                     return;
                 case "snap": {
                     // A web page may only snapshot under its own URL key, and only while the view is attached.
-                    String snapKey = (localKey || !netui ? m.key : InteractionV2.urlKey(gate));
+                    String snapKey = (pdfKey || !webPage ? m.key : InteractionV2.urlKey(pageUrl));
                     // For a web page whose URL normalises, snapKey is that page's own URL key, so
                     // any other key is dropped. For pdf: keys or non-normalising pages the
                     // comparison always holds. A null window token means the view is detached, and

@@ -378,22 +378,22 @@ public class KioskCommands {
     private static void sendGoHomeAck(android.content.Context ctx, String cmdId, String result, String detail) {
         // LinkedHashMap keeps insertion order, so the parameters are handed on in the order they
         // are put here.
-        LinkedHashMap<String, String> builder = new LinkedHashMap<>();
-        builder.put("cmd", "go_home");
-        builder.put("cmd_id", cmdId);
-        builder.put("result", result);
-        if (detail != null && !detail.isEmpty()) builder.put("detail", detail);
-        sendSignedEvent(ctx, "cmd_ack", builder);
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        params.put("cmd", "go_home");
+        params.put("cmd_id", cmdId);
+        params.put("result", result);
+        if (detail != null && !detail.isEmpty()) params.put("detail", detail);
+        sendSignedEvent(ctx, "cmd_ack", params);
     }
 
     /** Sends a cmd_ack {@code {cmd, scope, at}} with the current time in seconds. */
     private static void sendCommandAck(Context ctx, String cmd, String scope) {
-        LinkedHashMap<String, String> builder = new LinkedHashMap<>();
-        builder.put("cmd", cmd);
-        builder.put("scope", scope);
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        params.put("cmd", cmd);
+        params.put("scope", scope);
         // This gives whole seconds since the epoch, truncated: 1999 ms gives 1.
-        builder.put("at", String.valueOf(System.currentTimeMillis() / 1000L));
-        sendSignedEvent(ctx, "cmd_ack", builder);
+        params.put("at", String.valueOf(System.currentTimeMillis() / 1000L));
+        sendSignedEvent(ctx, "cmd_ack", params);
     }
 
     /**
@@ -422,15 +422,15 @@ public class KioskCommands {
      * Builds a signed GET for {@code event} with the given extra parameters
      * and sends it to the device web service on a background thread.
      */
-    public static void sendSignedEvent(android.content.Context ctx, String event, LinkedHashMap<String, String> retvals) {
+    public static void sendSignedEvent(android.content.Context ctx, String event, LinkedHashMap<String, String> params) {
         // Fire-and-forget: an ack must never block the caller on a slow network.
         String threadName = "rds-event-" + event;
         // One new thread is started per event; nothing waits on it or retries it.
-        new Thread(new BackgroundDispatch(ctx, event, retvals), threadName).start();
+        new Thread(new BackgroundDispatch(ctx, event, params), threadName).start();
     }
 
-    static void postSignedEvent(android.content.Context ctx, String event, LinkedHashMap<String, String> retvals) {
-        new BackgroundDispatch(ctx, event, retvals).run();
+    static void postSignedEvent(android.content.Context ctx, String event, LinkedHashMap<String, String> params) {
+        new BackgroundDispatch(ctx, event, params).run();
     }
 
     /**
@@ -439,13 +439,13 @@ public class KioskCommands {
     private static final class BackgroundDispatch implements Runnable {
         private final android.content.Context ctx;
         private final String event;
-        private final LinkedHashMap<String, String> retvals;
+        private final LinkedHashMap<String, String> params;
 
         BackgroundDispatch(android.content.Context ctx, String event,
-                           LinkedHashMap<String, String> retvals) {
+                           LinkedHashMap<String, String> params) {
             this.ctx = ctx;
             this.event = event;
-            this.retvals = retvals;
+            this.params = params;
         }
 
         @Override
@@ -465,13 +465,13 @@ public class KioskCommands {
                 String apiToken = HmacHelper.getOrCreateToken(ctx);
                 long nowSeconds = System.currentTimeMillis() / 1000L;
 
-                // Base parameters go in first; a retvals key equal to one of them replaces its
+                // Base parameters go in first; a key in params equal to one of them replaces its
                 // value in the same position.
                 LinkedHashMap<String, String> full = new LinkedHashMap<>();
                 full.put("accio", event);
                 full.put("usr", usr);
                 full.put("ref", num);
-                if (retvals != null) full.putAll(retvals);
+                if (params != null) full.putAll(params);
 
                 String target = HmacHelper.buildSignedUrlV2(
                     url + "suport/WebServiceTabletV2Android.php",

@@ -60,37 +60,38 @@ final class KioskConnecting {
     }
 
     /**
-     * Whether the connecting splash ends: only when the first two conditions
-     * are false and the third is true.
+     * Whether the connecting splash ends: only when the load is not our own
+     * blank document and had no error, and an own navigation followed the
+     * last error.
      */
-    public static boolean endsConnecting(boolean diagnosisWillBePresented,
-                                         boolean willReveal, boolean endedBefore) {
-        return !diagnosisWillBePresented && !willReveal && endedBefore;
+    public static boolean endsConnecting(boolean ourBlank,
+                                         boolean errorThisLoad, boolean ownNavSinceError) {
+        return !ourBlank && !errorThisLoad && ownNavSinceError;
     }
 
     /**
-     * Whether the splash releases its cover: never while a diagnosis is
-     * showing, otherwise when any of the other conditions holds.
+     * Whether the splash releases its cover: never when this load had an
+     * error, otherwise when any of the other conditions holds.
      */
-    public static boolean releasesCover(boolean connectingEnabled, boolean online,
-                                        boolean diagnosisShowing, boolean kioskResident) {
-        // A showing diagnosis vetoes the release even when online.
-        return !diagnosisShowing
-                && (connectingEnabled || online || kioskResident);
+    public static boolean releasesCover(boolean ourBlank, boolean operatorLoad,
+                                        boolean errorThisLoad, boolean ownNavSinceError) {
+        // An error in this load vetoes the release.
+        return !errorThisLoad
+                && (ourBlank || operatorLoad || ownNavSinceError);
     }
 
     /**
      * Whether the next reachability probe may run: never while not
-     * connecting, always when forced, otherwise per
-     * {@link KioskHomeRoute#retryDue}.
+     * resumed, always while connecting, otherwise on a fallback after the
+     * idle time, per {@link KioskHomeRoute#retryDue}.
      */
-    public static boolean retryDue(boolean connecting, boolean forceProbe, boolean locallyLoadable,
-                                   long sinceProbeMs, long everyMs) {
-        if (!connecting) return false;
-        if (forceProbe) return true;
-        // Passing true for offlineAvailable leaves the decision to locallyLoadable and the elapsed
-        // time; a target that cannot load locally is probed only when forced.
-        return KioskHomeRoute.retryDue(true, locallyLoadable, sinceProbeMs, everyMs);
+    public static boolean retryDue(boolean resumed, boolean connecting, boolean onFallback,
+                                   long idleMs, long idleThresholdMs) {
+        if (!resumed) return false;
+        if (connecting) return true;
+        // Passing true for offlineAvailable leaves the decision to onFallback and the idle
+        // time; a page not on the fallback is probed only while connecting.
+        return KioskHomeRoute.retryDue(true, onFallback, idleMs, idleThresholdMs);
     }
 
     /**

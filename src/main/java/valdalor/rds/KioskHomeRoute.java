@@ -119,14 +119,14 @@ final class KioskHomeRoute {
         return offlineAvailable && FALLBACK_ONLY.equals(mode) && loadFailed && !showingOffline;
     }
 
-    /** Spaces the probes: due only when both conditions hold and at least
-     *  the larger of {@link #RETRY_EVERY_MS} and {@code quietPeriodMs} has
-     *  passed since the last probe. */
-    public static boolean retryDue(boolean offlineAvailable, boolean locallyLoadable,
-            long msSinceLastProbe, long quietPeriodMs) {
+    /** Spaces the probes: due only when both conditions hold and the device
+     *  has been idle for at least the larger of {@link #RETRY_EVERY_MS} and
+     *  {@code idleThresholdMs}. */
+    public static boolean retryDue(boolean offlineAvailable, boolean onFallback,
+            long idleMs, long idleThresholdMs) {
         return offlineAvailable
-                && locallyLoadable
-                && msSinceLastProbe >= Math.max(RETRY_EVERY_MS, quietPeriodMs);
+                && onFallback
+                && idleMs >= Math.max(RETRY_EVERY_MS, idleThresholdMs);
     }
 
     /** Compares two load targets for the same page, ignoring the query and

@@ -135,11 +135,11 @@ public class MainActivity extends AppCompatActivity {
                             // other number leaves it offline. Anything else is read as JSON, and
                             // text that is not JSON leaves it offline.
                             String trimmed = response.trim();
-                            boolean isError = false;
+                            boolean online = false;
                             boolean invalidSig = false;
                             try {
                                 int code = Integer.parseInt(trimmed);
-                                isError = (code == 0);
+                                online = (code == 0);
                             } catch (NumberFormatException jsonEx) {
                                 try {
                                     JSONObject json = new JSONObject(trimmed);
@@ -148,21 +148,21 @@ public class MainActivity extends AppCompatActivity {
                                     boolean hasStatus = json.has("status");
                                     // The default of 1 keeps a non-numeric "status" from counting
                                     // as 0. A signature rejection is never treated as online.
-                                    isError = !invalidSig && hasStatus
+                                    online = !invalidSig && hasStatus
                                             && json.optInt("status", 1) == 0;
                                 } catch (Exception e) {
-                                    isError = false;
+                                    online = false;
                                 }
                                 // Only replies that neither carry a zero status nor reject the
                                 // signature are logged. A non-zero bare integer is not logged.
-                                if (!isError && !invalidSig) {
+                                if (!online && !invalidSig) {
                                     AppLogger.e(TAG, "heartbeat unexpected response: " + trimmed);
                                 }
                             }
 
                             // A zero code or zero status shows the device online and stops sending
                             // inici=1.
-                            if (isError) {
+                            if (online) {
                                 estat_tablet.setImageResource(R.mipmap.ic_estat_online);
                                 id_no_autoritzada.setText(R.string.dispo_ok);
                                 inici = 0;
@@ -232,7 +232,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private void compareStoreVersion(String playStoreVersion) {
         String versionName     = "";
-        String storeVersionVal = "";
 
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -240,12 +239,10 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        storeVersionVal = playStoreVersion;
+        AppLogger.i(TAG, "Play Store version=" + playStoreVersion + " app version=" + versionName);
 
-        AppLogger.i(TAG, "Play Store version=" + storeVersionVal + " app version=" + versionName);
-
-        if (storeVersionVal != null && !storeVersionVal.isEmpty()) {
-            if (!storeVersionVal.equals(versionName)) {    // if both version are different
+        if (playStoreVersion != null && !playStoreVersion.isEmpty()) {
+            if (!playStoreVersion.equals(versionName)) {    // if both version are different
                 try {
                     AppLogger.i(TAG, "newer version on Play Store — triggering account sync");
                     sincronitzaCompte(getBaseContext());
@@ -464,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         SecurePrefs.get(this);
-        HmacHelper.migrateCodesToCha256(this);
+        HmacHelper.migrateCodesToSha256(this);
 
         final SharedPreferences SPref = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -514,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
         // otherwise open the pairing screen.
         if (url_service != "url_tablet" && camps_obligatoris_ok) {
             AppLogger.i(TAG, "starting AutoStartUp service");
-            ContextCompat.startForegroundService(MainActivity.this, new Intent(this,
+            ContextCompat.startForegroundService(this, new Intent(this,
                       AutoStartUp.class));
 
             // Report the device as alive to the server
@@ -589,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 AppLogger.i(TAG, "no credentials — opening QR pairing");
                 sPairingLaunchAt = nowMs;
-                Intent pairing = new Intent(MainActivity.this, PairingActivity.class);
+                Intent pairing = new Intent(this, PairingActivity.class);
                 startActivity(pairing);
             }
             // Finishes in both cases, so MainActivity does not stay behind the pairing screen.

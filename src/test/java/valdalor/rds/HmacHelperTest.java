@@ -92,7 +92,7 @@ public class HmacHelperTest {
         SharedPreferences sp = SecurePrefs.get(app);
         String userHash = HmacHelper.sha256("0000");
         sp.edit().putString("contrassenya_settings", "2016").putString("contraUser_settings", userHash).commit();
-        HmacHelper.migrateCodesToCha256(app);
+        HmacHelper.migrateCodesToSha256(app);
         assertEquals(HmacHelper.sha256("2016"), sp.getString("contrassenya_settings", ""));
         assertEquals(userHash, sp.getString("contraUser_settings", ""));
     }
