@@ -328,7 +328,7 @@ final class RestartSchedule {
      */
     public static String[] report(boolean programEnabled,
                                    Pair serverPair,
-                                   Pair printerDefault,
+                                   Pair screenPair,
                                    long nowMillis,
                                    int offsetMinutes) {
         // The range -720..840 covers UTC-12 to UTC+14. Outside it, the third element is null.
@@ -341,9 +341,9 @@ final class RestartSchedule {
         if (serverPair != null) {
             return new String[] { serverPair.daysCsv(), serverPair.time(), offset };
         }
-        if (printerDefault != null) {
+        if (screenPair != null) {
             // La hora se guarda en el reloj de la pantalla y el API la quiere en UTC.
-            Pair utc = shift(printerDefault, -offsetMinutes);
+            Pair utc = shift(screenPair, -offsetMinutes);
             return new String[] { utc.daysCsv(), utc.time(), offset };
         }
         return new String[] { "", "", offset };

@@ -227,7 +227,7 @@ public final class RestartScheduler {
             return;
         }
         if (cap != null) {
-            RebootLog.refused(context, "scheduled", (String) null,
+            RebootLog.refused(context, "scheduled", null,
                     cap.reason + ": this device cannot reboot itself (reboot_cap="
                             + cap.cap + "); the app is restarted instead");
         }
@@ -274,7 +274,7 @@ public final class RestartScheduler {
         if (blocked != null) {
             AppLogger.w(TAG, "scheduled reboot skipped: " + blocked
                     + ". The schedule stays armed for the next day.");
-            RebootLog.refused(appCtx, "scheduled", (String) null,
+            RebootLog.refused(appCtx, "scheduled", null,
                     blocked + "; this slot is skipped");
             // The marker is already saved, so this books the slot after the one being skipped.
             scheduleNext(appCtx);
@@ -283,7 +283,7 @@ public final class RestartScheduler {
 
         AppLogger.i(TAG, "Scheduled restart due: this device can reboot ("
                 + DeviceReboot.capabilityIfKnown(appCtx) + "), rebooting the device");
-        DeviceReboot.rebootNow(appCtx, "scheduled", (String) null,
+        DeviceReboot.rebootNow(appCtx, "scheduled", null,
                 "scheduled restart",
                 reason -> onRebootFailed(appCtx, reason));
     }

@@ -231,10 +231,9 @@ public final class RootHelper {
                 AppLogger.e(TAG, "su timed out after " + timeoutMs + "ms: "
                         + Arrays.toString(command));
                 // Per execRootReportingTimeout, notificar al caller amb EXIT_TIMED_OUT + el que s'ha collit fins ara.
-                ExecResult out = reportTimeout
+                return reportTimeout
                         ? new ExecResult(EXIT_TIMED_OUT, oc.text(), ec.text())
                         : null;
-                return out;
             }
 
             int exit = p.exitValue();

@@ -59,7 +59,7 @@ public class SettingsActivity extends AppCompatActivity {
      * thread.
      */
     private Handler handler = new Handler();
-    private Runnable counter;
+    private Runnable redirectTask;
     private AudioManager audioManager;
 
     // ── Views ────────────────────────────────────────────────────────────────
@@ -201,15 +201,15 @@ public class SettingsActivity extends AppCompatActivity {
     private MaterialButton btnDays, btnTime;
 
     /**
-     * Active buttons get the strokeNormal fill and whiteActive text. Inactive ones get the
-     * strokeActive fill and strokeNormal text. Callers pass 0 for strokeActive, which is a fully
-     * transparent color.
+     * Active buttons get the brandColor fill and activeTextColor text. Inactive ones get the
+     * inactiveFill fill and brandColor text. Callers pass {@link Color#TRANSPARENT} for
+     * inactiveFill.
      */
     private void paintKioskButton(MaterialButton btn, boolean active,
-            int strokeNormal, int whiteActive, int strokeActive) {
+            int brandColor, int activeTextColor, int inactiveFill) {
         btn.setBackgroundTintList(ColorStateList.valueOf(
-                active ? strokeNormal : strokeActive));
-        btn.setTextColor(active ? whiteActive : strokeNormal);
+                active ? brandColor : inactiveFill));
+        btn.setTextColor(active ? activeTextColor : brandColor);
     }
 
     /** Shows the app version and, once known, whether the device is rooted. */
@@ -318,7 +318,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void openMainActivity() {
         // The redirect is cancelled before leaving so it cannot fire from the background.
-        handler.removeCallbacks(counter);
+        handler.removeCallbacks(redirectTask);
         startActivityForResult(new Intent(this, MainActivity.class), RESULT_SETTINGS);
     }
 
@@ -326,7 +326,7 @@ public class SettingsActivity extends AppCompatActivity {
         savePrefs();
         // The redirect is cancelled before saving completes so the timer does not start the player
         // a second time.
-        handler.removeCallbacks(counter);
+        handler.removeCallbacks(redirectTask);
         MediaAccessPrompt.offerOnSave(this, this::startPlayerWithAutoStart);
     }
 
@@ -595,7 +595,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void doExitApp() {
         // The redirect is cancelled first so it cannot relaunch the player while the app is
         // exiting.
-        handler.removeCallbacks(counter);
+        handler.removeCallbacks(redirectTask);
         LockTaskHelper.release(this);
         LockTaskHelper.stop(this);
         AutoStartUp.stopForOperatorExit(this);
@@ -843,13 +843,13 @@ public class SettingsActivity extends AppCompatActivity {
             return;
         }
         // Show days and time shifted into this device's clock.
-        final RestartSchedule.Pair sp2 = RestartSchedule.shift(base,
+        final RestartSchedule.Pair local = RestartSchedule.shift(base,
                 RestartSchedule.offsetMinutes(System.currentTimeMillis()));
         java.lang.StringBuilder names = new java.lang.StringBuilder();
-        for (int intDay : sp2.days) {
+        for (int intDay : local.days) {
             // Converts the schedule's day numbers into the keys used in dayValues: 7 becomes "1"
             // and every other n becomes n + 1, so 1 becomes "2" and 6 becomes "7". Names come out
-            // in the order of sp2.days, not dayValues.
+            // in the order of local.days, not dayValues.
             String dayStr = String.valueOf(intDay == 7 ? 1 : intDay + 1);
             for (int i = 0; i < dayValues.length; i++) {
                 if (dayValues[i].equals(dayStr)) {
@@ -860,7 +860,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }
         tvRestartManagedByServer.setText(
-                getString(R.string.restart_managed_by_server, names.toString(), sp2.time()));
+                getString(R.string.restart_managed_by_server, names.toString(), local.time()));
         tvRestartManagedByServer.setVisibility(View.VISIBLE);
     }
 
@@ -1171,8 +1171,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void openWifiSettings() {
-        Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        startActivity(i);
+        startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────
@@ -1207,7 +1206,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onDestroy();
         // Without this removal, a pending auto-redirect could still start the player after the
         // activity is gone.
-        handler.removeCallbacks(counter);
+        handler.removeCallbacks(redirectTask);
     }
 
     // Navigation keys pass through; any other key persists the current music volume.
@@ -1226,7 +1225,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // super is not called, so this activity is not finished; MainActivity is started on top.
-        handler.removeCallbacks(counter);
+        handler.removeCallbacks(redirectTask);
         // "back" returns to MainActivity, which decides.
         startActivityForResult(new Intent(this, MainActivity.class), RESULT_SETTINGS);
     }
@@ -1243,13 +1242,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
         if (minutes <= 0) minutes = 5;
 
-        final int min = minutes;
-        AppLogger.i(TAG, "Auto-redirect to player in " + min + " minutes");
+        AppLogger.i(TAG, "Auto-redirect to player in " + minutes + " minutes");
         // Only one redirect is ever pending, because the old runnable is removed before the new
         // one is posted.
-        handler.removeCallbacks(counter);
-        counter = this::redirectToPlayer;
-        handler.postDelayed(counter, min * 60 * 1000L);
+        handler.removeCallbacks(redirectTask);
+        redirectTask = this::redirectToPlayer;
+        handler.postDelayed(redirectTask, minutes * 60 * 1000L);
     }
 
     // ── Logs ────────────────────────────────────────────────────────────

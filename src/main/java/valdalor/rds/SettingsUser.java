@@ -180,7 +180,7 @@ public class SettingsUser extends AppCompatActivity {
     private void estatWebService(String nom_user, String etiDisp, String url) {
         RequestQueue queue = MySingleton.getInstance(this).getRequestQueue();
         String dataFile = "WebServiceTabletV2Android.php";
-        final String accio4 = "esticViu";
+        final String accio = "esticViu";
         String token = HmacHelper.getOrCreateToken(this);
         // Unix time in seconds. For example, 12 345 ms gives 12.
         long timestamp = System.currentTimeMillis() / 1000;
@@ -190,10 +190,10 @@ public class SettingsUser extends AppCompatActivity {
         Map<String, String> extraParams = new LinkedHashMap<>();
         extraParams.put("usr", nom_user);
         extraParams.put("ref", etiDisp);
-        extraParams.put("accio", accio4);
+        extraParams.put("accio", accio);
         extraParams.put("inici", String.valueOf(inici));
         
-        String finalUrl = HmacHelper.buildSignedUrlV2(url + "suport/" + dataFile, accio4, etiDisp, timestamp, extraParams, "", token);
+        String finalUrl = HmacHelper.buildSignedUrlV2(url + "suport/" + dataFile, accio, etiDisp, timestamp, extraParams, "", token);
         
         // Connectivity is checked after signing. When offline, nothing is queued and the server
         // row shows the error directly.

@@ -115,7 +115,7 @@ final class SyncBadge {
         if (!(root instanceof FrameLayout)) return;
         FrameLayout parent = (FrameLayout) root;
 
-        TextView badge = (TextView) parent.findViewWithTag(VIEW_TAG);
+        TextView badge = parent.findViewWithTag(VIEW_TAG);
         if (badge == null) {
             badge = new TextView(a);
             badge.setTag(VIEW_TAG);

@@ -213,7 +213,7 @@ public final class TapLog {
             return 0.0;
         }
         // Negative ratios stay 0.0. NaN was already returned above.
-        if (!(ratio < 0.0)) {
+        if (ratio >= 0.0) {
             clamped = ratio;
         }
         return Math.round((clamped > 1.0 ? 1.0 : clamped) * 1000.0) / 1000.0;
@@ -233,7 +233,7 @@ public final class TapLog {
             // Round-trip through a string so the caller's object is not changed. An existing "_k"
             // in act is overwritten.
             JSONObject o = new JSONObject(act.toString());
-            o.put(VIEW_MARK, ACT_MARK_VALUE);
+            o.put(KIND_KEY, ACT_MARK_VALUE);
             append(app, o.toString());
             // optString gives "" for a missing "c" or "a".
             AppLogger.i(TAG, "act queued c=" + o.optString("c") + " a=" + o.optString("a"));
@@ -255,7 +255,7 @@ public final class TapLog {
             }
             JSONObject o = new JSONObject(view.toString());
             // Must stay the same literal that countLines and splitBatch look for.
-            o.put(VIEW_MARK, "v");
+            o.put(KIND_KEY, "v");
             append(app, o.toString());
             AppLogger.i(TAG, "view queued c=" + o.optString("c") + " d=" + o.optLong("d"));
         } catch (Throwable t) {
@@ -267,10 +267,7 @@ public final class TapLog {
     }
 
     // Line kind key and the value that marks an act line.
-    static final String VIEW_MARK = "_k";
-    /**
-     * VIEW_MARK is the kind key for act lines too, not only view lines.
-     */
+    static final String KIND_KEY = "_k";
     static final String ACT_MARK_VALUE = "a";
 
     /** Writes held taps: all of them when {@code all}, else only those held
@@ -500,7 +497,7 @@ public final class TapLog {
             while ((line = br.readLine()) != null) {
                 // Counts taps and acts. The match relies on toString writing "_k":"v" with no
                 // spaces. An unreadable file returns the count so far.
-                if (!line.contains("\"" + VIEW_MARK + "\":\"v\"")) n++;
+                if (!line.contains("\"" + KIND_KEY + "\":\"v\"")) n++;
             }
         } catch (Throwable ignored) {}
         return n;
@@ -643,7 +640,7 @@ public final class TapLog {
             }
             // Act lines are checked before view lines. A non-string "_k" matches neither and is
             // carried as a tap.
-            if (ACT_MARK_VALUE.equals(o.opt(VIEW_MARK))) {
+            if (ACT_MARK_VALUE.equals(o.opt(KIND_KEY))) {
                 out.actLines++;
                 if (carryViews && carryActs) {
                     // actsOver counts only when acts are carried. Acts skipped because the flags
@@ -651,17 +648,17 @@ public final class TapLog {
                     if (out.acts.length() >= MAX_ACTS_PER_ENVELOPE) {
                         out.actsOver++;
                     } else {
-                        o.remove(VIEW_MARK);
+                        o.remove(KIND_KEY);
                         out.acts.put(o);
                     }
                 }
                 continue;
             }
-            if ("v".equals(o.opt(VIEW_MARK))) {
+            if ("v".equals(o.opt(KIND_KEY))) {
                 out.viewLines++;
                 // Views past the cap are counted in viewLines but not carried.
                 if (carryViews && out.views.length() < MAX_VIEWS_PER_ENVELOPE) {
-                    o.remove(VIEW_MARK);
+                    o.remove(KIND_KEY);
                     out.views.put(o);
                 }
                 continue;

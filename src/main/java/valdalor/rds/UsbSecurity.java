@@ -113,7 +113,7 @@ public class UsbSecurity {
                 // again.
                 clearReports();
                 AppLogger.i(TAG, "USB public key " + (oldKey.isEmpty() ? "adopted" : "replaced") + ": "
-                        + (!oldId.isEmpty() ? oldId.concat(" -> ") : "") + id);
+                        + (!oldId.isEmpty() ? oldId + " -> " : "") + id);
             }
         }
         // A negative deadline is ignored. A deadline of 0 is stored and closes the window, since
@@ -409,10 +409,10 @@ public class UsbSecurity {
             if (!reported.add(key)) return;
         }
         AppLogger.w(TAG, entry + " (" + reason + ")");
-        LinkedHashMap<String, String> f = new LinkedHashMap<>();
-        f.put("usb_rejected", "1");
-        f.put("reason", reason);
-        KioskCommands.sendSignedEvent(ctx, "usb_rejected", f);
+        LinkedHashMap<String, String> fields = new LinkedHashMap<>();
+        fields.put("usb_rejected", "1");
+        fields.put("reason", reason);
+        KioskCommands.sendSignedEvent(ctx, "usb_rejected", fields);
     }
 
     public static boolean isSymlink(File f) {

@@ -67,11 +67,10 @@ public final class UsbToLocalSync {
                 continue;
             }
             // The guard checks that the same volume is still mounted here.
-            final String expected = identity;
             // Compares the token captured before the walk with a fresh one; a different or null
             // token means the volume changed.
             UsbImport.MountGuard guard = () ->
-                    expected.equals(UsbFileIdentity.ANDROID.mountToken(mountDir));
+                    identity.equals(UsbFileIdentity.ANDROID.mountToken(mountDir));
             mountGuards.add(guard);
             List<File> found = new ArrayList<>();
             walk(mountDir, found);
