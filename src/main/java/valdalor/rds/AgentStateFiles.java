@@ -30,17 +30,17 @@ final class AgentStateFiles {
     private AgentStateFiles() {}
 
     /**
-     * Protected only when the requested name is in NAMES. When both files are given, they must
-     * also resolve to the same canonical path. A null file, or paths that cannot be resolved,
+     * Protected only when the name is in NAMES. When both directories are given, they must
+     * also resolve to the same canonical path. A null directory, or paths that cannot be resolved,
      * count as protected.
      */
-    public static boolean isProtected(File file, String requestedName, File expectedFile) {
-        if (requestedName == null || !NAMES.contains(requestedName)) return false;
-        if (file == null || expectedFile == null) return true;
+    public static boolean isProtected(File dir, String name, File agentStateDir) {
+        if (name == null || !NAMES.contains(name)) return false;
+        if (dir == null || agentStateDir == null) return true;
         try {
             // Comparing canonical forms means that "..", relative parts or symlinks in either path
             // do not hide a match.
-            return file.getCanonicalFile().equals(expectedFile.getCanonicalFile());
+            return dir.getCanonicalFile().equals(agentStateDir.getCanonicalFile());
         } catch (Throwable ignored) {
             // Si no se pueden resolver las rutas, se trata como protegido.
             return true;

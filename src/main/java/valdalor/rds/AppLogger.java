@@ -159,8 +159,8 @@ public class AppLogger {
     }
 
     /** Registra el arranque de la app. */
-    public static synchronized void logAppStart(String packageName, String versionCode) {
-        i("APP_START", "version=" + packageName + " build=" + versionCode);
+    public static synchronized void logAppStart(String versionName, String versionCode) {
+        i("APP_START", "version=" + versionName + " build=" + versionCode);
     }
 
     private static long readState() {

@@ -582,9 +582,9 @@ public class AutoStartUp extends Service
                     DateFormat dateFormatMinut = new SimpleDateFormat("m");
                     DateFormat dateFormatSegon = new SimpleDateFormat("s");
 
-                    int hours = Integer.parseInt(dateFormatHores.format(calendar.getTime()).toString());
-                    int minuts = Integer.parseInt(dateFormatMinut.format(calendar.getTime()).toString());
-                    int segons = Integer.parseInt(dateFormatSegon.format(calendar.getTime()).toString());
+                    int hours = Integer.parseInt(dateFormatHores.format(calendar.getTime()));
+                    int minuts = Integer.parseInt(dateFormatMinut.format(calendar.getTime()));
+                    int segons = Integer.parseInt(dateFormatSegon.format(calendar.getTime()));
 
                     // ara agafem les hores que hi ha als preferences i les comparem
                     String[] parts = hora.split(":");
@@ -1341,8 +1341,6 @@ public class AutoStartUp extends Service
                 catch (UnsupportedEncodingException uee) { encodedBody = body; }
                 final String postBody = "batch=" + encodedBody;
 
-                final File fFinal = f;
-                final String bodyFinal = postBody;
                 long timestamp = System.currentTimeMillis() / 1000L;
                 java.util.LinkedHashMap<String, String> params = new java.util.LinkedHashMap<>();
                 params.put("usr", user);
@@ -1353,12 +1351,12 @@ public class AutoStartUp extends Service
                     "playlog", serial, timestamp, params, postBody, secret);
 
                 queue.add(new StringRequest(Request.Method.POST, url,
-                        response -> playEventsUploaded(fFinal, response),
+                        response -> playEventsUploaded(f, response),
                         AutoStartUp::logPlayLogUploadError) {
                     @Override
                     public byte[] getBody() {
-                        try { return bodyFinal.getBytes("UTF-8"); }
-                        catch (UnsupportedEncodingException e) { return bodyFinal.getBytes(); }
+                        try { return postBody.getBytes("UTF-8"); }
+                        catch (UnsupportedEncodingException e) { return postBody.getBytes(); }
                     }
                     @Override
                     public String getBodyContentType() {

@@ -135,7 +135,7 @@ final class ClockSkew {
         try {
             com.android.volley.toolbox.StringRequest request =
                     new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
-                            new MultiCallbackAdapter(1), new MultiCallbackAdapter(2));
+                            new DiagReplyLogger(1), new DiagReplyLogger(2));
             MySingleton.getInstance(app).getRequestQueue().add(request);
         } catch (Throwable t) {
             Log.e(TAG, "clock-skew diagnostic not sent: " + t);
@@ -172,24 +172,24 @@ final class ClockSkew {
     // Delivery outcome of the diagnostic request, as log lines.
     // -------------------------------------------------------------------------
 
-    static class MultiCallbackAdapter implements com.android.volley.Response.Listener<String>, com.android.volley.Response.ErrorListener {
+    static class DiagReplyLogger implements com.android.volley.Response.Listener<String>, com.android.volley.Response.ErrorListener {
 
-        private int value;
+        private int kind;
 
-        public MultiCallbackAdapter(int value) {
-            this.value = value;
+        public DiagReplyLogger(int kind) {
+            this.kind = kind;
         }
 
         @Override
         public void onResponse(String response) {
-            if (this.value == 1) {
+            if (this.kind == 1) {
                 logReportAccepted(response);
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            if (this.value == 2) {
+            if (this.kind == 2) {
                 logReportFailure(error);
             }
         }

@@ -154,17 +154,17 @@ final class ContentSnapshot {
     public static boolean due(final JSONObject ledger, final String ckey, final long nowMs) {
         final JSONArray entry = ledger.optJSONArray(ckey);
         if (entry == null) return true;
-        final long ok0 = entry.optLong(0, 0L);
-        final long next1 = entry.optLong(1, 0L);
+        final long lastOkMs = entry.optLong(0, 0L);
+        final long nextRetryMs = entry.optLong(1, 0L);
 
         // timestamps too far in the future are treated as corrupt
-        if (ok0 > nowMs + DAY_MS || next1 > nowMs + 2L * DAY_MS) return true;
-        // Must follow the check above: a success stamp in the future makes nowMs - ok0 negative,
+        if (lastOkMs > nowMs + DAY_MS || nextRetryMs > nowMs + 2L * DAY_MS) return true;
+        // Must follow the check above: a success stamp in the future makes nowMs - lastOkMs negative,
         // which would otherwise keep the key blocked until the clock catches up.
-        if (ok0 > 0 && nowMs - ok0 < RESEND_MS) return false;
-        // After a failure, next1 holds the end of the backoff. After a success older than
-        // RESEND_MS, next1 is 0, so the key is due.
-        return nowMs >= next1;
+        if (lastOkMs > 0 && nowMs - lastOkMs < RESEND_MS) return false;
+        // After a failure, nextRetryMs holds the end of the backoff. After a success older than
+        // RESEND_MS, nextRetryMs is 0, so the key is due.
+        return nowMs >= nextRetryMs;
     }
 
     /**
@@ -339,8 +339,8 @@ final class ContentSnapshot {
                                         final Outcome outcome, final long nowMs) {
         try {
             final JSONArray cur = ledger.optJSONArray(ckey);
-            final long ok0 = cur == null ? 0L : cur.optLong(0, 0L);
-            final int failn = cur == null ? 0 : cur.optInt(2, 0);
+            final long lastOkMs = cur == null ? 0L : cur.optLong(0, 0L);
+            final int failures = cur == null ? 0 : cur.optInt(2, 0);
             final JSONArray entry = new JSONArray();
             switch (outcome) {
                 case DONE:
@@ -352,13 +352,13 @@ final class ContentSnapshot {
                 case PAUSE_ALL:
                     // The next-retry stamp is reset to 0, so this key is held back only by the
                     // global pause, not by its own entry.
-                    entry.put(ok0).put(0L).put(failn);
+                    entry.put(lastOkMs).put(0L).put(failures);
                     break;
                 default:
-                    final int n = failn + 1;
+                    final int n = failures + 1;
                     // Example: a third straight failure gives n=3 and a next attempt four hours
                     // out.
-                    entry.put(ok0).put(nowMs + backoffMs(n)).put(n);
+                    entry.put(lastOkMs).put(nowMs + backoffMs(n)).put(n);
                     break;
             }
             ledger.put(ckey, entry);
@@ -479,7 +479,7 @@ final class ContentSnapshot {
      * {@code 429} is either "halt now" or "this one key was just sent" depending on a field the
      * status line cannot see.
      */
-    private static Outcome upload(final Context ctx, final String ckey, final byte[] png,
+    private static Outcome upload(final Context ctx, final String ckey, final byte[] jpeg,
                                   final long[] retryAfterMsOut) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         final String usr = prefs.getString("usuari", "");
@@ -499,9 +499,9 @@ final class ContentSnapshot {
         params.put("ref", ref);
         params.put("ckey", ckey);
 
-        // The image bytes go into the signing call, so png must not change between here and the
+        // The image bytes go into the signing call, so jpeg must not change between here and the
         // write.
-        final String sig = HmacHelper.signV2Bytes(ts, ref, "screenshot", params, png, tabletToken);
+        final String sig = HmacHelper.signV2Bytes(ts, ref, "screenshot", params, jpeg, tabletToken);
         final String url = baseUrl
                 + "suport/upload_screenshot.php?accio=screenshot"
                 + "&usr=" + enc(usr) + "&ref=" + enc(ref) + "&ckey=" + enc(ckey)
@@ -518,9 +518,9 @@ final class ContentSnapshot {
             conn.setRequestProperty("Content-Type", "image/jpeg");
             // Sends a Content-Length and streams the body without the connection buffering another
             // copy.
-            conn.setFixedLengthStreamingMode(png.length);
+            conn.setFixedLengthStreamingMode(jpeg.length);
             try (final OutputStream os = conn.getOutputStream()) {
-                os.write(png);
+                os.write(jpeg);
             }
             final int code = conn.getResponseCode();
             // Read for every status, but only a PAUSE_ALL outcome uses it.
@@ -548,7 +548,7 @@ final class ContentSnapshot {
             } catch (final Throwable unreadable) {
             }
             outcome = classify(code, reply);
-            AppLogger.i(TAG, "content snapshot ckey=" + ckey + " bytes=" + png.length
+            AppLogger.i(TAG, "content snapshot ckey=" + ckey + " bytes=" + jpeg.length
                     + " http=" + code + " -> " + outcome);
         } catch (final Throwable t) {
             AppLogger.w(TAG, "content snapshot upload failed: " + t.getMessage());

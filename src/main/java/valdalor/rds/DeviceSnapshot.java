@@ -30,16 +30,16 @@ public final class DeviceSnapshot {
 
     private DeviceSnapshot() {}
 
-    private static long blocksFree(StatFs stat) {
+    private static long availableBytes(StatFs stat) {
         return stat.getAvailableBytes();
     }
 
-    private static long blocksTotal(StatFs stat) {
+    private static long totalBytes(StatFs stat) {
         return stat.getTotalBytes();
     }
 
     /** The elapsedRealtime at which this process started, or 0 when unknown. */
-    private static long Process_startElapsed() {
+    private static long processStartElapsed() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // This shifts the process start from the uptime clock onto the elapsedRealtime
@@ -95,7 +95,7 @@ public final class DeviceSnapshot {
         // -- uptime: device (boot) + process
         try {
             o.put("device_uptime_min", SystemClock.elapsedRealtime() / 60000L);
-            long procStart = Process_startElapsed();
+            long procStart = processStartElapsed();
             o.put("process_uptime_min", procStart > 0 ? (SystemClock.elapsedRealtime() - procStart) / 60000L : -1L);
         } catch (Throwable ignored) {}
 
@@ -127,15 +127,15 @@ public final class DeviceSnapshot {
         try {
             // This measures the partition that holds the app's files directory.
             StatFs s = new StatFs(a.getFilesDir().getAbsolutePath());
-            o.put("data_free_mb", blocksFree(s) / MB);
-            o.put("data_total_mb", blocksTotal(s) / MB);
+            o.put("data_free_mb", availableBytes(s) / MB);
+            o.put("data_total_mb", totalBytes(s) / MB);
         } catch (Throwable ignored) {}
         try {
             File sd = Environment.getExternalStorageDirectory();
             if (sd != null && sd.exists()) {
                 StatFs ssd = new StatFs(sd.getAbsolutePath());
-                o.put("sdcard_free_mb", blocksFree(ssd) / MB);
-                o.put("sdcard_total_mb", blocksTotal(ssd) / MB);
+                o.put("sdcard_free_mb", availableBytes(ssd) / MB);
+                o.put("sdcard_total_mb", totalBytes(ssd) / MB);
             }
         } catch (Throwable ignored) {}
 

@@ -76,9 +76,9 @@ public final class LocalMediaScanner {
     }
 
     /** Reports one removable-media file that failed integrity checks. */
-    public static void reportRejectedFile(Context context, File file, File mountRoot,
+    public static void reportRejectedFile(Context context, File mountRoot, File file,
                                           UsbFileVerifier.Verdict verdict) {
-        rejectFile(context, file, mountRoot, verdict);
+        rejectFile(context, mountRoot, file, verdict);
     }
 
     /**
@@ -166,9 +166,9 @@ public final class LocalMediaScanner {
         return "Removable: " + leaf;
     }
 
-    private static void rejectFile(Context ctx, File file, File mountRoot,
+    private static void rejectFile(Context ctx, File mountRoot, File file,
                                    UsbFileVerifier.Verdict verdict) {
-        UsbSecurity.reportFileRejected(ctx, file, mountRoot, verdict);
+        UsbSecurity.reportFileRejected(ctx, mountRoot, file, verdict);
     }
 
     // ─────────────────────────────────────────────────────────────

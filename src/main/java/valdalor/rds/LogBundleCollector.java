@@ -625,8 +625,8 @@ final class LogBundleCollector {
             put(summary, "display", real.widthPixels + "x" + real.heightPixels
                     + "@" + Math.round(d.getRefreshRate()));
         }
-        DisplayMetrics app2 = app.getResources().getDisplayMetrics();
-        o.put("app_px", app2.widthPixels + "x" + app2.heightPixels);
+        DisplayMetrics appMetrics = app.getResources().getDisplayMetrics();
+        o.put("app_px", appMetrics.widthPixels + "x" + appMetrics.heightPixels);
         o.put("orientation", app.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "landscape");
         // All three reads share one try, so if brightness is missing the mode and timeout are

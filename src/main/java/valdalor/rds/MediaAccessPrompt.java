@@ -27,8 +27,7 @@ final class MediaAccessPrompt {
 
     //Wraps the callback so it runs at most once; a failure in it is only logged.
     private static Runnable once(Runnable a){
-        final Runnable r=a;
-        return new Runnable(){private boolean ran; @Override public void run(){if(ran)return;ran=true;try{r.run();}catch(Throwable t){AppLogger.e("PERMISSIONS", "after media prompt: " + t);}}};
+        return new Runnable(){private boolean ran; @Override public void run(){if(ran)return;ran=true;try{a.run();}catch(Throwable t){AppLogger.e("PERMISSIONS", "after media prompt: " + t);}}};
     }
 
     //true while the media permissions or "All files access" are still missing.
@@ -121,10 +120,9 @@ final class MediaAccessPrompt {
             MaterialButton b=new MaterialButton(a);
             b.setAllCaps(false); //keep the hint text as written
             b.setText(R.string.media_access_hint); b.setTextSize(12f); b.setVisibility(View.GONE);
-            final MaterialButton btn=b;
             // When the prompt flow ends, the hint re-checks and hides itself once nothing is
             // missing.
-            b.setOnClickListener(v->onHintClicked(a,btn,v));
+            b.setOnClickListener(v->onHintClicked(a,b,v));
             parent.addView(b,parent.indexOfChild(anchorView)+1,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             sHint=new WeakReference<View>(b);
             return b;

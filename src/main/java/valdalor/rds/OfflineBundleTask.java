@@ -10,14 +10,14 @@ import android.content.Context;
 public final class OfflineBundleTask implements Runnable {
 
     public final int mode;
-    public final Context aux;
+    public final Context context;
     public final String web;
     public final String path;
     public final String text;
 
-    public OfflineBundleTask(Context aux, String web, String path, String text, int mode) {
+    public OfflineBundleTask(Context context, String web, String path, String text, int mode) {
         this.mode = mode;
-        this.aux = aux;
+        this.context = context;
         this.web = web;
         this.path = path;
         this.text = text;
@@ -27,8 +27,8 @@ public final class OfflineBundleTask implements Runnable {
         // Both targets take the context and three strings in the same order. Only mode 0 calls
         // runEnsure; every other mode starts downloadAndInstallAsync.
         switch (mode) {
-            case 0: { String p = path; String t = text; OfflineWebBundle.runEnsure(aux, web, p, t); break; }
-            default: { String p = path; String t = text; OtaUpdater.downloadAndInstallAsync(aux, web, p, t); break; }
+            case 0: OfflineWebBundle.runEnsure(context, web, path, text); break;
+            default: OtaUpdater.downloadAndInstallAsync(context, web, path, text); break;
         }
     }
 }

@@ -480,26 +480,25 @@ public class PairingActivity extends AppCompatActivity {
         if (stacked) lp.topMargin = gapPx; else lp.leftMargin = gapPx;
         textCol.setLayoutParams(lp);
         // re-measure on a real resize
-        final PairingActivity self = this;
         root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             // Posting defers measuring until after the layout pass, when getWidth and getHeight
             // hold the new size.
             if (r - l == or - ol && b - t == ob - ot) return;   // pure move, no resize
-            v.post(self::fitCompact);
+            v.post(this::fitCompact);
         });
         AppLogger.i(TAG, "compact pairing layout (" + (stacked ? "stacked" : "side by side") + ")");
     }
 
     private void showSession() {
-        String code = sClaimUrl;
+        String claimUrl = sClaimUrl;
         String user = sUserCode == null ? "" : sUserCode;
-        if (code == null) return;
+        if (claimUrl == null) return;
         // re-render only when the claim URL changes
-        if (code.equals(claimUrlShown)) return;
+        if (claimUrl.equals(claimUrlShown)) return;
         try {
             // This is set before rendering so renderCompactQr can see the URL. If rendering
             // throws, the same URL is not retried.
-            claimUrlShown = code;
+            claimUrlShown = claimUrl;
             if (layoutMode == PairingLayout.NORMAL) {
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 boolean tv = TvSupport.isTv(this);
@@ -514,7 +513,7 @@ public class PairingActivity extends AppCompatActivity {
                     }
                     tvUserCode.setTextSize(TypedValue.COMPLEX_UNIT_SP, 52);
                 }
-                Bitmap bmp = QrGenerator.encode(code, qr);
+                Bitmap bmp = QrGenerator.encode(claimUrl, qr);
                 if (bmp != null) ivQr.setImageBitmap(bmp);
             } else {
                 // compact: renderCompactQr does nothing until the first layout pass
@@ -665,12 +664,12 @@ public class PairingActivity extends AppCompatActivity {
         } else {
             // A positive return means this failure triggered a lock, and the message shows its
             // length instead of "incorrect".
-            long callLockedMs = PasscodeLockout.recordFailure(this);
+            long lockedMs = PasscodeLockout.recordFailure(this);
             AppLogger.w(TAG, "manual entry refused: wrong settings code on a paired device");
             Toast.makeText(this,
-                    callLockedMs > 0
+                    lockedMs > 0
                             ? getString(R.string.passcode_locked,
-                                    (int) Math.ceil(callLockedMs / 60000.0))
+                                    (int) Math.ceil(lockedMs / 60000.0))
                             : getString(R.string.password_incorrect),
                     Toast.LENGTH_LONG).show();
         }

@@ -44,8 +44,7 @@ final class PairingLayout {
         }
         // Integer division drops the remainder so every module gets the same whole pixels: 500 px
         // with 33 modules gives 15 * 33 = 495.
-        int side = px / modules * modules;
-        return side;
+        return px / modules * modules;
     }
 
     /**

@@ -55,11 +55,11 @@ final class PasscodeCardFit {
 
         // For example, 400 dp, or 444 dp when the volume row is shown.
         int chrome = CARD_H_DP + (hasVolume ? VOLUME_ROW_DP : 0);
-        int marginPx = 16;
+        int marginDp = 16;
         // For example, a 320 dp wide screen gives a 304 dp card. The card is never narrower than
         // 160 dp.
-        if (CARD_W_DP + marginPx > screenWidthDp) {
-            p.cardWidthDp = Math.max(160, screenWidthDp - marginPx);
+        if (CARD_W_DP + marginDp > screenWidthDp) {
+            p.cardWidthDp = Math.max(160, screenWidthDp - marginDp);
         }
 
         // Tall enough: the plan stays NORMAL, or becomes SHRINK when only the width was reduced.
@@ -77,12 +77,12 @@ final class PasscodeCardFit {
         p.compactField = true;
         // What the keys may use once margin and padding are taken off. For example, a 300 dp tall
         // screen gives 300 - 16 - 20 = 264.
-        int keyBudget = screenHeightDp - marginPx - p.paddingDp * 2;
+        int keyBudget = screenHeightDp - marginDp - p.paddingDp * 2;
 
         boolean wideEnough = screenWidthDp >= 560;
         if (wideEnough) {
             p.mode = SIDE;
-            p.cardWidthDp = Math.min(screenWidthDp - marginPx, 640);
+            p.cardWidthDp = Math.min(screenWidthDp - marginDp, 640);
             // The budget is split in four with nothing else taken off. For example, 264 / 4 = 66
             // is capped at 50.
             p.keyHeightDp = clampKey(keyBudget / 4);

@@ -83,9 +83,9 @@ public final class PermissionHelper {
     }
 
     /** True when the configured kiosk mode is "offline". */
-    public static boolean mediaInUse(String namingMode) {
+    public static boolean mediaInUse(String kioskMode) {
         // A null mode is simply not "offline".
-        return "offline".equals(namingMode);
+        return "offline".equals(kioskMode);
     }
 
     public static boolean mediaInUse(Context context) {

@@ -66,7 +66,7 @@ public class StopActivity extends AppCompatActivity {
             EditText etPass = findViewById(R.id.etStopPasscode);
 
             findViewById(R.id.btnStopCancel).setOnClickListener(new ActivityClickListener(this, 3));
-            findViewById(R.id.btnStopConfirm).setOnClickListener(new ActivityClickListener2(this, etPass, 2));
+            findViewById(R.id.btnStopConfirm).setOnClickListener(new ActivityTextClickListener(this, etPass, 2));
             etPass.setOnEditorActionListener((v, actionId, event) -> {
                 // Key events other than ACTION_DOWN are consumed without submitting, so a hardware
                 // Enter submits once, not twice. The soft keyboard's Done (null event) and any

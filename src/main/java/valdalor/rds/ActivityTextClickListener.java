@@ -11,11 +11,11 @@ import com.google.android.material.button.MaterialButton;
  * Click listener carrying an activity and a text view:
  * <ul>
  *   <li>{@code 0} — {@link MediaAccessPrompt#onHintClicked}</li>
- *   <li>{@code 1} — {@link SettingsActivity#onRootTestClick}</li>
- *   <li>other — {@link StopActivity#onSubmitClick}</li>
+ *   <li>{@code 1} — {@link SettingsActivity#confirmRemoveUsbKey}</li>
+ *   <li>other — {@link StopActivity#onConfirmClick}</li>
  * </ul>
  */
-public final class ActivityClickListener2 implements View.OnClickListener {
+public final class ActivityTextClickListener implements View.OnClickListener {
 
     public final int mode;
     public final Activity activity;
@@ -24,7 +24,7 @@ public final class ActivityClickListener2 implements View.OnClickListener {
      */
     public final TextView textView;
 
-    public ActivityClickListener2(Activity activity, TextView textView, int mode) {
+    public ActivityTextClickListener(Activity activity, TextView textView, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.textView = textView;
