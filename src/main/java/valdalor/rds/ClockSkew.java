@@ -196,10 +196,10 @@ final class ClockSkew {
     }
 
     public static void logReportAccepted(String response) {
-        AppLogger.i("CLOCK", "clock-skew diagnostic accepted by the server");
+        AppLogger.i(TAG, "clock-skew diagnostic accepted by the server");
     }
 
     public static void logReportFailure(com.android.volley.VolleyError error) {
-        AppLogger.w("CLOCK", "clock-skew diagnostic failed: " + (error == null ? "?" : error.getMessage()));
+        AppLogger.w(TAG, "clock-skew diagnostic failed: " + (error == null ? "?" : error.getMessage()));
     }
 }

@@ -276,7 +276,7 @@ public class KioskBrowserActivity extends Activity {
     }
 
     private boolean isOnFallback() {
-        return showingOffline && "fallback_only".equals(offlinePolicy()) || homeLoadFailed || connecting;
+        return showingOffline && KioskHomeRoute.FALLBACK_ONLY.equals(offlinePolicy()) || homeLoadFailed || connecting;
     }
 
     private void goHome(KioskCollector.Nav nav) {
@@ -305,7 +305,7 @@ public class KioskBrowserActivity extends Activity {
 
     private String offlinePolicy() {
         return PreferenceManager.getDefaultSharedPreferences(this)
-            .getString("kiosk_offline_policy", "fallback_only");
+            .getString("kiosk_offline_policy", KioskHomeRoute.FALLBACK_ONLY);
     }
 
     private boolean offlineReady() { return currentPackage().ready(); }
@@ -334,7 +334,7 @@ public class KioskBrowserActivity extends Activity {
         switch (route) {
             case ONLINE -> showLive(nav);
             case OFFLINE -> {
-                if (!"prefer_offline".equals(policy))
+                if (!KioskHomeRoute.PREFER_OFFLINE.equals(policy))
                     AppLogger.i(TAG, "fallback_only: no connectivity, serving the offline bundle");
                 showBundle(nav);
             }
@@ -489,7 +489,7 @@ public class KioskBrowserActivity extends Activity {
 
     private void loadNoPageCard() {
         String html = null;
-        try (InputStream in = getAssets().open("kiosk_no_page.html")) {
+        try (InputStream in = getAssets().open(KioskHome.NO_PAGE_CARD_ASSET)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -498,9 +498,9 @@ public class KioskBrowserActivity extends Activity {
             AppLogger.w(TAG, "no-page card not available: " + t.getMessage());
         }
         if (html != null) {
-            webView.loadDataWithBaseURL("about:blank", html, "text/html", "utf-8", "about:blank");
+            webView.loadDataWithBaseURL(BLANK_DOC, html, "text/html", "utf-8", BLANK_DOC);
         } else {
-            webView.loadUrl("about:blank");
+            webView.loadUrl(BLANK_DOC);
         }
     }
 
@@ -513,7 +513,7 @@ public class KioskBrowserActivity extends Activity {
     private void loadConnectingDoc() {
         try {
             webView.stopLoading();
-            webView.loadDataWithBaseURL("about:blank",
+            webView.loadDataWithBaseURL(KioskConnecting.DOC_URL,
                 KioskConnecting.html(getString(R.string.kiosk_connecting)),
                 "text/html", "utf-8", null);
         } catch (Throwable t) {

@@ -27,7 +27,7 @@ final class MediaAccessPrompt {
 
     //Wraps the callback so it runs at most once; a failure in it is only logged.
     private static Runnable once(Runnable a){
-        return new Runnable(){private boolean ran; @Override public void run(){if(ran)return;ran=true;try{a.run();}catch(Throwable t){AppLogger.e("PERMISSIONS", "after media prompt: " + t);}}};
+        return new Runnable(){private boolean ran; @Override public void run(){if(ran)return;ran=true;try{a.run();}catch(Throwable t){AppLogger.e(TAG,"after media prompt: " + t);}}};
     }
 
     //true while the media permissions or "All files access" are still missing.
@@ -60,8 +60,8 @@ final class MediaAccessPrompt {
                     .setNegativeButton(R.string.home_prompt_later,(d,w)->onMediaLater(onAfter,d,w))
                     .setOnCancelListener(d->onMediaExplanationDismissed(onAfter,d))
                     .show());
-            AppLogger.i("PERMISSIONS","media explanation shown, missing "+missing);
-        }catch(Throwable t){AppLogger.e("PERMISSIONS","media explanation failed: "+t.getMessage());onAfter.run();}
+            AppLogger.i(TAG,"media explanation shown, missing "+missing);
+        }catch(Throwable t){AppLogger.e(TAG,"media explanation failed: "+t.getMessage());onAfter.run();}
     }
 
     //Explain "All files access" before opening its settings screen.
@@ -78,7 +78,7 @@ final class MediaAccessPrompt {
                     .setOnCancelListener(d->onAfter.run())
                     .show());
         } catch(Throwable t){
-            AppLogger.e("PERMISSIONS","All Files Access explanation failed: "+t.getMessage());
+            AppLogger.e(TAG,"All Files Access explanation failed: "+t.getMessage());
             onAfter.run();
         }
     }
@@ -93,7 +93,7 @@ final class MediaAccessPrompt {
         // counts as not granted.
         boolean granted=grants!=null&&grants.length>0;
         if(grants!=null)for(int g:grants)if(g!=PackageManager.PERMISSION_GRANTED)granted=false;
-        AppLogger.i("PERMISSIONS","media permissions "+(granted?"granted":"not granted")+" by the operator");
+        AppLogger.i(TAG,"media permissions "+(granted?"granted":"not granted")+" by the operator");
         if(!granted){try{Toast.makeText(a,R.string.media_access_denied,Toast.LENGTH_LONG).show();}catch(Throwable ignored){}}
         // With nothing pending, a no-op continuation lets the "All files access" step still be
         // offered.
@@ -126,7 +126,7 @@ final class MediaAccessPrompt {
             parent.addView(b,parent.indexOfChild(anchorView)+1,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             sHint=new WeakReference<View>(b);
             return b;
-        }catch(Throwable t){AppLogger.e("PERMISSIONS", "media hint failed: " + t);return null;}
+        }catch(Throwable t){AppLogger.e(TAG,"media hint failed: " + t);return null;}
     }
 
     // Static forwarders to the dialog and hint lambdas, used by the listener classes.
@@ -143,19 +143,19 @@ final class MediaAccessPrompt {
         onAfter.run();
         try{
             a.startActivity(intent);
-            AppLogger.i("PERMISSIONS","All Files Access screen opened by the operator");
+            AppLogger.i(TAG,"All Files Access screen opened by the operator");
         } catch(ActivityNotFoundException anf){
             //This device has no such screen: remember it and refresh a visible hint.
             PermissionHelper.markNoAllFilesScreen(a);
-            AppLogger.w("PERMISSIONS","no All Files Access screen on this device: "+anf.getMessage());
+            AppLogger.w(TAG,"no All Files Access screen on this device: "+anf.getMessage());
             // The hint is only refreshed while visible. A hidden or collected hint
             // is left alone.
             View hint=(sHint!=null)?sHint.get():null;
             if(hint!=null && hint.getVisibility()==View.VISIBLE)refreshHint(a,hint,true);
-        } catch(Throwable t){AppLogger.e("PERMISSIONS", "could not open All Files Access: " + t);}
+        } catch(Throwable t){AppLogger.e(TAG,"could not open All Files Access: " + t);}
     }
-    static void onMediaLater(Runnable onAfter,android.content.DialogInterface d,int w){AppLogger.i("PERMISSIONS","operator chose Later on the media explanation");onAfter.run();}
-    static void onMediaExplanationDismissed(Runnable onAfter,android.content.DialogInterface d){AppLogger.i("PERMISSIONS","media explanation dismissed");onAfter.run();}
+    static void onMediaLater(Runnable onAfter,android.content.DialogInterface d,int w){AppLogger.i(TAG,"operator chose Later on the media explanation");onAfter.run();}
+    static void onMediaExplanationDismissed(Runnable onAfter,android.content.DialogInterface d){AppLogger.i(TAG,"media explanation dismissed");onAfter.run();}
     static void skipAllFilesAccess(Runnable onAfter,android.content.DialogInterface d,int w){onAfter.run();}
     static void cancelAllFilesAccess(Runnable onAfter,android.content.DialogInterface d){onAfter.run();}
     static void onHintClicked(Activity a,MaterialButton btn,View v){offer(a,()->refreshHintNow(a,btn));}

@@ -55,14 +55,14 @@ public class MyReceiver extends BroadcastReceiver {
                 }else if(!TvSupport.isTv(context)&&!canStartFromBackground(context)){
                     AppLogger.w(TAG,"Android 10+ and this app is neither the Home app nor allowed to display over other apps: Android blocks this launch; the service still runs. Set it as the Home app, or allow \"display over other apps\" (admin Settings: \"Tap to allow it\"), to have the player come back.");
                 }
-            }catch(Throwable t){AppLogger.w("BOOT", "MainActivity launch denied: " + t);}
+            }catch(Throwable t){AppLogger.w(TAG,"MainActivity launch denied: " + t);}
         }
         // The service start is attempted even when the UI launch was skipped, blocked or failed.
         try{
             Intent i=new Intent(context, AutoStartUp.class);
             ContextCompat.startForegroundService(context, i);
             AppLogger.i(TAG,"AutoStartUp service start requested");
-        }catch(Throwable t){AppLogger.e("BOOT", "AutoStartUp service start failed: " + t);}
+        }catch(Throwable t){AppLogger.e(TAG,"AutoStartUp service start failed: " + t);}
     }
 
     //Can THIS component bring MainActivity forward from the background right now? On Android 10+ only

@@ -92,7 +92,7 @@ public class OfflineWebBundle {
             if (!"web".equals(sp.getString("kiosk_mode", ""))) return;
             // The default policy is fallback_only, so a reload happens only when prefer_offline is
             // explicitly stored.
-            if (!"prefer_offline".equals(sp.getString("kiosk_offline_policy", "fallback_only"))) return;
+            if (!KioskHomeRoute.PREFER_OFFLINE.equals(sp.getString("kiosk_offline_policy", KioskHomeRoute.FALLBACK_ONLY))) return;
             Intent intent = new Intent(ctx, KioskBrowserActivity.class);
             // NEW_TASK is required because ctx is the application context. CLEAR_TASK replaces the
             // running kiosk task.

@@ -223,7 +223,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             String serverHomeUrl = response.optString("home_url", "");
             String serverKioskWhitelist = response.optString("kiosk_whitelist", "");
             int serverKioskIdleRedirect = response.optInt("kiosk_idle_redirect", 0);
-            int serverKioskIdleRedirectSeconds = response.optInt("kiosk_idle_redirect_seconds", 300);
+            int serverKioskIdleRedirectSeconds = response.optInt("kiosk_idle_redirect_seconds", KioskIdleConfig.DEFAULT_SECONDS);
             // When the "cache", "offline_web" or "usb" blocks are missing, these defaults are
             // still written into prefs below. Local values are then overwritten, not kept.
             boolean serverCacheEnabled = true;
@@ -237,14 +237,14 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             String serverOfflineBundleUrl = "";
             String serverOfflineBundleHash = "";
             String serverOfflineEntry = "index.html";
-            String serverOfflinePolicy = "fallback_only";
+            String serverOfflinePolicy = KioskHomeRoute.FALLBACK_ONLY;
             org.json.JSONObject offlineWeb = response.optJSONObject("offline_web");
             if (offlineWeb != null) {
                 serverOfflineWebEnabled = offlineWeb.optBoolean("enabled", false);
                 serverOfflineBundleUrl = offlineWeb.optString("bundle_url", "");
                 serverOfflineBundleHash = offlineWeb.optString("bundle_hash", "");
                 serverOfflineEntry = offlineWeb.optString("entry", "index.html");
-                serverOfflinePolicy = offlineWeb.optString("policy", "fallback_only");
+                serverOfflinePolicy = offlineWeb.optString("policy", KioskHomeRoute.FALLBACK_ONLY);
             }
             // Signed-USB trust (absent USB block => disabled).
             boolean serverUsbEnabled = false;
@@ -290,9 +290,9 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                 int oldCacheMax = prefs.getInt("kiosk_cache_max_mb", 256);
                 boolean oldOfflineWebEnabled = prefs.getBoolean("kiosk_offline_web_enabled", false);
                 String oldOfflineBundleHash = prefs.getString("kiosk_offline_bundle_hash", "");
-                String oldOfflinePolicy = prefs.getString("kiosk_offline_policy", "fallback_only");
+                String oldOfflinePolicy = prefs.getString("kiosk_offline_policy", KioskHomeRoute.FALLBACK_ONLY);
                 int oldIdleRedirect = prefs.getInt("kiosk_idle_redirect", 0);
-                int oldIdleRedirectSeconds = prefs.getInt("kiosk_idle_redirect_seconds", 300);
+                int oldIdleRedirectSeconds = prefs.getInt("kiosk_idle_redirect_seconds", KioskIdleConfig.DEFAULT_SECONDS);
 
                 prefs.edit()
                         .putString("kiosk_mode", serverKioskMode)

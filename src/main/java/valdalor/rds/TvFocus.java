@@ -85,7 +85,7 @@ public final class TvFocus {
                 });
             }
         } catch (Throwable t) {
-            android.util.Log.w("TVFOCUS", "dropdown arm failed: " + t);
+            android.util.Log.w(TAG, "dropdown arm failed: " + t);
         }
     }
 

@@ -85,7 +85,7 @@ public class UsbSecurity {
         SecurePrefs.get(ctx).edit().remove("usb_signing_key").apply();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putBoolean(PREF_LATCHED, true).apply();
-        AppLogger.w("USBSEC", "legacy USB signing key retired (legacy window closed); v1 sticks no longer accepted");
+        AppLogger.w(TAG, "legacy USB signing key retired (legacy window closed); v1 sticks no longer accepted");
         return true;
     }
 
