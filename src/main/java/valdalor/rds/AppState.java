@@ -61,7 +61,7 @@ public final class AppState {
         sCount = count;
         // elapsedRealtime is monotonic and includes deep sleep, so wall-clock changes do not
         // affect the durations.
-        sItemStartedAt = android.os.SystemClock.elapsedRealtime();
+        sItemStartedAt = SystemClock.elapsedRealtime();
     }
 
     public static void setActivity(String simpleClassName) {
@@ -71,14 +71,14 @@ public final class AppState {
     /** Último evento significativo para el snapshot. */
     public static void note(String event) {
         sLastEvent = event == null ? "" : event;
-        sLastEventAt = android.os.SystemClock.elapsedRealtime();
+        sLastEventAt = SystemClock.elapsedRealtime();
     }
 
     public static String mode() { return sMode; }
 
     /** Estado actual como JSON; los tiempos se miden con elapsedRealtime(). */
-    public static org.json.JSONObject toJson() {
-        org.json.JSONObject o = new org.json.JSONObject();
+    public static JSONObject toJson() {
+        JSONObject o = new JSONObject();
         // If put fails, the fields added so far are still returned.
         try {
             o.put("activity", sActivity);
@@ -86,7 +86,7 @@ public final class AppState {
             o.put("item", sItem);
             o.put("item_index", sIndex);
             o.put("item_count", sCount);
-            long now = android.os.SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // A start time of 0 means the value was never set, and it is reported as -1.
             o.put("item_shown_for_ms", sItemStartedAt > 0 ? now - sItemStartedAt : -1);
             o.put("last_event", sLastEvent);

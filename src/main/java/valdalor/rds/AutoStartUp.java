@@ -468,7 +468,7 @@ public class AutoStartUp extends Service
 	private void confirmOrderCleared(String baseUrl, String usuari, String num_serie, BoolCallback cb) {
 		long ts = System.currentTimeMillis() / 1000L;
 		String secret = HmacHelper.getOrCreateToken(this);
-		java.util.LinkedHashMap<String, String> params = new java.util.LinkedHashMap<>();
+		LinkedHashMap<String, String> params = new LinkedHashMap<>();
 		params.put("usr", usuari);
 		params.put("ref", num_serie);
 		params.put("accio", "playlist");
@@ -498,7 +498,7 @@ public class AutoStartUp extends Service
 	private void reportRestartDone(String url, String usuari, String num_serie) {
         long timestamp = System.currentTimeMillis() / 1000L;
         String secret = HmacHelper.getOrCreateToken(this);
-        java.util.LinkedHashMap<String, String> params = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("usr", usuari);
         params.put("ref", num_serie);
         params.put("accio", "esticViu");
@@ -546,7 +546,7 @@ public class AutoStartUp extends Service
     private void sendRestartAck(String baseUrl, String usuari, String num_serie, BoolCallback cb) {
         long timestamp = System.currentTimeMillis() / 1000L;
         String secret = HmacHelper.getOrCreateToken(this);
-        java.util.LinkedHashMap<String, String> params = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("usr", usuari);
         params.put("ref", num_serie);
         params.put("accio", "esticViu");
@@ -690,7 +690,7 @@ public class AutoStartUp extends Service
         final String postBody = "batch=" + encodedBody;
 
         long timestamp = System.currentTimeMillis() / 1000L;
-        java.util.LinkedHashMap<String, String> params = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("usr", user);
         params.put("ref", serial);
         params.put("accio", "taplog");
@@ -1007,7 +1007,7 @@ public class AutoStartUp extends Service
                     RestartScheduler.nextRestartAt(this));
         }
 
-        java.util.LinkedHashMap<String, String> params = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("usr", user);
         params.put("ref", code);
         params.put("accio", "gps");
@@ -1342,7 +1342,7 @@ public class AutoStartUp extends Service
                 final String postBody = "batch=" + encodedBody;
 
                 long timestamp = System.currentTimeMillis() / 1000L;
-                java.util.LinkedHashMap<String, String> params = new java.util.LinkedHashMap<>();
+                LinkedHashMap<String, String> params = new LinkedHashMap<>();
                 params.put("usr", user);
                 params.put("ref", serial);
                 params.put("accio", "playlog");
@@ -1379,7 +1379,7 @@ public class AutoStartUp extends Service
 			String content;
 			try {
 				byte[] raw = new byte[(int) f.length()];
-				try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+				try (FileInputStream in = new FileInputStream(f)) {
 					// An empty report file is deleted without being sent.
 					if (in.read(raw) <= 0) { f.delete(); continue; }
 				}
@@ -1390,7 +1390,7 @@ public class AutoStartUp extends Service
             catch (UnsupportedEncodingException ex) { encodedContent = content; }
             final String postBody = "report=" + encodedContent;
             long timestamp = System.currentTimeMillis() / 1000L;
-            java.util.LinkedHashMap<String, String> params = new java.util.LinkedHashMap<>();
+            LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("usr", usuari);
             params.put("ref", num_serie);
             params.put("accio", "crash_report");

@@ -199,7 +199,7 @@ final class ClockSkew {
         AppLogger.i(TAG, "clock-skew diagnostic accepted by the server");
     }
 
-    public static void logReportFailure(com.android.volley.VolleyError error) {
+    public static void logReportFailure(VolleyError error) {
         AppLogger.w(TAG, "clock-skew diagnostic failed: " + (error == null ? "?" : error.getMessage()));
     }
 }

@@ -1271,7 +1271,7 @@ public class KioskBrowserActivity extends Activity {
     private static boolean sameUrl(String a, String b) {
         if (a == null) a = ""; if (b == null) b = "";
         try {
-            java.net.URI ua = new java.net.URI(a), ub = new java.net.URI(b);
+            URI ua = new URI(a), ub = new URI(b);
             String ha = ua.getHost() == null ? "" : ua.getHost().toLowerCase().replaceFirst("^www\\.", "");
             String hb = ub.getHost() == null ? "" : ub.getHost().toLowerCase().replaceFirst("^www\\.", "");
             String pa = (ua.getPath() == null || ua.getPath().isEmpty()) ? "/" : ua.getPath();
@@ -1290,7 +1290,7 @@ public class KioskBrowserActivity extends Activity {
     public static boolean isTrustedSslHost(String url) {
         if (url == null) return false;
         String host;
-        try { host = new java.net.URL(url).getHost(); } catch (Exception e) { return false; }
+        try { host = new URL(url).getHost(); } catch (Exception e) { return false; }
         if (host == null) return false;
         host = host.toLowerCase();
         for (String h : TRUSTED_SSL_HOSTS) {

@@ -67,7 +67,7 @@ public class KioskCommands {
 
     /** Runs the clear_cache action; see {@link #executeClearCache}. */
     public static void runClearCache(
-        boolean wantsCache, android.content.Context ctx,
+        boolean wantsCache, Context ctx,
         boolean wantsCookies, String scope
     ) {
         runClearCacheBody(wantsCache, ctx, wantsCookies, scope);
@@ -101,7 +101,7 @@ public class KioskCommands {
      */
     private static void runClearCacheBody(
         boolean wantsCache,
-        android.content.Context ctx,
+        Context ctx,
         boolean wantsCookies,
         String scope
     ) {
@@ -223,7 +223,7 @@ public class KioskCommands {
     }
 
     /** Runs the go_home command; see {@link #handleGoHome}. */
-    public static void runGoHome(android.content.Context ctx, SharedPreferences prefs, String cmdId) {
+    public static void runGoHome(Context ctx, SharedPreferences prefs, String cmdId) {
         runGoHomeBody(prefs, cmdId, ctx);
     }
 
@@ -244,7 +244,7 @@ public class KioskCommands {
      * decides the result. The result is persisted with the id, logged, and
      * acked to the server.
      */
-    private static void runGoHomeBody(SharedPreferences prefs, String cmdId, android.content.Context ctx) {
+    private static void runGoHomeBody(SharedPreferences prefs, String cmdId, Context ctx) {
         String result;
         String detail;
         try {
@@ -375,7 +375,7 @@ public class KioskCommands {
      * {@code {cmd, cmd_id, result[, detail]}}: the detail field is omitted
      * entirely when empty.
      */
-    private static void sendGoHomeAck(android.content.Context ctx, String cmdId, String result, String detail) {
+    private static void sendGoHomeAck(Context ctx, String cmdId, String result, String detail) {
         // LinkedHashMap keeps insertion order, so the parameters are handed on in the order they
         // are put here.
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
@@ -422,14 +422,14 @@ public class KioskCommands {
      * Builds a signed GET for {@code event} with the given extra parameters
      * and sends it to the device web service on a background thread.
      */
-    public static void sendSignedEvent(android.content.Context ctx, String event, LinkedHashMap<String, String> params) {
+    public static void sendSignedEvent(Context ctx, String event, LinkedHashMap<String, String> params) {
         // Fire-and-forget: an ack must never block the caller on a slow network.
         String threadName = "rds-event-" + event;
         // One new thread is started per event; nothing waits on it or retries it.
         new Thread(new BackgroundDispatch(ctx, event, params), threadName).start();
     }
 
-    static void postSignedEvent(android.content.Context ctx, String event, LinkedHashMap<String, String> params) {
+    static void postSignedEvent(Context ctx, String event, LinkedHashMap<String, String> params) {
         new BackgroundDispatch(ctx, event, params).run();
     }
 
@@ -437,11 +437,11 @@ public class KioskCommands {
      * Worker for {@link #sendSignedEvent}.
      */
     private static final class BackgroundDispatch implements Runnable {
-        private final android.content.Context ctx;
+        private final Context ctx;
         private final String event;
         private final LinkedHashMap<String, String> params;
 
-        BackgroundDispatch(android.content.Context ctx, String event,
+        BackgroundDispatch(Context ctx, String event,
                            LinkedHashMap<String, String> params) {
             this.ctx = ctx;
             this.event = event;

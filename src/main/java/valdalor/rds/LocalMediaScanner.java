@@ -65,7 +65,7 @@ public final class LocalMediaScanner {
     /** Names found under EXTERNAL_ROOTS that are not a user-visible
      *  USB volume (the primary volume and its aliases); they are never
      *  picked up by the generic USB scan. */
-    private static final java.util.Set<String> EXCLUDED_NAMES = new java.util.HashSet<>(
+    private static final Set<String> EXCLUDED_NAMES = new HashSet<>(
             Arrays.asList("emulated", "self", "enc_emulated", "sdcard0", "sdcard", "internal_sd"));
 
     private LocalMediaScanner() {}
@@ -147,8 +147,8 @@ public final class LocalMediaScanner {
             // The separator stops sibling prefixes from matching. With primary
             // /storage/emulated/0, the path /storage/emulated matches as a parent, but
             // /storage/emulated/01 does not match.
-            return p.startsWith(f + java.io.File.separator)
-                    || f.startsWith(p + java.io.File.separator);
+            return p.startsWith(f + File.separator)
+                    || f.startsWith(p + File.separator);
         } catch (Exception e) {
             // Canonicalisation failed; fall back to a literal path comparison.
             return file.getAbsolutePath()

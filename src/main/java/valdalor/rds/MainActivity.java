@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     // Looks up the app's version on the Play Store in the background and
     // triggers an account sync when it differs from the installed one.
     private void checkPlayStoreVersion() {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return;  // only on API 23+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;  // only on API 23+
         executor.execute(() -> fetchPlayStoreVersion(this));
     }
 
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
             // Store SHA-256 hashes, not plaintext.
             final String ADMIN_KEY = "contrassenya_settings";
             final String USER_KEY  = "contraUser_settings";
-            android.content.SharedPreferences sp = SecurePrefs.get(this);
+            SharedPreferences sp = SecurePrefs.get(this);
             SharedPreferences.Editor ed = null;
             // Each key is checked on its own, so an existing admin code is kept while a missing
             // user code is still seeded. The editor is created only when something is missing.

@@ -109,7 +109,7 @@ final class MediaFit {
     public static final class Letterbox extends Drawable {
         private final Bitmap bmp;
         private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
-        private final android.graphics.Rect dst = new android.graphics.Rect();
+        private final Rect dst = new Rect();
 
         public Letterbox(Bitmap bmp) { this.bmp = bmp; }
 

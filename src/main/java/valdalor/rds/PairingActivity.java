@@ -542,14 +542,14 @@ public class PairingActivity extends AppCompatActivity {
             lp.width = qr; lp.height = qr; ivQr.setLayoutParams(lp);
         }
         if (claimUrlShown == null) return;           // size known, no code yet
-        android.graphics.Bitmap bmp = QrGenerator.encode(claimUrlShown, qr);
+        Bitmap bmp = QrGenerator.encode(claimUrlShown, qr);
         if (bmp != null) ivQr.setImageBitmap(bmp);
     }
 
     private void fitCompact() {
         View root = findViewById(R.id.pairRoot);
         if (root == null || isFinishing()) return;
-        android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         // This is the usable inner size, excluding the root's padding.
         int w = root.getWidth() - root.getPaddingLeft() - root.getPaddingRight();
         int h = root.getHeight() - root.getPaddingTop() - root.getPaddingBottom();

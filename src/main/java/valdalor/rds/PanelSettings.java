@@ -207,7 +207,7 @@ final class PanelSettings {
      * @return whether the value changed (the caller reloads the kiosk page
      *         when it is showing)
      */
-    public static boolean applySubresources(android.content.SharedPreferences p, JSONObject d) {
+    public static boolean applySubresources(SharedPreferences p, JSONObject d) {
         Boolean on = takeBool(p, d, K_SUBRESOURCES, K_SUBRESOURCES);
         // Non-null means the value changed, to true or to false.
         return on != null;
@@ -217,7 +217,7 @@ final class PanelSettings {
      * Stores kiosk_lockdown and, when it changed, applies the lockdown from
      * the prefs on its own thread.
      */
-    private static void applyLockdown(Context ctx, android.content.SharedPreferences p,
+    private static void applyLockdown(Context ctx, SharedPreferences p,
                               JSONObject d) {
         Boolean on = takeBool(p, d, K_LOCKDOWN, K_LOCKDOWN);
         if (on == null) {
@@ -245,7 +245,7 @@ final class PanelSettings {
      * Applies playlog_enabled and taplog_enabled. Turning either off also
      * removes its stored log.
      */
-    private static void applyAnalytics(Context ctx, android.content.SharedPreferences p, JSONObject d) {
+    private static void applyAnalytics(Context ctx, SharedPreferences p, JSONObject d) {
         Boolean on = takeBool(p, d, K_PLAYLOG, K_PLAYLOG);
         // Only a newly applied false clears the log; true or an unchanged value keeps it.
         if (Boolean.FALSE.equals(on)) {
@@ -285,7 +285,7 @@ final class PanelSettings {
      * and logged, never applied. Logs once per distinct rejected value so a
      * bad reply repeating every poll does not flood the log.
      */
-    private static final java.util.Map<String, String> sIgnored = new java.util.HashMap<>();
+    private static final Map<String, String> sIgnored = new HashMap<>();
 
     /** Converts a minutes interval pref to a label in seconds, null when not positive. */
     public static String intervalLabel(String raw) {
@@ -303,7 +303,7 @@ final class PanelSettings {
      * Whether the egress-IP geolocation fallback may run. Strictly opt-out:
      * ON unless the panel has turned ip_geolocation off.
      */
-    public static boolean ipGeolocationAllowed(android.content.SharedPreferences p) {
+    public static boolean ipGeolocationAllowed(SharedPreferences p) {
         // Null prefs count as allowed, matching the opt-out default.
         return p == null || p.getBoolean(PREF_IP_GEO, true);
     }
@@ -352,12 +352,12 @@ final class PanelSettings {
     /**
      * A pref value is new when it differs from what this setting last applied.
      */
-    public static boolean isNew(android.content.SharedPreferences p, String key, String value) {
+    public static boolean isNew(SharedPreferences p, String key, String value) {
         // A null value is never new; a key with no memory yet is always new.
         return value != null && !value.equals(p.getString(LAST_PREFIX + key, null));
     }
 
-    public static void remember(android.content.SharedPreferences.Editor ed, String key, String value) {
+    public static void remember(SharedPreferences.Editor ed, String key, String value) {
         // Only stages the memory; it lands with the caller's apply, together with the value it
         // records.
         ed.putString(LAST_PREFIX + key, value);

@@ -427,7 +427,7 @@ final class PlantillaCache {
      * Delete every item not in {@code urls} on a background thread, logging the
      * result.
      */
-    public static void retainAsync(final File filesDir, final java.util.Collection<String> urls) {
+    public static void retainAsync(final File filesDir, final Collection<String> urls) {
         try {
             Thread t = new Thread(new Runnable() {
                 @Override public void run() {

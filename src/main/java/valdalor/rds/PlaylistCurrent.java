@@ -25,7 +25,7 @@ final class PlaylistCurrent {
     /**
      * Carrega la playlist de treball, o null si no n'hi ha cap o no es pot llegir.
      */
-    public static org.json.JSONArray load(File dir) {
+    public static JSONArray load(File dir) {
         if (dir == null) {
             return null;
         }
@@ -49,7 +49,7 @@ final class PlaylistCurrent {
             }
             // The content must be a JSON array. An object or broken text ends in the catch and
             // returns null.
-            return new org.json.JSONArray(new String(data, 0, read, java.nio.charset.StandardCharsets.UTF_8));
+            return new JSONArray(new String(data, 0, read, StandardCharsets.UTF_8));
         } catch (Exception e) {
             // Un JSON trencat o il·legible es tracta com si no n'hi hagués cap.
             return null;
@@ -60,13 +60,13 @@ final class PlaylistCurrent {
      * Filtra una playlist lògica: els ítems de tipus 1 passen sempre; els de tipus 0 només si tenen
      * fitxer i {@code ready} l'accepta amb el seu crc.
      */
-    public static org.json.JSONArray readyEntries(org.json.JSONArray logical, Ready ready) {
-        org.json.JSONArray out = new org.json.JSONArray();
+    public static JSONArray readyEntries(JSONArray logical, Ready ready) {
+        JSONArray out = new JSONArray();
         if (logical == null) {
             return out;
         }
         for (int i = 0; i < logical.length(); i++) {
-            org.json.JSONObject e = logical.optJSONObject(i);
+            JSONObject e = logical.optJSONObject(i);
             int kind = PlantillaItems.kindOf(e);
             if (kind == PlantillaItems.KIND_PLANTILLA) {
                 // tipus 1: entra sense comprovar cap fitxer
@@ -135,7 +135,7 @@ final class PlaylistCurrent {
             if (n <= 0) {
                 return false;
             }
-            String marca = new String(buf, 0, n, java.nio.charset.StandardCharsets.US_ASCII).trim();
+            String marca = new String(buf, 0, n, StandardCharsets.US_ASCII).trim();
             return Long.parseLong(marca) == crc;
         } catch (Exception e) {
             // una marca il·legible no compta
@@ -150,12 +150,12 @@ final class PlaylistCurrent {
      *
      * @return true si l'ha escrit i reanomenat; false si ja era igual o ha fallat.
      */
-    public static boolean save(File dir, org.json.JSONArray playlist) {
+    public static boolean save(File dir, JSONArray playlist) {
         if (dir == null || playlist == null) {
             return false;
         }
         String nou = playlist.toString();
-        org.json.JSONArray actual = load(dir);
+        JSONArray actual = load(dir);
         // Compares serialised text. An identical playlist is not rewritten, so the file keeps its
         // inode and mtime.
         if (actual != null && actual.toString().equals(nou)) {
@@ -164,7 +164,7 @@ final class PlaylistCurrent {
         File tmp = new File(dir, TMP);
         // The temporary file is truncated on every attempt, not appended to.
         try (FileOutputStream out = new FileOutputStream(tmp)) {
-            out.write(nou.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            out.write(nou.getBytes(StandardCharsets.UTF_8));
             out.getFD().sync();
         } catch (Exception e) {
             tmp.delete();

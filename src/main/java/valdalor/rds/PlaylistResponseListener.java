@@ -228,7 +228,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             // still written into prefs below. Local values are then overwritten, not kept.
             boolean serverCacheEnabled = true;
             int serverCacheMaxMb = 256;
-            org.json.JSONObject cacheObj = response.optJSONObject("cache");
+            JSONObject cacheObj = response.optJSONObject("cache");
             if (cacheObj != null) {
                 serverCacheEnabled = cacheObj.optBoolean("enabled", true);
                 serverCacheMaxMb = cacheObj.optInt("max_mb", 256);
@@ -238,7 +238,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             String serverOfflineBundleHash = "";
             String serverOfflineEntry = "index.html";
             String serverOfflinePolicy = KioskHomeRoute.FALLBACK_ONLY;
-            org.json.JSONObject offlineWeb = response.optJSONObject("offline_web");
+            JSONObject offlineWeb = response.optJSONObject("offline_web");
             if (offlineWeb != null) {
                 serverOfflineWebEnabled = offlineWeb.optBoolean("enabled", false);
                 serverOfflineBundleUrl = offlineWeb.optString("bundle_url", "");
@@ -250,7 +250,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             boolean serverUsbEnabled = false;
             String serverUsbKeyId = "";
             boolean serverUsbAllowExport = true;
-            org.json.JSONObject usbObj = response.optJSONObject("usb");
+            JSONObject usbObj = response.optJSONObject("usb");
             if (usbObj != null) {
                 serverUsbEnabled = usbObj.optBoolean("enabled", false);
                 serverUsbKeyId = usbObj.optString("key_id", "");
@@ -268,7 +268,7 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
             // Company assigned at enrollment.
             String serverEmpresaId = response.optString("empresa_id", "");
             // Crash reporting switch; without the block the setting stays as it is.
-            org.json.JSONObject crashReports = response.optJSONObject("crash_reports");
+            JSONObject crashReports = response.optJSONObject("crash_reports");
             if (crashReports != null) {
                 PreferenceManager.getDefaultSharedPreferences(this.pollTask.autoStartUp).edit()
                         .putBoolean("crash_reports_enabled", crashReports.optBoolean("enabled", true))
@@ -343,8 +343,8 @@ class PlaylistResponseListener implements Response.Listener<JSONObject> {
                             ? KioskBrowserActivity.class
                             : PlayerActivity.class;
                     Intent switchIntent = new Intent(pollTask.autoStartUp.getApplicationContext(), targetActivity);
-                    switchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                            | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    switchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     pollTask.autoStartUp.startActivity(switchIntent);
                     AppLogger.i("KIOSK", "Mode changed " + oldMode + " → " + serverKioskMode + ", switching activity");
                 } else if (kioskConfigChanged && "web".equals(serverKioskMode)) {

@@ -224,7 +224,7 @@ final class RestartSchedule {
      */
     public static int offsetMinutes(long atMillis) {
         // The offset applies at the given instant, so it includes daylight saving time.
-        return java.util.TimeZone.getDefault().getOffset(atMillis) / 60_000;
+        return TimeZone.getDefault().getOffset(atMillis) / 60_000;
     }
 
     /**
@@ -426,18 +426,18 @@ final class RestartSchedule {
         public boolean equals(Object o) {
             if (!(o instanceof Pair)) return false;
             Pair p = (Pair) o;
-            return hour == p.hour && minute == p.minute && java.util.Arrays.equals(days, p.days);
+            return hour == p.hour && minute == p.minute && Arrays.equals(days, p.days);
         }
 
         @Override
         public int hashCode() {
             // 961 is 31², giving the usual 31-based combination of the three fields.
-            return 961 * java.util.Arrays.hashCode(days) + hour * 31 + minute;
+            return 961 * Arrays.hashCode(days) + hour * 31 + minute;
         }
 
         @Override
         public String toString() {
-            return "days_utc=" + java.util.Arrays.toString(days) + " time_utc=" + time();
+            return "days_utc=" + Arrays.toString(days) + " time_utc=" + time();
         }
     }
 

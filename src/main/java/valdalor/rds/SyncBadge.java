@@ -167,8 +167,8 @@ final class SyncBadge {
      * Status text the badge shows: stopped, waiting for the first sync, or
      * the last sync time with the current content label when there is one.
      */
-    public static String statusLine(android.content.Context context) {
-        android.content.SharedPreferences prefs =
+    public static String statusLine(Context context) {
+        SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
         String lastSync = ServiceNotification.lastSyncTime(context, prefs);
         // A stopped service reports stopped even when an earlier sync time is stored.

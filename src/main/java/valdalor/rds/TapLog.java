@@ -752,8 +752,8 @@ public final class TapLog {
      *  UNPARSEABLE. */
     public static Reply classifyReply(String replyBody) {
         if (replyBody == null) return Reply.UNPARSEABLE;
-        org.json.JSONObject o;
-        try { o = new org.json.JSONObject(replyBody); } catch (Throwable notJson) { return Reply.UNPARSEABLE; }
+        JSONObject o;
+        try { o = new JSONObject(replyBody); } catch (Throwable notJson) { return Reply.UNPARSEABLE; }
         Object err = o.opt("error");
         // Only a JSON integer counts. 0.0 and "0" are UNPARSEABLE.
         if (!(err instanceof Integer) && !(err instanceof Long)) return Reply.UNPARSEABLE;
@@ -850,7 +850,7 @@ public final class TapLog {
             java.util.HashSet<String> live = new java.util.HashSet<String>();
             // Live ids come from file names; a name without an id adds "".
             for (File f : pending(app)) live.add(batchIdOf(f));
-            java.util.ArrayList<String> forget = new java.util.ArrayList<String>();
+            ArrayList<String> forget = new ArrayList<String>();
             java.util.Iterator<String> keys = map.keys();
             while (keys.hasNext()) {
                 String id = keys.next();

@@ -16,7 +16,7 @@ public final class TelephonyCallbackS {
 
     /** Register a signal strength listener on the main executor and return it
      *  for {@link #unregister}. */
-    public static Object register(final android.content.Context app,
+    public static Object register(final Context app,
                                   final TelephonyManager tm, final Sink sink) {
         Cb callback = new Cb(sink);
         // Callbacks run on the main thread. getMainExecutor needs API 28 and

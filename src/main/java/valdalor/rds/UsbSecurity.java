@@ -187,7 +187,7 @@ public class UsbSecurity {
      */
     public static String keyId(Context ctx) {
         if (ctx == null) return "";
-        android.content.SharedPreferences global =
+        SharedPreferences global =
                 PreferenceManager.getDefaultSharedPreferences(ctx);
         // The id follows whether a public key is adopted, not the stick's format. With both keys
         // held, the HMAC key's id is never returned.
@@ -391,7 +391,7 @@ public class UsbSecurity {
     /** Log a refused file on the stick and tell the panel once per mount. */
     public static void reportFileRejected(Context ctx, File root, File file,
                                            UsbFileVerifier.Verdict why) {
-        AppLogger.w(TAG, "USB file refused (" + why.name().toLowerCase(java.util.Locale.US)
+        AppLogger.w(TAG, "USB file refused (" + why.name().toLowerCase(Locale.US)
                 + "): " + file);
         if (ctx == null) return;
         // Every refused file on one mount shares a single "bad_hash" notice. root must be

@@ -20,7 +20,7 @@ public final class VolumeControl {
     /** Slider change handler: shows the percent and, for user changes, sets the STREAM_MUSIC
      *  level and persists it. `fromUser` keeps programmatic value writes out of the persist path. */
     static void applySliderValue(TextView tv, int maxLevel, AudioManager am,
-                                 SharedPreferences prefs, @SuppressWarnings("unused") com.google.android.material.slider.Slider slider,
+                                 SharedPreferences prefs, @SuppressWarnings("unused") Slider slider,
                                  float value, boolean fromUser) {
         int percent = (int) value;
         if (tv != null) tv.setText(percent + "%");
