@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -125,7 +125,7 @@ public final class CrashReporter {
                     System.currentTimeMillis() + "-" + Integer.toHexString(stack.hashCode()) + ".json");
 
             try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(report.toString().getBytes(Charset.forName("UTF-8")));
+                out.write(report.toString().getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 // The process is about to die; synced so the report is not lost
                 // in a buffer.
@@ -169,7 +169,7 @@ public final class CrashReporter {
             if (ours == 0) key.append('|').append(stack.hashCode());
 
             final MessageDigest md = MessageDigest.getInstance("SHA-256");
-            final byte[] digest = md.digest(key.toString().getBytes(Charset.forName("UTF-8")));
+            final byte[] digest = md.digest(key.toString().getBytes(StandardCharsets.UTF_8));
             final StringBuilder hex = new StringBuilder();
             // The first 8 of 32 digest bytes give 16 hex characters.
             for (int i = 0; i < 8; i++) {

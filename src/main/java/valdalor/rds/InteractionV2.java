@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.security.MessageDigest;
@@ -273,7 +273,7 @@ public final class InteractionV2 {
         if (normalizedUrl == null) return null;
         try {
             byte[] d = MessageDigest.getInstance("SHA-1")
-                .digest(normalizedUrl.getBytes(Charset.forName("UTF-8")));
+                .digest(normalizedUrl.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder("url:");
             for (int i = 0; i < 8; i++) {
                 // 8 bytes give exactly 16 lower-case hex digits. That is the shape KEY requires
@@ -450,11 +450,11 @@ public final class InteractionV2 {
                 } else {
                     // Plain characters are re-encoded into the same byte buffer. Literal text and
                     // %-escapes are then decoded together as one UTF-8 sequence.
-                    byte[] b = String.valueOf(c).getBytes(Charset.forName("UTF-8"));
+                    byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
                     out.write(b, 0, b.length);
                 }
             }
-            CharsetDecoder dec = Charset.forName("UTF-8").newDecoder()
+            CharsetDecoder dec = StandardCharsets.UTF_8.newDecoder()
                 .onMalformedInput(CodingErrorAction.REPORT)
                 .onUnmappableCharacter(CodingErrorAction.REPORT);
             // The strict decoder throws on bad byte sequences. So "%C3%A9" gives "é", while a lone
@@ -504,7 +504,7 @@ public final class InteractionV2 {
         try {
             // Reject oversized bodies before parsing.
             if (text.length() > MAX_MSG_BYTES) return null;
-            if (text.getBytes(Charset.forName("UTF-8")).length > MAX_MSG_BYTES) return null;
+            if (text.getBytes(StandardCharsets.UTF_8).length > MAX_MSG_BYTES) return null;
             JSONObject o = new JSONObject(text);
             switch (o.optString("k", "")) {
                 case "tap":  return parseTap(o);

@@ -3,7 +3,7 @@ package valdalor.rds;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,7 +99,7 @@ final class LocalPdfContent {
                 if (read <= 0) break;
                 total += read;
             }
-            return keyFromHtml(new String(bytes, 0, total, Charset.forName("UTF-8")));
+            return keyFromHtml(new String(bytes, 0, total, StandardCharsets.UTF_8));
         } catch (Throwable ignored) {
             return null;
         }

@@ -1,6 +1,7 @@
 package valdalor.rds;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -19,7 +20,7 @@ final class PlantillaLoad {
   static final int DOC_GONE = 3; // el servidor respondio 404/410.
   static final int DOC_FAILED = 4; // falla y sin copia offline.
 
-  private static final Charset UTF8 = Charset.forName("UTF-8");
+  private static final Charset UTF8 = StandardCharsets.UTF_8;
 
   /**
    * Blank answers share this array, because Answer keeps the body it is given, so it must not be

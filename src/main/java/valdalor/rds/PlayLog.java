@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -279,7 +279,7 @@ public final class PlayLog {
         String material = nonce + "|" + kind + "|" + id + "|" + file + "|" + startMs;
         try {
             byte[] digest = MessageDigest.getInstance("MD5")
-                    .digest(material.getBytes(Charset.forName("UTF-8")));
+                    .digest(material.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder(32);
             for (byte b : digest) {
                 // High nibble first, masked so that negative bytes still give one digit each. 16
@@ -306,7 +306,7 @@ public final class PlayLog {
         dir.mkdirs();
         File open = new File(dir, OPEN_FILE);
         try (FileOutputStream out = new FileOutputStream(open, true)) {
-            out.write((line + "\n").getBytes(Charset.forName("UTF-8")));
+            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
             // Forced to disk before counting, so a counted event survives a power loss.
             out.getFD().sync();

@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
@@ -477,7 +477,7 @@ public final class TapLog {
         // returns.
         try (FileOutputStream fos = new FileOutputStream(open, true)) {
             // JSONObject.toString escapes newlines, so each event stays on exactly one line.
-            fos.write((line + "\n").getBytes(Charset.forName("UTF-8")));
+            fos.write((line + "\n").getBytes(StandardCharsets.UTF_8));
             fos.flush();
         }
         // In-memory count only. After a process restart it starts at 0 while the file may already
