@@ -87,9 +87,10 @@ public class DownloadTask {
 
     private void runDownload() {
         File f = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(downloadUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -118,8 +119,6 @@ public class DownloadTask {
                     output.write(buffer, 0, bytesRead);
                     crc.update(buffer, 0, bytesRead);
                 }
-            } finally {
-                connection.disconnect();
             }
 
             long local_crc = crc.getValue();
@@ -152,6 +151,9 @@ public class DownloadTask {
                 AppLogger.e(TAG, downloadFileName + " exception: " + e.getMessage());
             }
             e.printStackTrace();
+        } finally {
+            // The connection is released on every path, an HTTP error included.
+            if (connection != null) connection.disconnect();
         }
 
         File finalF = f;
