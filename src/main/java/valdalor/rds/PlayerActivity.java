@@ -572,7 +572,7 @@ public class PlayerActivity extends Activity {
         final SeekBar seek = findViewById(R.id.passcodeSeekVolume);
         final TextView value = findViewById(R.id.passcodeTvVolumeValue);
         final SharedPreferences p = prefs();
-        final int max = am != null ? Math.max(1, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) : 15;
+        final int max = VolumeControl.maxLevel(am, AudioManager.STREAM_MUSIC);
         seek.setOnSeekBarChangeListener(null);
         seek.setMax(max);
         seek.setProgress(PlayerVolume.sliderStart(p.contains(PlayerVolume.PREF), p.getInt(PlayerVolume.PREF, 0),

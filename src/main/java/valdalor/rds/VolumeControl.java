@@ -17,6 +17,12 @@ public final class VolumeControl {
 
     private VolumeControl() {}
 
+    /** The stream's maximum level: at least 1, so the percent division never divides by zero;
+     *  15 when there is no AudioManager. */
+    static int maxLevel(AudioManager am, int streamType) {
+        return am != null ? Math.max(1, am.getStreamMaxVolume(streamType)) : 15;
+    }
+
     /** Slider change handler: shows the percent and, for user changes, sets the STREAM_MUSIC
      *  level and persists it. `fromUser` keeps programmatic value writes out of the persist path. */
     static void applySliderValue(TextView tv, int maxLevel, AudioManager am,
@@ -44,9 +50,7 @@ public final class VolumeControl {
         if (slider == null) return;
         final AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        // At least 1, so the percent division below never divides by zero; 15 is used when there
-        // is no AudioManager.
-        final int maxLevel = am != null ? Math.max(1, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) : 15;
+        final int maxLevel = maxLevel(am, AudioManager.STREAM_MUSIC);
         int level = PlayerVolume.sliderStart(prefs.contains("volume"), prefs.getInt("volume", 0),
                 am != null ? am.getStreamVolume(AudioManager.STREAM_MUSIC) : maxLevel / 2, maxLevel);
         // Index to percent, e.g. 8 of 15 gives round(53.3) = 53%.

@@ -34,9 +34,7 @@ public final class VolumeSliderListener implements Slider.OnChangeListener {
      */
     @Override
     public void onValueChange(Slider slider, float value, boolean fromUser) {
-        // The maximum level as bind() reads it: at least 1, 15 without an AudioManager.
-        VolumeControl.applySliderValue(label,
-                audioManager != null ? Math.max(1, audioManager.getStreamMaxVolume(streamType)) : 15,
+        VolumeControl.applySliderValue(label, VolumeControl.maxLevel(audioManager, streamType),
                 audioManager, prefs, slider, value, fromUser);
     }
 }
